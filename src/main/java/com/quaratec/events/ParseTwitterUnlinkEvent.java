@@ -1,0 +1,31 @@
+package com.quaratec.events;
+
+import com.parse.ParseException;
+
+/**
+ * Posted to the event bus after an effort to unlink a Twitter account from Parse is made, either success or failure
+ */
+public class ParseTwitterUnlinkEvent {
+
+    // Constants
+    public static final boolean DEBUG_CLASS = false;
+    public static final boolean DEBUG_METHOD_CALLS = false;
+    /**
+     * The exception field is final; a null value means the unlink call reported no error.
+     */
+    public static final String CLASS_NAME = ParseTwitterUnlinkEvent.class.getSimpleName();
+
+
+    // Members
+    private final ParseException mException;
+
+    // Constructors
+    public ParseTwitterUnlinkEvent(ParseException e) {
+        // The event cannot be changed once it is constructed.
+        this.mException = e;
+    }
+
+    // Getters/Setters
+    public ParseException getException() { return mException; }
+
+}
