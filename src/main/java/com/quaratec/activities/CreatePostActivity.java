@@ -359,7 +359,7 @@ public class CreatePostActivity extends AppCompatActivity implements View.OnClic
                     // null, which the fallback below handles.
                     final Bitmap thumbnail = mmr.getFrameAtTime();
                     // Frees the retriever's native resources as soon as the frame is taken.
-                    mmr.release();
+                    try { mmr.release(); } catch (IOException e) { }
 
                     if (thumbnail != null) {
                         try {

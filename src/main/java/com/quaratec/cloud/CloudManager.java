@@ -130,7 +130,7 @@ public class CloudManager
 
 		ParseObject.registerSubclass(Notifications.class);
 		Parse.setLogLevel(isDebugMode ? Parse.LOG_LEVEL_VERBOSE : Parse.LOG_LEVEL_NONE);
-		Parse.initialize(context, appID, clientKey);
+		Parse.initialize(new Parse.Configuration.Builder(context).applicationId(appID).clientKey(clientKey).server(context.getString(R.string.parse_server_url)).build());
 
 		mLruCache = new LruCache(MAX_CACHE_SIZE);
 		mPicasso = new Picasso.Builder(context).loggingEnabled(false).downloader(new OkHttpDownloader(context)).memoryCache(mLruCache).build();

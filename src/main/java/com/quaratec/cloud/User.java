@@ -338,7 +338,7 @@ public class User extends ParseUser {
     public boolean isBlockingCurrentUser(User other) {
         if (other == null) other = (User) getCurrentUser();
         if (has(KEY_BLOCKERS)) {
-            List<User> list = (List<User>) getList(KEY_BLOCKERS);
+            List<User> list = getList(KEY_BLOCKERS);
             if (list != null) {
                 Iterator<User> iterator = list.iterator();
                 while (iterator.hasNext()) {
@@ -360,7 +360,7 @@ public class User extends ParseUser {
         // Checks whether the signed-in user appears in the other user's blockers list. Returns
         // false when either user is missing.
         if (otherUser != null && currentUser != null && otherUser.has(User.KEY_BLOCKERS)) {
-            List<ParseUser> list = (List<ParseUser>) otherUser.getList(User.KEY_BLOCKERS);
+            List<ParseUser> list = otherUser.getList(User.KEY_BLOCKERS);
             if (list != null) {
                 for (ParseUser user : list) {
                     if (TextUtils.equals(currentUser.getObjectId(), user.getObjectId()))

@@ -335,7 +335,7 @@ public class AllMediaView extends FrameLayout implements VideoStateListener {
         }
     }
 
-    private void initVideoDimensions() {
+    private void initVideoDimensions() throws java.io.IOException {
         try {
             // Dimensions are read from metadata only for video whose size is still unknown, and
             // mVideoPath wins over mVideoFile. Missing metadata makes parseInt throw, and the

@@ -1,0 +1,12 @@
+// Stand-in for the Twitter Kit / Fabric SDK, which no registry serves: only the members the app calls.
+package com.twitter.sdk.android.core;
+
+public class TwitterAuthConfig {
+	private final String mConsumerKey;
+	private final String mConsumerSecret;
+
+	public TwitterAuthConfig(String consumerKey, String consumerSecret) {
+		mConsumerKey = consumerKey;
+		mConsumerSecret = consumerSecret;
+	}
+}
