@@ -10,16 +10,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of the README's start command (not a test; plain `mvn test` does not run it): starts the manifest's
@@ -27,15 +22,14 @@ import static org.robolectric.Shadows.shadowOf;
  * for until the screen settles, then prints the foreground activity with its visible texts and saves a PNG of it under
  * target/screens/.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends AppHost {
 
 	@Test
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity screen = AppHost.settle(AppHost.start(launch), 4000);
+		Activity screen = settle(start(launch), 4000);
 		System.out.println("Foreground activity: " + screen.getClass().getName());
 		View root = screen.getWindow().getDecorView();
 		printTexts(root);
