@@ -64,6 +64,8 @@ const options = {
 	databaseURI: 'postgres://postgres@127.0.0.1:' + (process.env.PGPORT || 5433) + '/parse',
 	filesAdapter: new FileSystemAdapter({ filesSubDirectory: 'store' }),
 	emailAdapter,
+	// The app asks for a verified email before linking accounts: a new or changed email gets a verification mail.
+	verifyUserEmails: true,
 	host: '127.0.0.1',
 	port: PORT,
 	mountPath: '/parse',
@@ -76,6 +78,11 @@ const options = {
 	enforcePrivateUsers: false,
 	enableAnonymousUsers: true,
 	enableSanitizedErrorResponse: false,
+	// As the app's own backend: a user's email is readable (the app looks up a username's email for a password reset
+	// and asks whether an email is taken), and a reset for an unknown email is refused.
+	protectedFields: { _User: { '*': [] } },
+	protectedFieldsOwnerExempt: false,
+	passwordPolicy: { resetPasswordSuccessOnInvalidEmail: false },
 	maxUploadSize: '200mb',
 	logsFolder: null,
 	// Current defaults, pinned: they are announced to change.
@@ -92,7 +99,6 @@ const options = {
 	pages: { encodePageParamHeaders: false },
 	readOnlyMasterKeyIps: ['0.0.0.0/0', '::0'],
 	allowAggregationForReadOnlyMasterKey: true,
-	protectedFieldsOwnerExempt: true,
 	protectedFieldsTriggerExempt: false,
 	protectedFieldsSaveResponseExempt: true,
 	installation: { duplicateDeviceTokenActionEnforceAuth: false },

@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.parse.Parse;
 import com.quaratec.utility.ParseSwitches;
+import com.quaratec.utility.UserUtils;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -42,6 +43,15 @@ public abstract class AppHost {
 		Field instance = ParseSwitches.class.getDeclaredField("sInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		// UserUtils caches the signed-in user and their follow lists.
+		for (String name : new String[] {"mCurrentUser", "mCurrentUserFollowingList", "mCurrentUserPendingFollowingList"}) {
+			Field field = UserUtils.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		Field guest = UserUtils.class.getDeclaredField("mIsUserGuest");
+		guest.setAccessible(true);
+		guest.set(null, true);
 	}
 
 	/** Sets ParseConfig values on the backend stand-in (master key), e.g. {"platformSignInEnabled": false}. */

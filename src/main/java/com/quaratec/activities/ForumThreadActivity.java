@@ -539,7 +539,7 @@ public class ForumThreadActivity
 		forumResponse.put("creator", User.getCurrentUser());
 		forumResponse.put("state", "approved");
 		forumResponse.put("thread", mForumThread);
-		forumResponse.put("threadCreator", forumResponse.getCreator());
+		forumResponse.put("threadCreator", mForumThread.getCreator());
 		forumResponse.put("type", "post");
 		forumResponse.saveInBackground(new SaveCallback() {
 			public void done(ParseException e) {

@@ -1420,8 +1420,8 @@ public class NotificationsFragment extends Fragment {
 					mIvLikeIcon.setOnClickListener(setUserResponseLikeOnClick);
 					// Set the click listener to the dislike method
 					mIvDislikeIcon.setOnClickListener(setUserResponseDislikeOnClick);
-					// Rate the comment as disliked
-					mForumNotificationList.get(getAdapterPosition()).rateComment("dislike", new FunctionCallback<Object>() {
+					// Rate the comment as none
+					mForumNotificationList.get(getAdapterPosition()).rateComment("none", new FunctionCallback<Object>() {
 						public void done(Object object, ParseException e) {
 							// Check to see if the call was successful
 							if(e!=null){

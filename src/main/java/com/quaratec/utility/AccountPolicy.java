@@ -692,14 +692,14 @@ public class AccountPolicy {
 		}
 		
 		// For a null mEmail, validateEmail gives REASON_NULL_EMPTY, which the email list lookup
-		// maps to "". The isValidEmail branch below then handles that case.
+		// maps to "". A null email is not checked, as in isValid.
 		String emailErrorReason = getMessage(TYPE_EMAIL, validateEmail(mEmail));
 		if (!TextUtils.isEmpty(emailErrorReason)) {
 			if (errorReason.length() > 0) {
 				errorReason.append("\n\n");
 			}
 			errorReason.append(emailErrorReason);
-		} else if (!isValidEmail(mEmail)) {
+		} else if (mEmail != null && !isValidEmail(mEmail)) {
 			// Needs a non-null Context, because getString is called on mContext directly.
 			errorReason.append(mContext.getString(R.string.error_invalid_email));
 		}

@@ -473,8 +473,11 @@ public class Utils {
 		return spannable;
 	}
 
+	/**
+	 * An object not yet saved (a comment being posted) has no date: it is dated now.
+	 */
 	public static String formatDate(Date date) {
-		return DateUtils.getRelativeTimeSpanString(date.getTime()).toString();
+		return DateUtils.getRelativeTimeSpanString(date != null ? date.getTime() : System.currentTimeMillis(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString();
 	}
 
 	/**

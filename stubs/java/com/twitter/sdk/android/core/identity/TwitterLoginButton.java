@@ -4,6 +4,8 @@ package com.twitter.sdk.android.core.identity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Button;
 
 import com.twitter.sdk.android.core.Callback;
@@ -17,13 +19,14 @@ public class TwitterLoginButton extends Button {
 
 	public TwitterLoginButton(Context context) {
 		super(context);
-		setOnClickListener(v -> {
+		// As with Twitter's sign-in screen, the answer comes after the click, once the screen is back.
+		setOnClickListener(v -> new Handler(Looper.getMainLooper()).post(() -> {
 			TwitterSession session = TwitterCore.getInstance().getSessionManager().getActiveSession();
 			if (session != null)
 				mCallback.success(new Result<>(session));
 			else
 				mCallback.failure(new TwitterException("Twitter sign-in was cancelled"));
-		});
+		}));
 	}
 
 	public void setCallback(Callback<TwitterSession> callback) {

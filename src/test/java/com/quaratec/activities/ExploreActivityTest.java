@@ -1,0 +1,231 @@
+package com.quaratec.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.parse.ParseCloud;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseUser;
+import com.quaratec.AppHost;
+import com.quaratec.R;
+import com.quaratec.cloud.Forum;
+import com.quaratec.cloud.ForumThread;
+import com.quaratec.cloud.Media;
+import com.quaratec.cloud.User;
+import com.quaratec.utility.SharedState;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ExploreActivityTest extends AppHost {
+
+	static final int CELL = R.id.multi_column_item_iv_thumbnail;
+
+	static User signUp() throws ParseException {
+		User user = new User();
+		user.setUsername("u" + System.nanoTime());
+		user.setPassword("secret");
+		user.put("registered", true);
+		user.signUp();
+		return user;
+	}
+
+	/** A photo post of the current user, made as CreatePostActivity makes one. */
+	static Media post(String caption) throws Exception {
+		File jpg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.jpg");
+		try (FileOutputStream out = new FileOutputStream(jpg)) {
+			Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Media media = Media.newPhotoMedia(RuntimeEnvironment.getApplication(), caption, jpg.getPath(), null, null);
+		media.save();
+		return media;
+	}
+
+	/** The current user's like or comment, sent as the post card sends it. */
+	static void call(String function, Media media, String key, Object value) throws ParseException {
+		HashMap<String, Object> params = new HashMap<>();
+		params.put("mediaId", media.getObjectId());
+		params.put("mediaOwnerId", media.getFromUser().getObjectId());
+		params.put(key, value);
+		ParseCloud.callFunction(function, params);
+	}
+
+	/** Taps the view in the list's row at the position; returns the screen it asked for. */
+	static Intent tap(RecyclerView list, int position, int viewId) throws Exception {
+		list.scrollToPosition(position);
+		waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null, 5000);
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
+		Intent[] started = new Intent[1];
+		waitUntil(() -> {
+			list.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId).performClick();
+			return (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;
+		}, 5000);
+		return started[0];
+	}
+
+	static String shown(Intent intent) {
+		return ((ParseObject) SharedState.get(intent.getStringExtra("sharedStateKey"))).getObjectId();
+	}
+
+	/** The position of the row whose view opens the object, tapping rows from the top. */
+	static int find(RecyclerView list, int viewId, ParseObject object) throws Exception {
+		for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+			if (shown(tap(list, i, viewId)).equals(object.getObjectId()))
+				return i;
+		throw new AssertionError(object + " not shown");
+	}
+
+	static Activity explore() throws Exception {
+		return start(new Intent(RuntimeEnvironment.getApplication(), ExploreActivity.class));
+	}
+
+	/** Selects the Explore tab and returns its list once loaded. */
+	static RecyclerView tab(Activity explore, int position) throws Exception {
+		((TabLayout) explore.findViewById(R.id.swipe_data_tl)).getTabAt(position).select();
+		idle();
+		SwipeDataActivity.ViewPagerAdapter pages = (SwipeDataActivity.ViewPagerAdapter) ((SwipeDataActivity) explore).getViewPager().getAdapter();
+		RecyclerView list = pages.getItem(position).getView().findViewById(R.id.explore_swipe_data_tab_rv);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 10000);
+		return list;
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** The position of the card named name, or -1. */
+	static int card(RecyclerView list, String name) throws Exception {
+		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+			list.scrollToPosition(i);
+			int p = i;
+			waitUntil(() -> list.findViewHolderForAdapterPosition(p) != null, 5000);
+			idle();
+			if (text(list.findViewHolderForAdapterPosition(i).itemView, R.id.multi_column_card_tv_name).equals(name))
+				return i;
+		}
+		return -1;
+	}
+
+	@Test
+	public void trendingRanksByLikesAndCommentsAndATapOpensThePost() throws Exception {
+		signUp();
+		Media older = post("a"), newer = post("b");
+		signUp();
+		call("likeMedia", older, "unlike", false);
+		call("mediaComment", older, "comment", "nice");
+		call("likeMedia", newer, "unlike", false);
+		RecyclerView grid = tab(explore(), 0);
+		assertTrue(find(grid, CELL, older) < find(grid, CELL, newer));
+		assertEquals(CommentActivity.class.getName(), tap(grid, find(grid, CELL, older), CELL).getComponent().getClassName());
+	}
+
+	@Test
+	public void latestFromTheDrawerShowsANewPost() throws Exception {
+		signUp();
+		Media media = post("new");
+		signUp();
+		Activity settings = start(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
+		ListView drawer = settings.findViewById(R.id.drawer);
+		idle();
+		for (int i = 1; i < drawer.getChildCount(); i++) // after the header
+			if (text(drawer.getChildAt(i), R.id.drawer_item_text).equals(settings.getString(R.string.nav_explore)))
+				drawer.getChildAt(i).performClick();
+		RecyclerView grid = tab(next(), 4);
+		assertEquals(CommentActivity.class.getName(), tap(grid, find(grid, CELL, media), CELL).getComponent().getClassName());
+	}
+
+	@Test
+	public void forumsShowAThreadWithItsForumAndOpenIt() throws Exception {
+		signUp();
+		Forum forum = ParseObject.create(Forum.class);
+		forum.put(Forum.KEY_TITLE, "f" + System.nanoTime());
+		forum.put(Forum.KEY_STATE, Forum.STATE_APPROVED);
+		forum.save();
+		ForumThread thread = ForumThread.newThreadActivity(null);
+		thread.setTitle("t" + System.nanoTime());
+		thread.setPostText("text");
+		thread.setForum(forum);
+		thread.save();
+		RecyclerView grid = tab(explore(), 2);
+		int position = find(grid, R.id.forum_thread_multi_column_item_iv_thumbnail, thread);
+		View tile = grid.findViewHolderForAdapterPosition(position).itemView;
+		assertEquals(thread.getTitle(), text(tile, R.id.forum_thread_multi_column_item_tv_thread_title));
+		assertEquals(forum.getTitle(), text(tile, R.id.forum_thread_multi_column_item_tv_thread_category));
+		assertEquals("0", text(tile, R.id.forum_thread_multi_column_item_tv_thread_response_count));
+		assertEquals(ForumThreadActivity.class.getName(),
+				tap(grid, position, R.id.forum_thread_multi_column_item_iv_thumbnail).getComponent().getClassName());
+	}
+
+	@Test
+	public void usersSuggestsAPosterToFollowAndItsPostOpens() throws Exception {
+		User poster = signUp();
+		Media media = post("mine");
+		User me = signUp();
+		Activity explore = explore();
+		RecyclerView cards = tab(explore, 3);
+		View card = cards.findViewHolderForAdapterPosition(card(cards, "@" + poster.getUsername())).itemView;
+		TextView follow = card.findViewById(R.id.multi_column_card_btn_action);
+		assertEquals(explore.getString(R.string.user_not_following), follow.getText().toString());
+		follow.performClick();
+		assertEquals(explore.getString(R.string.user_following), follow.getText().toString());
+		waitUntil(() -> {
+			try {
+				return me.getRelation("tracking").getQuery().whereEqualTo("objectId", poster.getObjectId()).count() == 1;
+			} catch (ParseException e) {
+				throw new AssertionError(e);
+			}
+		}, 10000);
+		ViewGroup thumbnails = card.findViewById(R.id.multi_column_card_ll_column_container);
+		waitUntil(() -> thumbnails.getChildCount() == 1, 5000);
+		thumbnails.getChildAt(0).findViewById(CELL).performClick();
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(CommentActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(media.getObjectId(), shown(open));
+	}
+
+	@Test
+	public void usersLeavesOutTheUserAndThoseFollowed() throws Exception {
+		User followed = signUp();
+		post("followed");
+		User me = signUp();
+		post("mine");
+		me.getRelation("tracking").add(followed);
+		me.save();
+		User other = signUp();
+		post("other");
+		ParseUser.logIn(me.getUsername(), "secret");
+		RecyclerView cards = tab(explore(), 3);
+		assertTrue(card(cards, "@" + other.getUsername()) >= 0);
+		assertEquals(-1, card(cards, "@" + followed.getUsername()));
+		assertEquals(-1, card(cards, "@" + me.getUsername()));
+	}
+
+	@Test
+	public void hashtagsShowACaptionsHashtagWhoseButtonOpensItsFeed() throws Exception {
+		signUp();
+		String hashtag = "#t" + System.nanoTime();
+		post("look " + hashtag + " here");
+		signUp();
+		RecyclerView cards = tab(explore(), 1);
+		int position = card(cards, hashtag);
+		Intent open = tap(cards, position, R.id.multi_column_card_btn_action);
+		assertEquals(ViewHashTagActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(hashtag, open.getStringExtra("hashtag"));
+	}
+}

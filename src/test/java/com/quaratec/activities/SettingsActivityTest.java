@@ -1,0 +1,360 @@
+package com.quaratec.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.SwitchCompat;
+import android.util.Base64;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.facebook.AccessToken;
+import com.facebook.FacebookActivity;
+import com.parse.ParseAnonymousUtils;
+import com.parse.ParseFacebookUtils;
+import com.parse.ParseInstallation;
+import com.parse.ParseTwitterUtils;
+import com.parse.ParseUser;
+import com.quaratec.R;
+import com.quaratec.cloud.User;
+import com.quaratec.utility.ParseSwitches;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SettingsActivityTest extends AccountHost {
+
+	private static SettingsActivity open() {
+		return Robolectric.buildActivity(SettingsActivity.class).setup().get();
+	}
+
+	private static SettingsActivity openLinkedAccounts() throws InterruptedException {
+		SettingsActivity settings = open();
+		settings.findViewById(R.id.tv_linked_account).performClick();
+		idle();
+		return settings;
+	}
+
+	/** A signed-in member; verified: they followed the link of the verification mail. */
+	private static ParseUser signIn(boolean verified) throws Exception {
+		ParseUser user = ParseUser.logIn(newUser().getUsername(), PASSWORD);
+		if (verified) {
+			waitUntil(() -> mails(user.getEmail()).size() == 1, 10000);
+			Matcher link = Pattern.compile("http\\S+verify_email\\?token=\\w+").matcher(mails(user.getEmail()).get(0));
+			link.find();
+			new URL(link.group()).openConnection().getInputStream().close();
+			user.fetch();
+		}
+		return user;
+	}
+
+	/** The mails the backend sent to the address. */
+	private static List<String> mails(String to) {
+		try {
+			return Files.readAllLines(Paths.get("stubs/backend/data/mails.jsonl")).stream()
+					.filter(line -> line.contains("\"to\":\"" + to + "\"")).collect(Collectors.toList());
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** An object as the backend holds it (master key). */
+	private static JSONObject stored(String path) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/" + path).openConnection();
+		http.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID");
+		http.setRequestProperty("X-Parse-Master-Key", "testMasterKey");
+		try (Scanner in = new Scanner(http.getInputStream(), "UTF-8")) {
+			return new JSONObject(in.useDelimiter("\\A").next());
+		}
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** The drawer's rows below its header. */
+	private static List<View> drawer(Activity screen) {
+		ListView list = screen.findViewById(R.id.drawer);
+		List<View> rows = new ArrayList<>();
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++)
+			rows.add(list.getAdapter().getView(i, null, list));
+		return rows;
+	}
+
+	private static ParseSwitches config() throws InterruptedException {
+		ParseSwitches switches = ParseSwitches.getInstance();
+		waitUntil(() -> switches.getParseConfig() != null, 10000);
+		return switches;
+	}
+
+	@Test
+	public void logOutUnlinksTheDeviceAndOpensLandingInANewTask() throws Exception {
+		User user = (User) signIn(false);
+		user.registerInstall();
+		ParseInstallation device = ParseInstallation.getCurrentInstallation();
+		waitUntil(() -> !device.isDirty(), 10000);
+		assertEquals(user.getObjectId(), stored("installations/" + device.getObjectId()).getJSONObject("user").getString("objectId"));
+
+		open().findViewById(R.id.header_logout).performClick();
+		Intent landing = nextIntent();
+		assertEquals(LandingActivity.class.getName(), landing.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
+				landing.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+		waitUntil(() -> ParseUser.getCurrentUser() == null && !device.isDirty(), 10000);
+		assertFalse(stored("installations/" + device.getObjectId()).has("user"));
+	}
+
+	@Test
+	public void theServersForcedLogOutSignsOutWhenItsMessageIsDismissed() throws Exception {
+		signIn(false);
+		setServerConfig("{\"androidForceLogOut\":true}");
+		try {
+			config();
+		} finally {
+			setServerConfig("{\"androidForceLogOut\":false}");
+		}
+		Robolectric.buildActivity(ForumListActivity.class).setup();
+		MaterialDialog message = waitForDialog();
+		assertEquals("Please log in again.", message.getContentView().getText().toString());
+		message.getActionButton(DialogAction.POSITIVE).performClick();
+		assertEquals(LandingActivity.class.getName(), screenAsked());
+		assertNull(ParseUser.getCurrentUser());
+	}
+
+	@Test
+	public void makingTheAccountPrivateIsSaved() throws Exception {
+		ParseUser user = signIn(false);
+		SettingsActivity settings = open();
+		settings.findViewById(R.id.tv_private_account).performClick();
+		assertTrue(((SwitchCompat) settings.findViewById(R.id.switch_account_private)).isChecked());
+		waitUntil(() -> !ParseUser.getCurrentUser().isDirty(), 10000);
+		assertTrue(ParseUser.getQuery().get(user.getObjectId()).getBoolean("private"));
+	}
+
+	@Test
+	public void guestsAreAskedToSignUpInsteadOfChangingTheAccount() throws Exception {
+		ParseAnonymousUtils.logInInBackground().waitForCompletion();
+		SettingsActivity settings = openLinkedAccounts();
+		settings.findViewById(R.id.facebook_link).performClick();
+		assertEquals(settings.getString(R.string.core_guest_sign_up_message), dialogText());
+		settings.onBackPressed();
+		idle();
+		assertEquals("Create Account", text(settings, R.id.header_logout));
+		for (int row : new int[] {R.id.header_push, R.id.tv_private_account, R.id.switch_account_private}) {
+			settings.findViewById(row).performClick();
+			assertEquals(settings.getString(R.string.core_guest_sign_up_message), dialogText());
+		}
+		assertFalse(((SwitchCompat) settings.findViewById(R.id.switch_account_private)).isChecked());
+		assertEquals(0, settings.getSupportFragmentManager().getBackStackEntryCount());
+		assertFalse(ParseUser.getQuery().get(ParseUser.getCurrentUser().getObjectId()).has("private"));
+	}
+
+	@Test
+	public void notificationChoicesAreSavedOnDone() throws Exception {
+		ParseUser user = signIn(false);
+		SettingsActivity settings = open();
+		settings.findViewById(R.id.header_push).performClick();
+		idle();
+		ListView rows = settings.findViewById(R.id.list_settings);
+		// Likes, comment likes, comments, photos of you, tracks.
+		rows.getChildAt(0).findViewById(R.id.off_item_setting).performClick();
+		rows.getChildAt(2).findViewById(R.id.track_item_setting).performClick();
+		shadowOf(settings).clickMenuItem(R.id.menuDone);
+		waitUntil(() -> settings.getSupportFragmentManager().getBackStackEntryCount() == 0, 10000);
+		ParseUser saved = ParseUser.getQuery().get(user.getObjectId());
+		assertEquals("off", saved.getString("notifyLike"));
+		assertEquals("everyone", saved.getString("notifyThumbsUp"));
+		assertEquals("tracking", saved.getString("notifyComment"));
+		assertEquals("everyone", saved.getString("notifyTag"));
+		assertEquals("everyone", saved.getString("notifyTrack"));
+	}
+
+	@Test
+	public void setsEmailAndPasswordOnAnAccountWithoutEmailBeforeLinking() throws Exception {
+		User user = new User();
+		user.setUsername("u" + System.nanoTime());
+		user.setPassword(PASSWORD);
+		user.signUp();
+		SettingsActivity settings = openLinkedAccounts();
+		settings.findViewById(R.id.facebook_link).performClick();
+		MaterialDialog ask = waitForDialog();
+		assertEquals(settings.getString(R.string.linked_accounts_set_email_first), ask.getContentView().getText().toString());
+		ask.getActionButton(DialogAction.POSITIVE).performClick();
+		Activity form = start(nextIntent());
+		String email = user.getUsername() + "@example.com";
+		((EditText) form.findViewById(R.id.set_email_password_et_email)).setText(email);
+		((EditText) form.findViewById(R.id.set_email_password_et_password)).setText("Pw2");
+		form.findViewById(R.id.set_email_password_btn_submit_email_and_password).performClick();
+		waitUntil(form::isFinishing, 10000);
+		assertEquals(email, ParseUser.getQuery().get(user.getObjectId()).getEmail());
+		assertEquals(1, mails(email).size());
+		ParseUser.logIn(user.getUsername(), "Pw2");
+	}
+
+	@Test
+	public void anEmailInUseIsRefused() throws Exception {
+		String taken = newUser().getEmail();
+		User user = new User();
+		user.setUsername("u" + System.nanoTime());
+		user.setPassword(PASSWORD);
+		user.signUp();
+		Activity form = Robolectric.buildActivity(SetEmailPasswordActivity.class).setup().get();
+		((EditText) form.findViewById(R.id.set_email_password_et_email)).setText(taken);
+		((EditText) form.findViewById(R.id.set_email_password_et_password)).setText("Pw2");
+		form.findViewById(R.id.set_email_password_btn_submit_email_and_password).performClick();
+		assertEquals(form.getString(R.string.policy_message_email_already_taken), dialogText());
+		assertFalse(form.isFinishing());
+		assertNull(ParseUser.getQuery().get(user.getObjectId()).getEmail());
+	}
+
+	@Test
+	public void anUnverifiedEmailGetsANewVerificationMailInsteadOfLinking() throws Exception {
+		ParseUser user = signIn(false);
+		waitUntil(() -> mails(user.getEmail()).size() == 1, 10000);
+		SettingsActivity settings = openLinkedAccounts();
+		settings.findViewById(R.id.facebook_link).performClick();
+		assertEquals(settings.getString(R.string.linked_accounts_verify_email_first), dialogText());
+		waitUntil(() -> mails(user.getEmail()).size() == 2, 10000);
+		assertNull(shadowOf(settings).getNextStartedActivityForResult());
+		assertFalse(ParseFacebookUtils.isLinked(ParseUser.getQuery().get(user.getObjectId())));
+	}
+
+	@Test
+	public void linkAndUnlinkFacebook() throws Exception {
+		// A new process, and a host without Google Play services.
+		AccessToken.setCurrentAccessToken(null);
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+		ParseUser user = signIn(true);
+		SettingsActivity settings = openLinkedAccounts();
+		settings.findViewById(R.id.facebook_link).performClick();
+		ShadowActivity.IntentForResult login = shadowOf(settings).getNextStartedActivityForResult();
+		nextIntent();
+		ActivityController<FacebookActivity> facebook = Robolectric.buildActivity(FacebookActivity.class, login.intent);
+		shadowOf(facebook.get()).setCallingActivity(settings.getComponentName());
+		facebook.setup();
+		for (int i = 0; i < 20; i++) idle();
+		System.out.println("DBG fin=" + facebook.get().isFinishing() + " calling=" + facebook.get().getCallingActivity() + " frags=" + facebook.get().getSupportFragmentManager().getFragments() + " dlg=" + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " shown=" + org.robolectric.shadows.ShadowDialog.getShownDialogs() + " rc=" + shadowOf(facebook.get()).getResultCode()+ " " + shadowOf(facebook.get()).getResultIntent());
+		Object r = shadowOf(facebook.get()).getResultIntent().getParcelableExtra("com.facebook.LoginFragment:Result");
+		for (java.lang.reflect.Field f : r.getClass().getDeclaredFields()) { f.setAccessible(true); System.out.println("DBG " + f.getName() + "=" + f.get(r)); }
+		String id = "" + System.nanoTime();
+		redirect("fbconnect://success#access_token=t" + id + "&expires_in=5183999&granted_scopes=public_profile,email&signed_request=sig."
+				+ Base64.encodeToString(("{\"user_id\":\"" + id + "\"}").getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
+		shadowOf(settings).receiveResult(login.intent, shadowOf(facebook.get()).getResultCode(), shadowOf(facebook.get()).getResultIntent());
+		String linked = settings.getString(R.string.linked_accounts_linked);
+		waitUntil(() -> text(settings, R.id.tv_facebook_link).equals(linked), 10000);
+		assertTrue(ParseFacebookUtils.isLinked(ParseUser.getQuery().get(user.getObjectId())));
+
+		settings.findViewById(R.id.facebook_link).performClick();
+		waitUntil(() -> !text(settings, R.id.tv_facebook_link).equals(linked), 10000);
+		assertFalse(ParseFacebookUtils.isLinked(ParseUser.getQuery().get(user.getObjectId())));
+	}
+
+	@Test
+	@Config(shadows = TwitterOAuth.class)
+	public void linkAndUnlinkTwitter() throws Exception {
+		ParseUser user = signIn(true);
+		SettingsActivity settings = openLinkedAccounts();
+		TwitterOAuth.account = "user_id=" + System.nanoTime() + "&screen_name=tw";
+		settings.findViewById(R.id.twitter_link).performClick();
+		redirect("twitter-oauth://complete?oauth_token=rt&oauth_verifier=v");
+		String linked = settings.getString(R.string.linked_accounts_linked);
+		waitUntil(() -> text(settings, R.id.tv_twitter_link).equals(linked), 10000);
+		assertTrue(ParseTwitterUtils.isLinked(ParseUser.getQuery().get(user.getObjectId())));
+
+		settings.findViewById(R.id.twitter_link).performClick();
+		waitUntil(() -> !text(settings, R.id.tv_twitter_link).equals(linked), 10000);
+		assertFalse(ParseTwitterUtils.isLinked(ParseUser.getQuery().get(user.getObjectId())));
+	}
+
+	@Test
+	public void aboutTermsAndPrivacy() throws Exception {
+		signIn(false);
+		config();
+		SettingsActivity settings = open();
+		settings.findViewById(R.id.tv_about).performClick();
+		assertEquals("Version 1.7.0", ((TextView) waitForDialog().getCustomView().findViewById(R.id.tv_version_name)).getText().toString());
+		settings.findViewById(R.id.tv_term).performClick();
+		assertEquals("http://127.0.0.1:1337/terms", nextIntent().getDataString());
+		settings.findViewById(R.id.tv_privacy).performClick();
+		assertEquals("http://127.0.0.1:1337/privacy", nextIntent().getDataString());
+	}
+
+	@Test
+	public void problemsFeatureRequestsAndSupportAreMailedToTheConfiguredAddress() throws Exception {
+		signIn(false);
+		config();
+		SettingsActivity settings = open();
+		settings.findViewById(R.id.tv_report).performClick();
+		Intent report = nextIntent();
+		assertEquals("mailto:support@example.com", report.getDataString());
+		assertEquals("Issue report for CoPhoto", report.getStringExtra(Intent.EXTRA_SUBJECT));
+		settings.findViewById(R.id.tv_feature_request).performClick();
+		assertEquals("Feature Request for CoPhoto", nextIntent().getStringExtra(Intent.EXTRA_SUBJECT));
+		List<View> drawer = drawer(settings);
+		drawer.get(drawer.size() - 1).performClick();
+		Intent support = nextIntent();
+		assertEquals(Intent.ACTION_SENDTO, support.getAction());
+		assertEquals("mailto:support@example.com", support.getDataString());
+	}
+
+	@Test
+	public void checkForUpdatesSaysUpToDateOrOffersTheStore() throws Exception {
+		signIn(false);
+		ParseSwitches switches = config();
+		SettingsActivity settings = open();
+		settings.findViewById(R.id.tv_check_for_updates).performClick();
+		assertEquals(settings.getString(R.string.core_up_to_date), dialogText());
+		setServerConfig("{\"androidVersionCode\":32}");
+		try {
+			switches.setupAllSwitches();
+			waitUntil(() -> !switches.isAppUpToDate(), 10000);
+		} finally {
+			setServerConfig("{\"androidVersionCode\":31}");
+		}
+		settings.findViewById(R.id.tv_check_for_updates).performClick();
+		waitForDialog().getActionButton(DialogAction.POSITIVE).performClick();
+		assertEquals("market://details?id=com.quaratec", nextIntent().getDataString());
+	}
+
+	@Test
+	public void theDrawerKeepsStoreMarketplaceAndChallengesOutOfThisFlavour() throws Exception {
+		signIn(false);
+		ParseSwitches switches = config();
+		assertTrue(switches.isStoreEnabled() && switches.isIdealFitChallengesNavigationEnabled());
+		SettingsActivity settings = open();
+		List<String> titles = new ArrayList<>();
+		for (View row : drawer(settings))
+			titles.add(text(row, R.id.drawer_item_text));
+		assertEquals(Arrays.asList("Home", "Explore", "Notifications", "Profile", "Forum", "Settings", "Support"), titles);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+}
