@@ -36,10 +36,10 @@ async function hashtagged(request) {
 }
 
 // A page of a list: the items after `skip`; `exclude` (the items already shown) replaces skip when given
-function page(list, params, size, key = x => x) {
+function page(list, params, size) {
 	const exclude = params.exclude || [];
 	const skip = exclude.length ? 0 : params.skip || 0;
-	return list.filter(x => !exclude.includes(key(x))).slice(skip, skip + (params.limit || size));
+	return list.filter(x => !exclude.includes(x)).slice(skip, skip + (params.limit || size));
 }
 
 // {skip?} -> media ranked by likes and comments for their age, (likes + comments) / (hours + 2)^1.5
@@ -56,8 +56,8 @@ Parse.Cloud.define('latest', async request => page(await recent(request, 1000), 
 
 // {} -> the threads with the latest posts, with their forum
 Parse.Cloud.define('exploreForum', async request => {
-	const threads = await new Parse.Query('Thread').containedIn('state', ['approved', 'closed']).exists('forum').include(['forum', 'creator'])
-		.descending('lastPostAt').limit(PAGE).find(as(request));
+	const threads = await new Parse.Query('Thread').containedIn('state', ['approved', 'closed']).exists('forum')
+		.include(['forum', 'creator']).descending('lastPostAt').limit(PAGE).find(as(request));
 	return threads.filter(t => !hidden(t, request.user));
 });
 
@@ -86,7 +86,7 @@ Parse.Cloud.define('exploreHashtags', async request => {
 
 // {} -> {media: the first trending page, hashtags: [{hashtag}]}
 Parse.Cloud.define('scout', async request => ({
-	media: await trending({user: request.user, params: {}}),
+	media: await trending({...request, params: {}}),
 	hashtags: [...(await hashtagged(request)).keys()].slice(0, 10).map(hashtag => ({hashtag})),
 }));
 

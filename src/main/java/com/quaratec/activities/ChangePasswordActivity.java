@@ -105,7 +105,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
 	/**
 	 * Returns true when the flow completes without an early return or exception. It returns false
-	 * with errorMessage set for mismatch, reuse or a wrong old password.
+	 * with errorMessage set for mismatch, reuse, a policy failure or a wrong old password.
 	 */
 	private class UpdatePasswordTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -159,8 +159,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
                         return false;
                     }
 				} else {
-					Utils.showErrorMsgDialog(ChangePasswordActivity.this,
-					                         accountPolicy.getErrorMessage());
+					errorMessage = accountPolicy.getErrorMessage();
+					return false;
 				}
 			}
 			else

@@ -904,7 +904,7 @@ public class ForumThreadActivity
 								mVideoCompressionUtils = new VideoCompressionUtils(ForumThreadActivity.this, mVidFile);
 								if (!mCompressionAsyncBusRegistered) {
 									mCompressionAsyncBusRegistered = true;
-									mVideoCompressionUtils.getAsyncBus().register(this);
+									mVideoCompressionUtils.getAsyncBus().register(ForumThreadActivity.this);
 								}
 								mVideoCompressionUtils.startCompressionProcess();
 								rlCompressionStatus.setVisibility(View.VISIBLE);

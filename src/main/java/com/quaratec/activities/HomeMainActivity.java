@@ -107,7 +107,8 @@ public class HomeMainActivity extends BaseActivity {
 	 * Feed rows start screens with this activity, so their results (comments 996, likes, edits) are
 	 * handed to the feed fragment here; results of requests the fragment started itself reach it
 	 * through super. A picked photo or video (request codes 999 to 996 with RESULT_OK) goes on to
-	 * CreatePostActivity, whose results 1 (photo) and 3 (video) refresh the feed.
+	 * CreatePostActivity; its results 1 (photo) and 3 (video) come before the upload ends, so the
+	 * feed refreshes on the upload's ACTION_UPLOAD_DONE, not here.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -129,9 +130,6 @@ public class HomeMainActivity extends BaseActivity {
 		} else if (requestCode == REQUEST_CREATE_POST && (resultCode == 1 || resultCode == 3)) {
 			if (data != null && data.getStringExtra("sharedStateKey") != null) {
 				SharedState.remove(data.getStringExtra("sharedStateKey"));
-			}
-			if (fragment instanceof HomeMainFragment) {
-				((HomeMainFragment) fragment).onRefresh();
 			}
 		}
 	}

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
@@ -15,6 +16,7 @@ import com.quaratec.objects.MediaSpec;
 import com.quaratec.utility.Dlog;
 import com.quaratec.utility.Utils;
 import com.quaratec.utility.optics.BitmapUtility;
+import com.quaratec.utility.optics.mediapicker.MediaItem;
 import com.quaratec.widget.SocialMediaView;
 
 import java.io.File;
@@ -138,11 +140,10 @@ public class PreviewActivity extends AppCompatActivity {
 
                     // Go to Post Image Activity
                     Intent intent = new Intent(this, CreatePostActivity.class);
-                    MediaSpec mediaSpec = new MediaSpec(1,
-                                                        path.getAbsolutePath(),
-                                                        path.getAbsolutePath());
+                    MediaItem mediaItem = new MediaItem(1, Uri.fromFile(path));
+                    mediaItem.setUriCropped(Uri.fromFile(path));
 
-                    intent.putExtra("media", mediaSpec);
+                    intent.putExtra("extra_media_selected", mediaItem);
                     startActivity(intent);
 
                 } catch (IOException e) {

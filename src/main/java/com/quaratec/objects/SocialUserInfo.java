@@ -7,45 +7,45 @@ import android.net.Uri;
  */
 public class SocialUserInfo {
 
-    private String mEmail;
-    private String mFirstName;
-    private String mLastName;
-    private Uri mPhotoUri;
-    private Uri mCoverPhotoUri;
+	private String mEmail;
+	private String mFirstName;
+	private String mLastName;
+	private Uri mPhotoUri;
+	private Uri mCoverPhotoUri;
 
-    public String getEmail() {
-        return mEmail;
-    }
+	public String getEmail() {
+		return mEmail;
+	}
 
-    public void setEmail(String email) {
-        mEmail = email;
-    }
+	public void setEmail(String email) {
+		mEmail = email;
+	}
 
-    public String getFirstName() {
-        return mFirstName;
-    }
+	public String getFirstName() {
+		return mFirstName;
+	}
 
-    public void setFirstName(String firstName) {
-        mFirstName = firstName;
-    }
+	public void setFirstName(String firstName) {
+		mFirstName = firstName;
+	}
 
-    public String getLastName() {
-        return mLastName;
-    }
+	public String getLastName() {
+		return mLastName;
+	}
 
-    public void setLastName(String lastName) {
-        mLastName = lastName;
-    }
+	public void setLastName(String lastName) {
+		mLastName = lastName;
+	}
 
-    public Uri getPhotoUri() {
-        return mPhotoUri;
-    }
+	public Uri getPhotoUri() {
+		return mPhotoUri;
+	}
 
-    public void setPhotoUrl(Uri photoUri) {
-        mPhotoUri = photoUri;
-    }
+	public void setPhotoUrl(Uri photoUri) {
+		mPhotoUri = photoUri;
+	}
 
-    public void setCoverPhotoUrl(Uri coverPhotoUri) {
-        mCoverPhotoUri = coverPhotoUri;
-    }
+	public void setCoverPhotoUrl(Uri coverPhotoUri) {
+		mCoverPhotoUri = coverPhotoUri;
+	}
 }

@@ -700,7 +700,7 @@ public class FeedActionPicker {
     }
 
     private void toggleThreadOpenClose(final ForumThread thread) {
-        thread.toggleOpenOrClosed();
+        thread.toggleOpenOrClosed(!thread.isClosed());
     }
 
     /* **********************   OTHER UTILTY METHODS  ****************************/

@@ -474,10 +474,18 @@ public class Utils {
 	}
 
 	/**
+	 * The time since the date in its largest whole unit, e.g. "5m", "3h", "2d", "4w" (some callers append " ago").
 	 * An object not yet saved (a comment being posted) has no date: it is dated now.
 	 */
 	public static String formatDate(Date date) {
-		return DateUtils.getRelativeTimeSpanString(date != null ? date.getTime() : System.currentTimeMillis(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString();
+		long minutes = Math.max(1, (System.currentTimeMillis() - (date != null ? date.getTime() : System.currentTimeMillis())) / DateUtils.MINUTE_IN_MILLIS);
+		if (minutes < 60)
+			return minutes + "m";
+		if (minutes < 60 * 24)
+			return minutes / 60 + "h";
+		if (minutes < 60 * 24 * 7)
+			return minutes / (60 * 24) + "d";
+		return minutes / (60 * 24 * 7) + "w";
 	}
 
 	/**

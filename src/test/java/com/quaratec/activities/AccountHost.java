@@ -7,11 +7,13 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.parse.ParseException;
 import com.parse.ParseUser;
 import com.quaratec.AppHost;
 import com.quaratec.cloud.User;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
@@ -30,8 +32,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Base of the account tests: the screen the app asks for next, the dialog it shows, a registered user to sign in
  * with, and Facebook's and Twitter's servers (unreachable here) played at the HTTP layer their SDKs use and on
- * their login pages.
+ * their login pages. The account tests share one sandbox, the one with these servers.
  */
+@Config(shadows = {AccountHost.FacebookGraph.class, AccountHost.TwitterOAuth.class})
 public abstract class AccountHost extends AppHost {
 
 	static final String PASSWORD = "Pw1";
@@ -70,6 +73,15 @@ public abstract class AccountHost extends AppHost {
 		user.signUp();
 		ParseUser.logOut();
 		return user;
+	}
+
+	/** The account as the backend now holds it. */
+	static ParseUser stored(String id) {
+		try {
+			return ParseUser.getQuery().get(id);
+		} catch (ParseException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Plays the service's login page: once it is shown, the user agrees and the page redirects to url. */

@@ -2,13 +2,11 @@ package com.quaratec.activities;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,9 +27,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 
+import static com.quaratec.utility.optics.mediapicker.activities.MediaPickerActivityTest.cropShown;
+import static com.quaratec.utility.optics.mediapicker.activities.MediaPickerActivityTest.jpeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,11 +69,9 @@ public class CreatePostActivityTest extends AppHost {
 		ShadowActivity.IntentForResult camera = shadowOf(picker).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		try (OutputStream out = new FileOutputStream(new File(picker.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()))) {
-			Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		jpeg(new File(picker.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()), 800, 600);
 		shadowOf(picker).receiveResult(camera.intent, Activity.RESULT_OK, null);
-		idle();
+		waitUntil(() -> cropShown(picker), 10000);
 		picker.findViewById(R.id.save).performClick();
 		waitUntil(picker::isFinishing, 10000);
 		shadowOf(home).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -90,7 +86,9 @@ public class CreatePostActivityTest extends AppHost {
 		done(create, R.id.create_post_activity_toolbar);
 		waitUntil(create::isFinishing, 10000);
 		shadowOf(home).receiveResult(post.intent, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
-		waitUntil(() -> feed.getAdapter().getItemCount() == 1 && feed.findViewHolderForAdapterPosition(0) != null, 20000);
+		waitUntil(() -> feed.getAdapter().getItemCount() == 1, 10000);
+		feed.scrollToPosition(0);
+		waitUntil(() -> feed.findViewHolderForAdapterPosition(0) != null, 5000);
 		assertEquals("#sunset over the bay", ((TextView) feed.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.media_post_item_tv_caption)).getText().toString());
 		Media media = ParseQuery.getQuery(Media.class).whereEqualTo("fromUser", me).getFirst();
 		assertEquals("Lisbon", media.getLocality());

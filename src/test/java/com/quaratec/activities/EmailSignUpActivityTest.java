@@ -32,14 +32,14 @@ public class EmailSignUpActivityTest extends AccountHost {
 		Activity screen = signUp(" " + name.toUpperCase(), name + "@Example.com ", PASSWORD);
 		assertEquals(HomeMainActivity.class.getName(), screenAsked());
 		assertTrue(screen.isFinishing());
-		waitUntil(() -> !ParseUser.getCurrentUser().isDirty(), 10000);
-		ParseUser user = ParseUser.getQuery().get(ParseUser.getCurrentUser().getObjectId());
+		String id = ParseUser.getCurrentUser().getObjectId();
+		waitUntil(() -> stored(id).getInt("totalVisits") == 1, 10000);
+		ParseUser user = stored(id);
 		assertEquals(name, user.getUsername());
 		assertEquals(name + "@example.com", user.getEmail());
 		assertTrue(user.getBoolean("registered"));
 		assertEquals(0, user.getInt("totalFollowers"));
 		assertEquals(0, user.getInt("totalFollowing"));
-		assertEquals(1, user.getInt("totalVisits"));
 		assertEquals(user.getObjectId(), ParseInstallation.getCurrentInstallation().getParseUser("user").getObjectId());
 		ParseUser.logOut();
 		assertEquals(name, ParseUser.logIn(name, PASSWORD).getUsername());

@@ -109,9 +109,9 @@ public class ExploreActivityTest extends AppHost {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	/** The position of the card named name, or -1. */
+	/** The position of the card named name in the first page, or -1. */
 	static int card(RecyclerView list, String name) throws Exception {
-		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+		for (int i = 0, count = list.getAdapter().getItemCount(); i < count; i++) {
 			list.scrollToPosition(i);
 			int p = i;
 			waitUntil(() -> list.findViewHolderForAdapterPosition(p) != null, 5000);
@@ -131,8 +131,9 @@ public class ExploreActivityTest extends AppHost {
 		call("mediaComment", older, "comment", "nice");
 		call("likeMedia", newer, "unlike", false);
 		RecyclerView grid = tab(explore(), 0);
-		assertTrue(find(grid, CELL, older) < find(grid, CELL, newer));
-		assertEquals(CommentActivity.class.getName(), tap(grid, find(grid, CELL, older), CELL).getComponent().getClassName());
+		int first = find(grid, CELL, older);
+		assertTrue(first < find(grid, CELL, newer));
+		assertEquals(CommentActivity.class.getName(), tap(grid, first, CELL).getComponent().getClassName());
 	}
 
 	@Test

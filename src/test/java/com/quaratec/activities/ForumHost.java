@@ -1,10 +1,19 @@
 package com.quaratec.activities;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.parse.ParseException;
 import com.quaratec.AppHost;
+import com.quaratec.R;
 import com.quaratec.cloud.Forum;
 import com.quaratec.cloud.ForumResponse;
 import com.quaratec.cloud.ForumThread;
@@ -12,8 +21,15 @@ import com.quaratec.cloud.User;
 import com.quaratec.utility.ForumManager;
 
 import org.junit.Before;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the forum tests: forums, threads and replies made through the SDK by a user signed up here, and the forum
@@ -73,6 +89,30 @@ public abstract class ForumHost extends AppHost {
 		response.put("type", "post");
 		response.save();
 		return response;
+	}
+
+	/**
+	 * Picks "Take photo" in the media dialog the screen shows and plays the camera for the picker: the picture is written
+	 * where the picker asked, saved from the crop screen, and the picker's result goes back to the screen.
+	 */
+	static void takePhoto(Activity screen) throws Exception {
+		idle();
+		((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView().findViewHolderForAdapterPosition(0).itemView.performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+		Activity picker = start(pick.intent);
+		ShadowActivity.IntentForResult camera = shadowOf(picker).getNextStartedActivityForResult();
+		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (OutputStream out = new FileOutputStream(new File(picker.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()))) {
+			Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(picker).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		waitUntil(() -> {
+			ImageView crop = picker.findViewById(com.edmodo.cropper.R.id.ImageView_image);
+			return crop != null && crop.getDrawable() != null;
+		}, 10000);
+		picker.findViewById(R.id.save).performClick();
+		waitUntil(picker::isFinishing, 10000);
+		shadowOf(screen).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 	}
 
 	/** Scrolls the list to the row and returns its view. */

@@ -30,6 +30,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -79,7 +80,7 @@ public class ForumThreadActivityTest extends ForumHost {
 		Forum forum = forum(forum(null));
 		ForumThread thread = thread(forum);
 		ForumResponse first = reply(thread, "First reply");
-		User replier = signUp();
+		signUp();
 		ForumResponse quoting = reply(thread, "Second reply");
 		quoting.put("parentResponse", first);
 		quoting.put("quotedText", "First reply");
@@ -345,5 +346,26 @@ public class ForumThreadActivityTest extends ForumHost {
 		assertEquals(null, fetched(response).getList("thumbsUps"));
 		assertEquals(0, fetched(thread).getTotalVotes());
 		assertEquals(1, thread.getTotalPosts());
+	}
+
+	@Test
+	public void aReplyCarriesUpToThreePhotosTakenThroughThePicker() throws Exception {
+		signUp();
+		ForumThread thread = thread(forum(forum(null)));
+		ForumThreadActivity screen = open(thread, null);
+		View attach = screen.findViewById(R.id.forum_thread_iv_post_reply_add_media);
+		for (int i = 0; i < 3; i++) {
+			attach.performClick();
+			takePhoto(screen);
+		}
+		attach.performClick();
+		assertEquals("You have selected the maximum number of photos.", ShadowToast.getTextOfLatestToast());
+		Thread.sleep(3000); // the user waits while the photos upload
+		idle();
+		((EditText) screen.findViewById(R.id.forum_thread_et_reply_box)).setText("Three shots");
+		screen.findViewById(R.id.forum_thread_iv_post_reply_submit).performClick();
+		waitUntil(() -> screen.mRecyclerViewPostList.getAdapter().getItemCount() == 3, 10000);
+		ForumResponse saved = ParseQuery.getQuery(ForumResponse.class).whereEqualTo("thread", thread).getFirst();
+		assertEquals(3, saved.getList("attachments").size());
 	}
 }

@@ -3,49 +3,69 @@ package com.quaratec.activities;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.ContentUris;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
-import android.support.v7.widget.Toolbar;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.mopub.nativeads.MoPubRecyclerAdapter;
+import com.parse.ParseAnonymousUtils;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.quaratec.AppHost;
+import com.quaratec.CoPhotoApplication;
 import com.quaratec.R;
 import com.quaratec.cloud.CloudManager;
 import com.quaratec.cloud.ForumThread;
 import com.quaratec.cloud.Media;
 import com.quaratec.cloud.User;
+import com.quaratec.fragments.FragmentDialogSuggestedUsers;
+import com.quaratec.fragments.HomeMainFragment;
+import com.quaratec.notification.NotificationsActivity;
+import com.quaratec.tutorial.ShareAppActivity;
+import com.quaratec.utility.ParseSwitches;
 import com.quaratec.utility.Utils;
+import com.quaratec.utility.optics.mediapicker.MediaItem;
+import com.quaratec.utility.optics.mediapicker.activities.MediaPickerActivity;
 import com.quaratec.widget.HomeFeedViewHolder;
 import com.quaratec.widget.SocialMediaView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -102,6 +122,10 @@ public class HomeMainActivityTest extends AppHost {
 		feed(home).scrollToPosition(i);
 		waitUntil(() -> feed(home).findViewHolderForAdapterPosition(i) != null, 5000);
 		return feed(home).findViewHolderForAdapterPosition(i).itemView;
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	private static String text(View view, int id) {
@@ -166,6 +190,14 @@ public class HomeMainActivityTest extends AppHost {
 		} catch (ParseException e) {
 			if (e.getCode() == ParseException.OBJECT_NOT_FOUND)
 				return null;
+			throw new AssertionError(e);
+		}
+	}
+
+	private static int following(ParseUser user) {
+		try {
+			return user.getRelation("tracking").getQuery().count();
+		} catch (ParseException e) {
 			throw new AssertionError(e);
 		}
 	}
@@ -334,7 +366,7 @@ public class HomeMainActivityTest extends AppHost {
 	}
 
 	@Test
-	public void anotherUsersPostIsReportedAfterTheUndoTime() throws Exception {
+	public void anotherUsersPostIsReportedAfterTheUndoTimeAndLeavesTheReportersFeed() throws Exception {
 		User owner = signUp();
 		Media media = post("spam");
 		User me = signUp();
@@ -347,6 +379,8 @@ public class HomeMainActivityTest extends AppHost {
 		idleFor(4000);
 		waitUntil(() -> stored(media).getList("flag") != null, 10000);
 		assertEquals(Arrays.asList(me.getObjectId()), stored(media).getList("flag"));
+		Activity again = home(0);
+		waitUntil(() -> again.findViewById(R.id.fragment_home_tv_no_feed).isShown(), 10000);
 	}
 
 	@Test
@@ -354,15 +388,20 @@ public class HomeMainActivityTest extends AppHost {
 		signUp();
 		post("shared");
 		Activity home = home(1);
+		// The device's gallery: the row the app inserts, and the file behind it.
+		ShadowContentResolver gallery = shadowOf(home.getContentResolver());
+		gallery.setNextDatabaseIdForInserts(0);
+		Uri row = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		gallery.registerOutputStream(row, file);
 		option(home, 0, R.id.feed_option_share);
-		idleFor(3000);
-		System.out.println("DIALOG " + ShadowDialog.getLatestDialog() + " " + ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText());
 		waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null, 10000);
 		Intent send = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("image/*", send.getType());
 		assertEquals("shared", send.getStringExtra(Intent.EXTRA_TITLE));
-		assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
+		assertEquals(row, send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertTrue(file.size() > 0);
 	}
 
 	@Test
@@ -377,5 +416,215 @@ public class HomeMainActivityTest extends AppHost {
 		Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
 		assertEquals(Uri.fromFile(saved), scan.getData());
+	}
+	/** Opens the "..." menu of thread card i and picks an option. */
+	private static void threadOption(Activity home, int i, int option) throws Exception {
+		card(home, i).findViewById(R.id.forum_thread_post_item_ib_additional_actions).performClick();
+		idle();
+		DialogFragment menu = (DialogFragment) home.getFragmentManager().findFragmentByTag("FragmentDialogMediaAction");
+		menu.getView().findViewById(option).performClick();
+		idle();
+	}
+
+	private static String state(ForumThread thread) {
+		try {
+			return ParseQuery.getQuery(ForumThread.class).get(thread.getObjectId()).getString("state");
+		} catch (ParseException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void aThreadCardClosesReopensAndSharesItsThread() throws Exception {
+		signUp();
+		ForumThread thread = ForumThread.newThreadActivity(null);
+		thread.setTitle("Card thread");
+		thread.setPostText("Shared as text");
+		thread.save();
+		Activity home = home(1);
+		threadOption(home, 0, R.id.feed_option_open_close);
+		waitUntil(() -> "closed".equals(state(thread)), 10000);
+		threadOption(home, 0, R.id.feed_option_open_close);
+		waitUntil(() -> "approved".equals(state(thread)), 10000);
+		threadOption(home, 0, R.id.feed_option_share);
+		Intent send = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
+		assertEquals("Card thread", send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	/** Opens the drawer of the screen and taps its row i (0 is the header), returning the screen it asked for. */
+	private static Intent drawer(Activity screen, int i) throws Exception {
+		((DrawerLayout) screen.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+		idle();
+		ListView rows = screen.findViewById(R.id.drawer);
+		rows.getChildAt(i).performClick();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	@Test
+	public void eachDrawerEntryOpensItsScreenAndTheHeaderTheOwnProfile() throws Exception {
+		User me = signUp();
+		Activity home = home(0);
+		assertEquals("@" + me.getUsername(), text(home, R.id.drawer_header_id));
+		assertEquals(null, drawer(home, 1));
+		assertEquals(ExploreActivity.class.getName(), drawer(home, 2).getComponent().getClassName());
+		assertEquals(NotificationsActivity.class.getName(), drawer(home, 3).getComponent().getClassName());
+		assertEquals(me.getObjectId(), drawer(home, 4).getStringExtra("userId"));
+		assertEquals(ForumListActivity.class.getName(), drawer(home, 5).getComponent().getClassName());
+		assertEquals(SettingsActivity.class.getName(), drawer(home, 6).getComponent().getClassName());
+		Intent support = drawer(home, 7);
+		assertEquals(Intent.ACTION_SENDTO, support.getAction());
+		assertEquals("mailto:support@example.com", support.getDataString());
+		assertEquals(me.getObjectId(), drawer(home, 0).getStringExtra("userId"));
+		Intent back = drawer(start(new Intent(home, ExploreActivity.class)), 1);
+		assertEquals(HomeMainActivity.class.getName(), back.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags());
+	}
+
+	@Test
+	public void theFabOffersThePickerAndThePickedPhotoGoesOnToTheNewPostScreen() throws Exception {
+		signUp();
+		HomeMainActivity home = (HomeMainActivity) home(0);
+		home.fabMenu.open(false);
+		home.findViewById(R.id.home_main_fab_post_media).performClick();
+		idle();
+		MaterialDialog choices = (MaterialDialog) ShadowDialog.getLatestDialog();
+		choices.getRecyclerView().findViewHolderForAdapterPosition(1).itemView.performClick();
+		ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
+		assertEquals(MediaPickerActivity.class.getName(), picker.intent.getComponent().getClassName());
+		assertEquals(998, picker.requestCode);
+		ArrayList<MediaItem> picked = new ArrayList<>();
+		picked.add(new MediaItem(1, Uri.parse("file:///sdcard/p.jpg")));
+		shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("extra_media_selected", picked));
+		Intent post = shadowOf(home).getNextStartedActivity();
+		assertEquals(CreatePostActivity.class.getName(), post.getComponent().getClassName());
+		assertEquals(picked.get(0).getUriOrigin(), ((MediaItem) post.getParcelableExtra("extra_media_selected")).getUriOrigin());
+	}
+
+	/** Creates the config reader and waits for its first fetch, as the splash screen does. */
+	private static ParseSwitches config() throws Exception {
+		boolean[] fetched = {false};
+		ParseSwitches.getInstance().setConfigListener(() -> fetched[0] = true);
+		waitUntil(() -> fetched[0], 10000);
+		return ParseSwitches.getInstance();
+	}
+
+	@Test
+	public void aServerForcedLogoutShowsItsMessageAndLeavesForTheLandingScreen() throws Exception {
+		signUp();
+		setServerConfig("{\"androidForceLogOut\":true}");
+		try {
+			config();
+		} finally {
+			setServerConfig("{\"androidForceLogOut\":false}");
+		}
+		Activity home = start(new Intent(RuntimeEnvironment.getApplication(), HomeMainActivity.class));
+		MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Please log in again.", dialog.getContentView().getText().toString());
+		dialog.getActionButton(DialogAction.POSITIVE).performClick();
+		waitUntil(() -> ParseUser.getCurrentUser() == null, 10000);
+		idle();
+		assertEquals(LandingActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void theTutorialShowsOnAConfiguredVisitOnlyOncePerRun() throws Exception {
+		User me = signUp();
+		me.put("totalVisits", 10);
+		me.save();
+		config();
+		try {
+			Activity home = start(new Intent(RuntimeEnvironment.getApplication(), HomeMainActivity.class));
+			assertEquals(ShareAppActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+			home = start(new Intent(RuntimeEnvironment.getApplication(), HomeMainActivity.class));
+			assertEquals(null, shadowOf(home).getNextStartedActivity());
+		} finally {
+			CoPhotoApplication.mShownTutorialThisVisit = false;
+		}
+	}
+
+	@Test
+	public void aNewUserSeesTheSuggestedUsersPostsAndFollowsThemOnceThroughTheDialog() throws Exception {
+		User suggested = signUp();
+		post("suggested");
+		User me = signUp();
+		setServerConfig("{\"suggestedUserIds\":[\"" + suggested.getObjectId() + "\"]}");
+		try {
+			config();
+			Activity home = start(new Intent(RuntimeEnvironment.getApplication(), HomeMainActivity.class));
+			waitUntil(() -> feed(home).getAdapter().getItemCount() == 1, 10000);
+			assertEquals("suggested", caption(home, 0));
+			FragmentDialogSuggestedUsers dialog = (FragmentDialogSuggestedUsers) ((HomeMainActivity) home).getSupportFragmentManager()
+					.findFragmentByTag(FragmentDialogSuggestedUsers.CLASS_NAME);
+			RecyclerView users = dialog.getView().findViewById(R.id.dialog_suggested_users_rv_users);
+			waitUntil(() -> users.getAdapter() != null && users.getAdapter().getItemCount() == 1, 10000);
+			dialog.getView().findViewById(R.id.dialog_suggested_users_btn_done).performClick();
+			waitUntil(() -> following(me) == 1, 10000);
+		} finally {
+			setServerConfig("{\"suggestedUserIds\":[]}");
+		}
+		Activity again = home(1);
+		assertEquals("suggested", caption(again, 0));
+		assertEquals(null, ((HomeMainActivity) again).getSupportFragmentManager().findFragmentByTag(FragmentDialogSuggestedUsers.CLASS_NAME));
+	}
+
+	@Test
+	public void withAnAdUnitTheFeedRunsThroughMoPubAndStillShowsThePostsWhileTheAdServerIsOut() throws Exception {
+		signUp();
+		post("beside ads");
+		setServerConfig("{\"androidAdsUnitId\":\"0123456789abcdef\"}");
+		try {
+			config();
+		} finally {
+			setServerConfig("{\"androidAdsUnitId\":\"\"}");
+		}
+		Activity home = home(1);
+		assertTrue(feed(home).getAdapter() instanceof MoPubRecyclerAdapter);
+		assertEquals("beside ads", caption(home, 0));
+	}
+
+	@Test
+	public void aGuestIsAskedToSignUpToLikeOrReportAndIsOfferedNoSuggestedUsers() throws Exception {
+		User friend = signUp();
+		Media media = post("seen by a guest");
+		ParseAnonymousUtils.logInInBackground().waitForCompletion();
+		follow(friend);
+		Activity home = home(1);
+		assertEquals(null, ((HomeMainActivity) home).getSupportFragmentManager().findFragmentByTag(FragmentDialogSuggestedUsers.CLASS_NAME));
+		card(home, 0).findViewById(R.id.media_post_item_ib_like_toggle).performClick();
+		assertEquals(home.getString(R.string.core_guest_sign_up_title), ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+		ShadowDialog.getLatestDialog().dismiss();
+		option(home, 0, R.id.feed_option_report);
+		assertEquals(home.getString(R.string.core_guest_sign_up_title), ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+		assertEquals(0, likes(media));
+		assertEquals(null, stored(media).getList("flag"));
+	}
+
+	@Test
+	public void aLikeOfAPostDeletedMeanwhileIsTakenBackAndTheUserIsTold() throws Exception {
+		signUp();
+		Media media = post("gone soon");
+		Activity home = home(1);
+		View card = card(home, 0);
+		media.delete();
+		card.findViewById(R.id.media_post_item_ib_like_toggle).performClick();
+		assertEquals("1 like", text(card, R.id.media_post_item_tv_total_likes));
+		waitUntil(() -> ShadowToast.getLatestToast() != null, 10000);
+		assertEquals(home.getString(R.string.comment_activity_action_not_available), ShadowToast.getTextOfLatestToast());
+		waitUntil(() -> text(card, R.id.media_post_item_tv_total_likes).equals("0 likes"), 5000);
+	}
+
+	@Test
+	public void aPullWhileOfflineSaysSoAndKeepsThePosts() throws Exception {
+		signUp();
+		post("kept offline");
+		HomeMainActivity home = (HomeMainActivity) home(1);
+		ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		((HomeMainFragment) home.getSupportFragmentManager().findFragmentByTag(HomeMainFragment.CLASS_NAME)).onRefresh();
+		assertEquals(home.getString(R.string.error_message_internet), ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+		assertEquals("kept offline", caption(home, 0));
+		assertFalse(home.findViewById(R.id.fragment_home_tv_no_feed).isShown());
 	}
 }

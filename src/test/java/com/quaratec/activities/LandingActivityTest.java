@@ -1,9 +1,12 @@
 package com.quaratec.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.util.Base64;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,9 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -58,28 +59,24 @@ public class LandingActivityTest extends AccountHost {
 		Activity landing = openLanding();
 		assertEquals(HomeMainActivity.class.getName(), screenAsked());
 		assertTrue(landing.isFinishing());
-		waitUntil(() -> !ParseUser.getCurrentUser().isDirty(), 10000);
-		assertEquals(1, ParseUser.getQuery().get(user.getObjectId()).getInt("totalVisits"));
+		waitUntil(() -> stored(user.getObjectId()).getInt("totalVisits") == 1, 10000);
 	}
 
 	@Test
-	@Config(shadows = FacebookGraph.class)
 	public void facebookSignUpTakesTheProfileAndPictureThenAUsername() throws Exception {
 		String id = "" + System.nanoTime();
 		FacebookGraph.me = "{\"id\":\"" + id + "\",\"first_name\":\"Ada\",\"last_name\":\"Lovelace\",\"email\":\"f" + id
 				+ "@example.com\",\"picture\":{\"data\":{\"url\":\"https://graph.facebook.com/" + id + "/picture\"}}}";
-		// A device without Google Play services: Facebook's SDK finds no advertising id service.
+		// The system grants the app's INTERNET permission; the device has no Google Play services (advertising id).
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
 		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		Activity landing = openLanding();
 		landing.findViewById(R.id.landing_btn_facebook).performClick();
 		ShadowActivity.IntentForResult login = shadowOf(landing).getNextStartedActivityForResult();
-		nextIntent();
+		nextIntent(); // the same request
 		ActivityController<FacebookActivity> started = Robolectric.buildActivity(FacebookActivity.class, login.intent);
 		shadowOf(started.get()).setCallingActivity(landing.getComponentName());
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Activity facebook = started.setup().get();
-		idle(); for (String k : shadowOf(facebook).getResultIntent().getExtras().keySet()) { Object r = shadowOf(facebook).getResultIntent().getExtras().get(k); System.out.println("DBG " + k + " " + r); for (java.lang.reflect.Field f : r.getClass().getDeclaredFields()) { f.setAccessible(true); System.out.println("DBG   " + f.getName() + "=" + f.get(r)); } }
-		System.out.println("DBG fb finishing=" + facebook.isFinishing() + " code=" + shadowOf(facebook).getResultCode() + " data=" + (shadowOf(facebook).getResultIntent() == null ? null : shadowOf(facebook).getResultIntent().getExtras().keySet()) + " dialogs=" + org.robolectric.shadows.ShadowDialog.getShownDialogs());
 		String signedRequest = "sig." + Base64.encodeToString(("{\"user_id\":\"" + id + "\"}").getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
 		redirect("fbconnect://success#access_token=t" + id + "&expires_in=5183999&granted_scopes=public_profile,email&signed_request=" + signedRequest);
 		shadowOf(landing).receiveResult(login.intent, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
@@ -94,18 +91,22 @@ public class LandingActivityTest extends AccountHost {
 		assertEquals("adalovelace", username.getText().toString());
 
 		// The system's download manager fetches the picture from Facebook.
-		ShadowDownloadManager downloads = shadowOf((DownloadManager) signUp.getSystemService(Context.DOWNLOAD_SERVICE));
-		waitUntil(() -> downloads.getRequestCount() == 1, 10000);
-		DownloadManager.Request picture = downloads.getRequest(1);
+		DownloadManager downloads = (DownloadManager) signUp.getSystemService(Context.DOWNLOAD_SERVICE);
+		waitUntil(() -> shadowOf(downloads).getRequestCount() == 1, 10000);
+		Cursor queued = downloads.query(new DownloadManager.Query());
+		queued.moveToFirst();
+		long download = queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID));
+		DownloadManager.Request picture = shadowOf(downloads).getRequest(download);
+		assertEquals(Uri.parse("https://graph.facebook.com/" + id + "/picture"), shadowOf(picture).getUri());
 		ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "jpg", new File(shadowOf(picture).getDestination().getPath()));
 		shadowOf(picture).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-		signUp.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+		signUp.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, download));
 		idle();
 
 		username.setText("f" + id);
 		signUp.findViewById(R.id.username_sign_up_btn_sign_up).performClick();
 		assertEquals(HomeMainActivity.class.getName(), screenAsked());
-		ParseUser user = ParseUser.getQuery().get(ParseUser.getCurrentUser().getObjectId());
+		ParseUser user = stored(ParseUser.getCurrentUser().getObjectId());
 		assertTrue(ParseFacebookUtils.isLinked(user));
 		assertEquals("f" + id, user.getUsername());
 		assertEquals("Ada Lovelace", user.getString("name"));

@@ -34,7 +34,7 @@ public class PostNewThreadActivityTest extends ForumHost {
 	}
 
 	@Test
-	public void aThreadPostedFromAForumsListIsSavedThereAndListed() throws Exception {
+	public void aThreadWithAPhotoPostedFromAForumsListIsSavedThereAndListed() throws Exception {
 		User author = signUp();
 		Forum forum = forum(forum(null));
 		Activity threads = ForumThreadListActivityTest.startWith(ForumThreadListActivity.class, forum);
@@ -43,6 +43,8 @@ public class PostNewThreadActivityTest extends ForumHost {
 		threads.findViewById(R.id.fab).performClick();
 		Activity post = next();
 		assertEquals(forum.getTitle(), text(post, R.id.activity_post_thread_met_category));
+		post.findViewById(R.id.activity_post_thread_fab).performClick();
+		takePhoto(post);
 		Button submit = post.findViewById(R.id.activity_post_thread_btn_post_submit);
 		type(post, R.id.activity_post_thread_met_title, "Which lens for portraits?");
 		waitUntil(() -> {
@@ -55,6 +57,7 @@ public class PostNewThreadActivityTest extends ForumHost {
 		assertEquals("Which lens for portraits?", saved.getTitle());
 		assertEquals("Looking for advice.", saved.getPostText());
 		assertEquals(author.getObjectId(), saved.getCreator().getObjectId());
+		assertEquals(1, saved.getList("attachments").size());
 		waitUntil(() -> list.getAdapter().getItemCount() == 2, 10000);
 	}
 

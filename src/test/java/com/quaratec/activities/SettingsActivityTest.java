@@ -1,7 +1,9 @@
 package com.quaratec.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
 import android.util.Base64;
 import android.view.View;
@@ -14,6 +16,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.parse.ParseAnonymousUtils;
+import com.parse.ParseException;
 import com.parse.ParseFacebookUtils;
 import com.parse.ParseInstallation;
 import com.parse.ParseTwitterUtils;
@@ -34,6 +37,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -84,9 +88,21 @@ public class SettingsActivityTest extends AccountHost {
 		}
 	}
 
-	/** An object as the backend holds it (master key). */
-	private static JSONObject stored(String path) throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/" + path).openConnection();
+	private static User withoutEmail() throws ParseException {
+		User user = new User();
+		user.setUsername("u" + System.nanoTime());
+		user.setPassword(PASSWORD);
+		user.signUp();
+		return user;
+	}
+
+	private static ParseUser saved(ParseUser user) throws ParseException {
+		return ParseUser.getQuery().get(user.getObjectId());
+	}
+
+	/** The installation as the backend holds it (master key). */
+	private static JSONObject installation(String id) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/installations/" + id).openConnection();
 		http.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID");
 		http.setRequestProperty("X-Parse-Master-Key", "testMasterKey");
 		try (Scanner in = new Scanner(http.getInputStream(), "UTF-8")) {
@@ -119,7 +135,7 @@ public class SettingsActivityTest extends AccountHost {
 		user.registerInstall();
 		ParseInstallation device = ParseInstallation.getCurrentInstallation();
 		waitUntil(() -> !device.isDirty(), 10000);
-		assertEquals(user.getObjectId(), stored("installations/" + device.getObjectId()).getJSONObject("user").getString("objectId"));
+		assertEquals(user.getObjectId(), installation(device.getObjectId()).getJSONObject("user").getString("objectId"));
 
 		open().findViewById(R.id.header_logout).performClick();
 		Intent landing = nextIntent();
@@ -127,7 +143,7 @@ public class SettingsActivityTest extends AccountHost {
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
 				landing.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 		waitUntil(() -> ParseUser.getCurrentUser() == null && !device.isDirty(), 10000);
-		assertFalse(stored("installations/" + device.getObjectId()).has("user"));
+		assertFalse(installation(device.getObjectId()).has("user"));
 	}
 
 	@Test
@@ -154,7 +170,7 @@ public class SettingsActivityTest extends AccountHost {
 		settings.findViewById(R.id.tv_private_account).performClick();
 		assertTrue(((SwitchCompat) settings.findViewById(R.id.switch_account_private)).isChecked());
 		waitUntil(() -> !ParseUser.getCurrentUser().isDirty(), 10000);
-		assertTrue(ParseUser.getQuery().get(user.getObjectId()).getBoolean("private"));
+		assertTrue(saved(user).getBoolean("private"));
 	}
 
 	@Test
@@ -172,7 +188,7 @@ public class SettingsActivityTest extends AccountHost {
 		}
 		assertFalse(((SwitchCompat) settings.findViewById(R.id.switch_account_private)).isChecked());
 		assertEquals(0, settings.getSupportFragmentManager().getBackStackEntryCount());
-		assertFalse(ParseUser.getQuery().get(ParseUser.getCurrentUser().getObjectId()).has("private"));
+		assertFalse(saved(ParseUser.getCurrentUser()).has("private"));
 	}
 
 	@Test
@@ -180,27 +196,24 @@ public class SettingsActivityTest extends AccountHost {
 		ParseUser user = signIn(false);
 		SettingsActivity settings = open();
 		settings.findViewById(R.id.header_push).performClick();
-		idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		ListView rows = settings.findViewById(R.id.list_settings);
 		// Likes, comment likes, comments, photos of you, tracks.
 		rows.getChildAt(0).findViewById(R.id.off_item_setting).performClick();
-		rows.getChildAt(2).findViewById(R.id.track_item_setting).performClick();
+		rows.getChildAt(1).findViewById(R.id.track_item_setting).performClick();
 		shadowOf(settings).clickMenuItem(R.id.menuDone);
 		waitUntil(() -> settings.getSupportFragmentManager().getBackStackEntryCount() == 0, 10000);
-		ParseUser saved = ParseUser.getQuery().get(user.getObjectId());
+		ParseUser saved = saved(user);
 		assertEquals("off", saved.getString("notifyLike"));
-		assertEquals("everyone", saved.getString("notifyThumbsUp"));
-		assertEquals("tracking", saved.getString("notifyComment"));
+		assertEquals("tracking", saved.getString("notifyThumbsUp"));
+		assertEquals("everyone", saved.getString("notifyComment"));
 		assertEquals("everyone", saved.getString("notifyTag"));
 		assertEquals("everyone", saved.getString("notifyTrack"));
 	}
 
 	@Test
 	public void setsEmailAndPasswordOnAnAccountWithoutEmailBeforeLinking() throws Exception {
-		User user = new User();
-		user.setUsername("u" + System.nanoTime());
-		user.setPassword(PASSWORD);
-		user.signUp();
+		User user = withoutEmail();
 		SettingsActivity settings = openLinkedAccounts();
 		settings.findViewById(R.id.facebook_link).performClick();
 		MaterialDialog ask = waitForDialog();
@@ -212,25 +225,22 @@ public class SettingsActivityTest extends AccountHost {
 		((EditText) form.findViewById(R.id.set_email_password_et_password)).setText("Pw2");
 		form.findViewById(R.id.set_email_password_btn_submit_email_and_password).performClick();
 		waitUntil(form::isFinishing, 10000);
-		assertEquals(email, ParseUser.getQuery().get(user.getObjectId()).getEmail());
-		assertEquals(1, mails(email).size());
+		assertEquals(email, saved(user).getEmail());
+		waitUntil(() -> mails(email).size() == 1, 10000);
 		ParseUser.logIn(user.getUsername(), "Pw2");
 	}
 
 	@Test
 	public void anEmailInUseIsRefused() throws Exception {
 		String taken = newUser().getEmail();
-		User user = new User();
-		user.setUsername("u" + System.nanoTime());
-		user.setPassword(PASSWORD);
-		user.signUp();
+		User user = withoutEmail();
 		Activity form = Robolectric.buildActivity(SetEmailPasswordActivity.class).setup().get();
 		((EditText) form.findViewById(R.id.set_email_password_et_email)).setText(taken);
 		((EditText) form.findViewById(R.id.set_email_password_et_password)).setText("Pw2");
 		form.findViewById(R.id.set_email_password_btn_submit_email_and_password).performClick();
 		assertEquals(form.getString(R.string.policy_message_email_already_taken), dialogText());
 		assertFalse(form.isFinishing());
-		assertNull(ParseUser.getQuery().get(user.getObjectId()).getEmail());
+		assertNull(saved(user).getEmail());
 	}
 
 	@Test
@@ -242,37 +252,33 @@ public class SettingsActivityTest extends AccountHost {
 		assertEquals(settings.getString(R.string.linked_accounts_verify_email_first), dialogText());
 		waitUntil(() -> mails(user.getEmail()).size() == 2, 10000);
 		assertNull(shadowOf(settings).getNextStartedActivityForResult());
-		assertFalse(ParseFacebookUtils.isLinked(ParseUser.getQuery().get(user.getObjectId())));
+		assertFalse(ParseFacebookUtils.isLinked(saved(user)));
 	}
 
 	@Test
 	public void linkAndUnlinkFacebook() throws Exception {
-		// A new process, and a host without Google Play services.
+		// A new process of the installed app (INTERNET granted) on a host without Google Play services.
 		AccessToken.setCurrentAccessToken(null);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
 		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		ParseUser user = signIn(true);
 		SettingsActivity settings = openLinkedAccounts();
 		settings.findViewById(R.id.facebook_link).performClick();
 		ShadowActivity.IntentForResult login = shadowOf(settings).getNextStartedActivityForResult();
-		nextIntent();
 		ActivityController<FacebookActivity> facebook = Robolectric.buildActivity(FacebookActivity.class, login.intent);
 		shadowOf(facebook.get()).setCallingActivity(settings.getComponentName());
 		facebook.setup();
-		for (int i = 0; i < 20; i++) idle();
-		System.out.println("DBG fin=" + facebook.get().isFinishing() + " calling=" + facebook.get().getCallingActivity() + " frags=" + facebook.get().getSupportFragmentManager().getFragments() + " dlg=" + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " shown=" + org.robolectric.shadows.ShadowDialog.getShownDialogs() + " rc=" + shadowOf(facebook.get()).getResultCode()+ " " + shadowOf(facebook.get()).getResultIntent());
-		Object r = shadowOf(facebook.get()).getResultIntent().getParcelableExtra("com.facebook.LoginFragment:Result");
-		for (java.lang.reflect.Field f : r.getClass().getDeclaredFields()) { f.setAccessible(true); System.out.println("DBG " + f.getName() + "=" + f.get(r)); }
 		String id = "" + System.nanoTime();
 		redirect("fbconnect://success#access_token=t" + id + "&expires_in=5183999&granted_scopes=public_profile,email&signed_request=sig."
 				+ Base64.encodeToString(("{\"user_id\":\"" + id + "\"}").getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
 		shadowOf(settings).receiveResult(login.intent, shadowOf(facebook.get()).getResultCode(), shadowOf(facebook.get()).getResultIntent());
 		String linked = settings.getString(R.string.linked_accounts_linked);
 		waitUntil(() -> text(settings, R.id.tv_facebook_link).equals(linked), 10000);
-		assertTrue(ParseFacebookUtils.isLinked(ParseUser.getQuery().get(user.getObjectId())));
+		assertTrue(ParseFacebookUtils.isLinked(saved(user)));
 
 		settings.findViewById(R.id.facebook_link).performClick();
 		waitUntil(() -> !text(settings, R.id.tv_facebook_link).equals(linked), 10000);
-		assertFalse(ParseFacebookUtils.isLinked(ParseUser.getQuery().get(user.getObjectId())));
+		assertFalse(ParseFacebookUtils.isLinked(saved(user)));
 	}
 
 	@Test
@@ -285,11 +291,11 @@ public class SettingsActivityTest extends AccountHost {
 		redirect("twitter-oauth://complete?oauth_token=rt&oauth_verifier=v");
 		String linked = settings.getString(R.string.linked_accounts_linked);
 		waitUntil(() -> text(settings, R.id.tv_twitter_link).equals(linked), 10000);
-		assertTrue(ParseTwitterUtils.isLinked(ParseUser.getQuery().get(user.getObjectId())));
+		assertTrue(ParseTwitterUtils.isLinked(saved(user)));
 
 		settings.findViewById(R.id.twitter_link).performClick();
 		waitUntil(() -> !text(settings, R.id.tv_twitter_link).equals(linked), 10000);
-		assertFalse(ParseTwitterUtils.isLinked(ParseUser.getQuery().get(user.getObjectId())));
+		assertFalse(ParseTwitterUtils.isLinked(saved(user)));
 	}
 
 	@Test
@@ -350,11 +356,7 @@ public class SettingsActivityTest extends AccountHost {
 		SettingsActivity settings = open();
 		List<String> titles = new ArrayList<>();
 		for (View row : drawer(settings))
-			titles.add(text(row, R.id.drawer_item_text));
+			titles.add(((TextView) row.findViewById(R.id.drawer_item_text)).getText().toString());
 		assertEquals(Arrays.asList("Home", "Explore", "Notifications", "Profile", "Forum", "Settings", "Support"), titles);
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 }

@@ -14,7 +14,6 @@ import com.twitter.sdk.android.core.TwitterSession;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -52,7 +51,6 @@ public class SignInActivityTest extends AccountHost {
 	}
 
 	@Test
-	@Config(shadows = TwitterOAuth.class)
 	public void twitterSignUpTakesTheNameThenAUsername() throws Exception {
 		long id = System.nanoTime();
 		TwitterOAuth.account = "user_id=" + id + "&screen_name=ada" + id;
@@ -71,7 +69,7 @@ public class SignInActivityTest extends AccountHost {
 			username.setText("t" + id);
 			signUp.findViewById(R.id.username_sign_up_btn_sign_up).performClick();
 			assertEquals(HomeMainActivity.class.getName(), screenAsked());
-			ParseUser user = ParseUser.getQuery().get(ParseUser.getCurrentUser().getObjectId());
+			ParseUser user = stored(ParseUser.getCurrentUser().getObjectId());
 			assertTrue(ParseTwitterUtils.isLinked(user));
 			assertEquals("t" + id, user.getUsername());
 			assertEquals("Ada Byron", user.getString("name"));
