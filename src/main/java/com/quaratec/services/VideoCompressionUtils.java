@@ -209,7 +209,7 @@ public class VideoCompressionUtils
 				post(new CompressionDownloadFinishedEvent(compressedFile));
 			} catch (InterruptedException e) {
 				Dlog.d(CLASS_NAME + ".Transfer.run()", "stopped in phase " + mPhase, DEBUG_CLASS);
-			} catch (IOException | JSONException e) {
+			} catch (IOException | JSONException | RuntimeException e) {
 				if (mStopped) {
 					return;
 				}

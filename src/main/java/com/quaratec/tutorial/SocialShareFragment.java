@@ -1,5 +1,6 @@
 package com.quaratec.tutorial;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -154,6 +155,10 @@ public class SocialShareFragment extends Fragment {
 
         if (mSocialMediaUtils != null && mSocialMediaUtils.getFacebookCallbackManager() != null) {
             mSocialMediaUtils.getFacebookCallbackManager().onActivityResult(requestCode, resultCode, data);
+        }
+        // The tweet composer answers here; RESULT_OK means the tweet was sent.
+        if (requestCode == SocialMediaUtils.REQUEST_TWEET && resultCode == Activity.RESULT_OK) {
+            mSocialMediaBus.post(new TwitterPostCompleteEvent(true, null));
         }
     }
 

@@ -76,6 +76,7 @@ public class SocialMediaUtils {
     public static final String CLASS_NAME = SocialMediaUtils.class.getSimpleName();
     public static final String KEY_FACEBOOK_POSTED = "facebook_posted";
     public static final String KEY_TWITTER_POSTED = "twitter_posted";
+    public static final int REQUEST_TWEET = 140;
 
     private static SocialMediaUtils mInstance;
     /**
@@ -498,7 +499,9 @@ public class SocialMediaUtils {
                 .setContentUrl(Uri.parse(facebookPostLink))
                 .setImageUrl(Uri.parse(facebookPostImage))
                 .build();
-        ShareDialog shareDialog = new ShareDialog(mActivity);
+        // Shown from the fragment when there is one: the result reaches its onActivityResult,
+        // which hands it to the callback manager below.
+        ShareDialog shareDialog = mFragment == null ? new ShareDialog(mActivity) : new ShareDialog(mFragment);
         // With a bus, only an event is posted. The message dialogs appear only when no bus is
         // available.
         shareDialog.registerCallback(mFacebookCallbackManager,
@@ -844,7 +847,9 @@ public class SocialMediaUtils {
             TweetComposer.Builder builder = new TweetComposer.Builder(mActivity);
             builder.text(defaultTwitterPost);
             builder.image(Utils.getAppIconUri(mActivity));
-            builder.show();
+            // Started for a result, which SocialShareFragment.onActivityResult hands on as a
+            // TwitterPostCompleteEvent.
+            mFragment.startActivityForResult(builder.createIntent(), REQUEST_TWEET);
         } else if (mSocialMediaBus != null) {
             mSocialMediaBus.post(new TwitterPostCompleteEvent(false, new TwitterException(
                     "You are not connected to Twitter. Please link your account with Twitter and" +

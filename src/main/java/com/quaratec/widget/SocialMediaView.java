@@ -856,6 +856,11 @@ public class SocialMediaView extends AllMediaView implements View.OnTouchListene
      * are rebuilt from the fetched tags.
      */
     public void untag(final Tag tag) {
+        // A post being created has no Media yet: its tags are only these views.
+        if (mMedia == null) {
+            getImageContainer().removeView(tag);
+            return;
+        }
         mMedia.getTags(new FunctionCallback<MediaTags>() {
 
             @Override

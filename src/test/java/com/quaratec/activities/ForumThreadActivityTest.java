@@ -13,6 +13,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.parse.ParseAnonymousUtils;
 import com.parse.ParseException;
+import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.quaratec.CoPhotoApplication;
@@ -24,10 +25,12 @@ import com.quaratec.cloud.User;
 
 import org.junit.Test;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -367,5 +370,31 @@ public class ForumThreadActivityTest extends ForumHost {
 		waitUntil(() -> screen.mRecyclerViewPostList.getAdapter().getItemCount() == 3, 10000);
 		ForumResponse saved = ParseQuery.getQuery(ForumResponse.class).whereEqualTo("thread", thread).getFirst();
 		assertEquals(3, saved.getList("attachments").size());
+	}
+
+	@Test
+	public void aVideoReplyCanceledByLeavingTheThreadRestartsOnATapAndIsPosted() throws Exception {
+		signUp();
+		ForumThread thread = thread(forum(forum(null)));
+		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+		CoPhotoApplication.goToForumThread(from, null, ForumThread.createWithoutData(ForumThread.class, thread.getObjectId()), 1002, null);
+		ActivityController<ForumThreadActivity> controller = Robolectric.buildActivity(ForumThreadActivity.class, shadowOf(from).getNextStartedActivity()).setup();
+		ForumThreadActivity screen = controller.get();
+		screen.findViewById(R.id.forum_thread_iv_post_reply_add_media).performClick();
+		CreatePostActivityTest.takeVideo(screen);
+		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+		controller.pause().stop().restart().start().resume();
+		TextView status = screen.findViewById(R.id.tv_compression_status);
+		assertEquals("Video compression canceled. Tap to restart.", status.getText().toString());
+		status.performClick();
+		File compressed = CreatePostActivityTest.decodes(screen);
+		waitUntil(() -> screen.findViewById(R.id.rl_compression_status).getVisibility() == View.GONE, 30000);
+		((EditText) screen.findViewById(R.id.forum_thread_et_reply_box)).setText("Watch this");
+		screen.findViewById(R.id.forum_thread_iv_post_reply_submit).performClick();
+		ParseQuery<ForumResponse> replies = ParseQuery.getQuery(ForumResponse.class).whereEqualTo("thread", thread);
+		waitUntil(() -> { try { return replies.count() > 0; } catch (ParseException e) { return false; } }, 20000);
+		ForumResponse saved = replies.getFirst();
+		assertEquals(compressed.length(), ((ParseFile) saved.getList("attachments").get(0)).getData().length);
+		assertTrue(saved.has(ForumResponse.KEY_VIDEO_THUMBNAIL));
 	}
 }

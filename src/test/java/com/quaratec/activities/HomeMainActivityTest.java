@@ -167,10 +167,10 @@ public class HomeMainActivityTest extends AppHost {
 			media.save();
 		}
 		ForumThread thread = ForumThread.newThreadActivity(null);
-		thread.put("title", "a thread");
+		thread.setTitle("a thread");
 		thread.save();
 		Activity home = home(12);
-		assertTrue(card(home, 0).findViewById(R.id.forum_thread_post_item_tv_title_overlay) != null);
+		assertEquals("a thread", text(card(home, 0), R.id.forum_thread_post_item_tv_title_overlay));
 		assertEquals("p13", caption(home, 1));
 		card(home, 11);
 		waitUntil(() -> feed(home).getAdapter().getItemCount() == 15, 10000);
@@ -523,9 +523,10 @@ public class HomeMainActivityTest extends AppHost {
 		MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Please log in again.", dialog.getContentView().getText().toString());
 		dialog.getActionButton(DialogAction.POSITIVE).performClick();
-		waitUntil(() -> ParseUser.getCurrentUser() == null, 10000);
-		idle();
-		assertEquals(LandingActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		Intent[] landing = {null};
+		waitUntil(() -> (landing[0] = shadowOf(home).getNextStartedActivity()) != null, 10000);
+		assertEquals(null, ParseUser.getCurrentUser());
+		assertEquals(LandingActivity.class.getName(), landing[0].getComponent().getClassName());
 	}
 
 	@Test

@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.net.HttpURLConnection;
@@ -94,10 +93,6 @@ public class SettingsActivityTest extends AccountHost {
 		user.setPassword(PASSWORD);
 		user.signUp();
 		return user;
-	}
-
-	private static ParseUser saved(ParseUser user) throws ParseException {
-		return ParseUser.getQuery().get(user.getObjectId());
 	}
 
 	/** The installation as the backend holds it (master key). */
@@ -170,7 +165,7 @@ public class SettingsActivityTest extends AccountHost {
 		settings.findViewById(R.id.tv_private_account).performClick();
 		assertTrue(((SwitchCompat) settings.findViewById(R.id.switch_account_private)).isChecked());
 		waitUntil(() -> !ParseUser.getCurrentUser().isDirty(), 10000);
-		assertTrue(saved(user).getBoolean("private"));
+		assertTrue(stored(user.getObjectId()).getBoolean("private"));
 	}
 
 	@Test
@@ -188,7 +183,7 @@ public class SettingsActivityTest extends AccountHost {
 		}
 		assertFalse(((SwitchCompat) settings.findViewById(R.id.switch_account_private)).isChecked());
 		assertEquals(0, settings.getSupportFragmentManager().getBackStackEntryCount());
-		assertFalse(saved(ParseUser.getCurrentUser()).has("private"));
+		assertFalse(stored(ParseUser.getCurrentUser().getObjectId()).has("private"));
 	}
 
 	@Test
@@ -203,7 +198,7 @@ public class SettingsActivityTest extends AccountHost {
 		rows.getChildAt(1).findViewById(R.id.track_item_setting).performClick();
 		shadowOf(settings).clickMenuItem(R.id.menuDone);
 		waitUntil(() -> settings.getSupportFragmentManager().getBackStackEntryCount() == 0, 10000);
-		ParseUser saved = saved(user);
+		ParseUser saved = stored(user.getObjectId());
 		assertEquals("off", saved.getString("notifyLike"));
 		assertEquals("tracking", saved.getString("notifyThumbsUp"));
 		assertEquals("everyone", saved.getString("notifyComment"));
@@ -225,7 +220,7 @@ public class SettingsActivityTest extends AccountHost {
 		((EditText) form.findViewById(R.id.set_email_password_et_password)).setText("Pw2");
 		form.findViewById(R.id.set_email_password_btn_submit_email_and_password).performClick();
 		waitUntil(form::isFinishing, 10000);
-		assertEquals(email, saved(user).getEmail());
+		assertEquals(email, stored(user.getObjectId()).getEmail());
 		waitUntil(() -> mails(email).size() == 1, 10000);
 		ParseUser.logIn(user.getUsername(), "Pw2");
 	}
@@ -240,7 +235,7 @@ public class SettingsActivityTest extends AccountHost {
 		form.findViewById(R.id.set_email_password_btn_submit_email_and_password).performClick();
 		assertEquals(form.getString(R.string.policy_message_email_already_taken), dialogText());
 		assertFalse(form.isFinishing());
-		assertNull(saved(user).getEmail());
+		assertNull(stored(user.getObjectId()).getEmail());
 	}
 
 	@Test
@@ -252,12 +247,12 @@ public class SettingsActivityTest extends AccountHost {
 		assertEquals(settings.getString(R.string.linked_accounts_verify_email_first), dialogText());
 		waitUntil(() -> mails(user.getEmail()).size() == 2, 10000);
 		assertNull(shadowOf(settings).getNextStartedActivityForResult());
-		assertFalse(ParseFacebookUtils.isLinked(saved(user)));
+		assertFalse(ParseFacebookUtils.isLinked(stored(user.getObjectId())));
 	}
 
 	@Test
 	public void linkAndUnlinkFacebook() throws Exception {
-		// A new process of the installed app (INTERNET granted) on a host without Google Play services.
+		// A new process without a Facebook session; the system grants INTERNET; no Google Play services.
 		AccessToken.setCurrentAccessToken(null);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
 		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
@@ -274,15 +269,14 @@ public class SettingsActivityTest extends AccountHost {
 		shadowOf(settings).receiveResult(login.intent, shadowOf(facebook.get()).getResultCode(), shadowOf(facebook.get()).getResultIntent());
 		String linked = settings.getString(R.string.linked_accounts_linked);
 		waitUntil(() -> text(settings, R.id.tv_facebook_link).equals(linked), 10000);
-		assertTrue(ParseFacebookUtils.isLinked(saved(user)));
+		assertTrue(ParseFacebookUtils.isLinked(stored(user.getObjectId())));
 
 		settings.findViewById(R.id.facebook_link).performClick();
 		waitUntil(() -> !text(settings, R.id.tv_facebook_link).equals(linked), 10000);
-		assertFalse(ParseFacebookUtils.isLinked(saved(user)));
+		assertFalse(ParseFacebookUtils.isLinked(stored(user.getObjectId())));
 	}
 
 	@Test
-	@Config(shadows = TwitterOAuth.class)
 	public void linkAndUnlinkTwitter() throws Exception {
 		ParseUser user = signIn(true);
 		SettingsActivity settings = openLinkedAccounts();
@@ -291,11 +285,11 @@ public class SettingsActivityTest extends AccountHost {
 		redirect("twitter-oauth://complete?oauth_token=rt&oauth_verifier=v");
 		String linked = settings.getString(R.string.linked_accounts_linked);
 		waitUntil(() -> text(settings, R.id.tv_twitter_link).equals(linked), 10000);
-		assertTrue(ParseTwitterUtils.isLinked(saved(user)));
+		assertTrue(ParseTwitterUtils.isLinked(stored(user.getObjectId())));
 
 		settings.findViewById(R.id.twitter_link).performClick();
 		waitUntil(() -> !text(settings, R.id.tv_twitter_link).equals(linked), 10000);
-		assertFalse(ParseTwitterUtils.isLinked(saved(user)));
+		assertFalse(ParseTwitterUtils.isLinked(stored(user.getObjectId())));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import com.quaratec.AppHost;
 import com.quaratec.R;
 import com.quaratec.cloud.Media;
 import com.quaratec.cloud.User;
+import com.quaratec.utility.Utils;
 import com.quaratec.utility.optics.mediapicker.MediaItem;
 import com.quaratec.widget.SocialMediaView;
 
@@ -81,5 +82,47 @@ public class TagPeopleActivityTest extends AppHost {
 		}, 10000);
 		Media media = ParseQuery.getQuery(Media.class).whereEqualTo("fromUser", me).getFirst();
 		assertEquals(Collections.singletonList(friend.getObjectId()), media.getList("taggedUsers"));
+	}
+
+	@Test
+	public void theOwnerTagsAFriendOnAPostFromTheFeed() throws Exception {
+		User friend = signUp();
+		User me = signUp();
+		Media media = Media.newPhotoMedia(RuntimeEnvironment.getApplication(), "mine", picked().getPathCropped(RuntimeEnvironment.getApplication()), null, null);
+		media.save();
+		Utils.setSuggestedUsersDialogShown(RuntimeEnvironment.getApplication(), true);
+		Activity home = start(new Intent(RuntimeEnvironment.getApplication(), HomeMainActivity.class));
+		RecyclerView feed = home.findViewById(R.id.rv_home_feed);
+		waitUntil(() -> feed.getAdapter().getItemCount() == 1 && feed.findViewHolderForAdapterPosition(0) != null, 10000);
+		feed.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.media_post_item_ib_tag_media).performClick();
+		Activity tagging = next();
+		tag(tagging, friend.getUsername());
+		done(tagging, R.id.toolbar);
+		waitUntil(() -> {
+			try {
+				return media.fetch().getList("taggedUsers") != null;
+			} catch (Exception e) {
+				return false;
+			}
+		}, 10000);
+		assertEquals(Collections.singletonList(friend.getObjectId()), media.getList("taggedUsers"));
+	}
+
+	@Test
+	public void aNewPostFindsPeopleByPartOfTheirNameKeepsOneTagEachAndDropsARemovedOne() throws Exception {
+		User friend = signUp();
+		signUp();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TagPeopleActivity.class).putExtra("extra_media_selected", picked());
+		Activity tagging = Robolectric.buildActivity(TagPeopleActivity.class, intent).setup().get();
+		String part = friend.getUsername().substring(3);
+		tag(tagging, part);
+		tag(tagging, part);
+		SocialMediaView photo = tagging.findViewById(R.id.activity_tag_people_smv_media_view);
+		assertEquals(1, photo.getTags().size());
+		assertEquals(friend.getUsername(), photo.getTags().get(0).getLabel());
+		photo.getTags().get(0).findViewById(R.id.delete_tag).performClick();
+		assertEquals(0, photo.getTags().size());
+		done(tagging, R.id.toolbar);
+		assertEquals(0, shadowOf(tagging).getResultIntent().getParcelableArrayListExtra("MediaTags").size());
 	}
 }

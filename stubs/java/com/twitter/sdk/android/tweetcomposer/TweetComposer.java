@@ -8,12 +8,10 @@ import android.net.Uri;
 
 public class TweetComposer {
 	public static class Builder {
-		private final Context mContext;
 		private String mText;
 		private Uri mImage;
 
 		public Builder(Context context) {
-			mContext = context;
 		}
 
 		public Builder text(String text) {
@@ -36,10 +34,6 @@ public class TweetComposer {
 				intent.setType("text/plain");
 			}
 			return intent;
-		}
-
-		public void show() {
-			mContext.startActivity(createIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		}
 	}
 }
