@@ -5,13 +5,13 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
 
 import com.quaratec.AppHost;
 import com.quaratec.R;
 import com.quaratec.cloud.Media;
 import com.quaratec.objects.MediaSpec;
 import com.quaratec.utility.optics.mediapicker.MediaItem;
+import com.quaratec.widget.SocialMediaView;
 import com.quaratec.utility.optics.ShadowGPUImage;
 
 import org.junit.Test;
@@ -48,7 +48,7 @@ public class PreviewActivityTest extends AppHost {
 		assertEquals(Media.PHOTO_SIZE_FILE.y, size.outHeight);
 		Activity create = focused(CreatePostActivity.class, next);
 		assertEquals("SHARE PHOTO", ((Toolbar) create.findViewById(R.id.create_post_activity_toolbar)).getTitle().toString());
-		assertEquals(View.VISIBLE, create.findViewById(R.id.share_activity_smv_all_media_view).getVisibility());
+		assertEquals(saved, ((SocialMediaView) create.findViewById(R.id.share_activity_smv_all_media_view)).getImagePath());
 		assertTrue(((Toolbar) create.findViewById(R.id.create_post_activity_toolbar)).getMenu().findItem(R.id.menuDone).isEnabled());
 	}
 }

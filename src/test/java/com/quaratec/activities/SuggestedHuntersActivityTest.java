@@ -34,7 +34,8 @@ public class SuggestedHuntersActivityTest extends AppHost {
 	public void suggest() throws Exception {
 		ada = member();
 		bob = member();
-		setServerConfig("{\"suggestedUserIds\":[\"" + ada.getObjectId() + "\",\"" + bob.getObjectId() + "\"]}");
+		// An account deleted since is left out.
+		setServerConfig("{\"suggestedUserIds\":[\"" + ada.getObjectId() + "\",\"gone000000\",\"" + bob.getObjectId() + "\"]}");
 		me = ParseUser.logIn(member().getUsername(), "pw");
 	}
 
@@ -51,7 +52,7 @@ public class SuggestedHuntersActivityTest extends AppHost {
 	public void homeDialogFollowsTheSuggestedUsersLeftSelected() throws Exception {
 		// The splash screen has loaded the config.
 		ParseSwitches switches = ParseSwitches.getInstance();
-		waitUntil(() -> switches.getSuggestedUsersList() != null && switches.getSuggestedUsersList().size() == 2, 10000);
+		waitUntil(() -> switches.getSuggestedUsersList() != null && switches.getSuggestedUsersList().size() == 3, 10000);
 		HomeMainActivity home = Robolectric.buildActivity(HomeMainActivity.class).setup().get();
 		View dialog = ((FragmentDialogSuggestedUsers) home.getSupportFragmentManager().findFragmentByTag(FragmentDialogSuggestedUsers.CLASS_NAME)).getView();
 		RecyclerView list = dialog.findViewById(R.id.dialog_suggested_users_rv_users);

@@ -8,7 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.parse.ParseQuery;
@@ -87,7 +86,7 @@ public class TagPeopleActivityTest extends AppHost {
 	@Test
 	public void theOwnerTagsAFriendOnAPostFromTheFeed() throws Exception {
 		User friend = signUp();
-		User me = signUp();
+		signUp();
 		Media media = Media.newPhotoMedia(RuntimeEnvironment.getApplication(), "mine", picked().getPathCropped(RuntimeEnvironment.getApplication()), null, null);
 		media.save();
 		Utils.setSuggestedUsersDialogShown(RuntimeEnvironment.getApplication(), true);

@@ -19,12 +19,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
 
 import static com.quaratec.activities.ContactsListSimpleActivityTest.member;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class InviteFriendsActivityTest extends AppHost {
@@ -82,5 +84,17 @@ public class InviteFriendsActivityTest extends AppHost {
 		assertEquals("555 0101", saved.get(0).getString("data"));
 		assertEquals("email", saved.get(1).getString("method"));
 		assertEquals(cy, saved.get(1).getString("data"));
+	}
+
+	@Test
+	public void inviteWithNobodySelectedOpensNothing() throws Exception {
+		DeviceContacts.install().add("Bob", null, "555 0102");
+		ParseUser.logIn(member().getUsername(), "pw");
+		InviteFriendsActivity invite = Robolectric.buildActivity(InviteFriendsActivity.class).setup().get();
+		RecyclerView list = invite.findViewById(R.id.listView);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1, 10000);
+		invite.findViewById(R.id.tutorial_yes_button).performClick();
+		assertEquals("You need to invite at least one person to use this button!", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(invite).getNextStartedActivity());
 	}
 }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.facebook.FacebookActivity;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -22,6 +23,7 @@ import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterSession;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +37,7 @@ import java.util.Map;
 
 import static com.quaratec.activities.ContactsListSimpleActivityTest.member;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J50: the tutorial's share step; Facebook's and Twitter's apps and servers are played where their answers reach the app. */
@@ -42,10 +45,20 @@ public class ShareAppActivityTest extends AppHost {
 
 	private ActivityController<ShareAppActivity> screen;
 
+	/** The installed app (INTERNET granted) on a host without Google Play services, signed in to Twitter. */
+	@Before
+	public void device() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+		TwitterCore.getInstance().getSessionManager().setActiveSession(new TwitterSession(new TwitterAuthToken("at", "as"), 1, "tw", null));
+	}
+
 	/** The screen ends with the test, as with the process: its share fragment leaves the app-wide event bus. */
 	@After
 	public void close() {
-		screen.pause().stop().destroy();
+		TwitterCore.getInstance().getSessionManager().setActiveSession(null);
+		if (screen != null)
+			screen.pause().stop().destroy();
 	}
 
 	private ShareAppActivity open(Intent intent) {
@@ -53,12 +66,20 @@ public class ShareAppActivityTest extends AppHost {
 		return screen.get();
 	}
 
-	/** A signed-in member whose account is linked with the network (authData as the SDK's link saves it). */
-	private static ParseUser linkedMember(String network, Map<String, String> authData) throws Exception {
+	/** A signed-in member with Facebook and Twitter accounts linked (authData as the SDKs' links save it). */
+	private static ParseUser linkedMember() throws Exception {
 		ParseUser me = ParseUser.logIn(member().getUsername(), "pw");
-		authData.put("id", "" + System.nanoTime());
-		me.linkWithInBackground(network, authData).waitForCompletion();
+		String id = "" + System.nanoTime();
+		me.linkWithInBackground("facebook", map("id", id, "access_token", "t", "expiration_date", "2100-01-01T00:00:00.000Z")).waitForCompletion();
+		me.linkWithInBackground("twitter", map("id", id, "screen_name", "tw", "auth_token", "at", "auth_token_secret", "as")).waitForCompletion();
 		return me;
+	}
+
+	private static Map<String, String> map(String... keysAndValues) {
+		Map<String, String> map = new HashMap<>();
+		for (int i = 0; i < keysAndValues.length; i += 2)
+			map.put(keysAndValues[i], keysAndValues[i + 1]);
+		return map;
 	}
 
 	private static String text(Activity screen, int id) {
@@ -86,34 +107,36 @@ public class ShareAppActivityTest extends AppHost {
 		return found;
 	}
 
-	@Test
-	public void homeStartsTheTutorialAndAFacebookShareCountsAnEntry() throws Exception {
-		Map<String, String> facebook = new HashMap<>();
-		facebook.put("access_token", "t");
-		facebook.put("expiration_date", "2100-01-01T00:00:00.000Z");
-		ParseUser me = linkedMember("facebook", facebook);
-		me.put("totalVisits", 10);
-		me.save();
-		// A new visit of the installed app (INTERNET granted) on a host without Google Play services; the config is loaded.
-		CoPhotoApplication.mShownTutorialThisVisit = false;
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
-		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-		ParseSwitches switches = ParseSwitches.getInstance();
-		waitUntil(() -> switches.getWebAppUrl() != null, 10000);
-
-		Activity home = start(new Intent(RuntimeEnvironment.getApplication(), HomeMainActivity.class));
-		Activity tutorial = open(shadowOf(home).getNextStartedActivity());
-		tutorial.findViewById(R.id.tutorial_no_button).performClick();
-		tutorial.findViewById(R.id.ivFacebookShare).performClick();
-
-		// Facebook's share page: the user posts.
+	/** Facebook's share page, which the app opened: it answers with the redirect to url (posted or cancelled). */
+	private static void facebookAnswers(Activity tutorial, String url) {
 		ShadowActivity.IntentForResult share = shadowOf(tutorial).getNextStartedActivityForResult();
 		ActivityController<FacebookActivity> page = Robolectric.buildActivity(FacebookActivity.class, share.intent);
 		shadowOf(page.get()).setCallingActivity(tutorial.getComponentName());
 		page.setup();
 		WebView web = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "fbconnect://success?post_id=1_2");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
 		shadowOf(tutorial).receiveResult(share.intent, shadowOf(page.get()).getResultCode(), shadowOf(page.get()).getResultIntent());
+	}
+
+	@Test
+	public void homeStartsTheTutorialAndAFacebookShareCountsAnEntry() throws Exception {
+		ParseUser me = linkedMember();
+		me.put("totalVisits", 10);
+		me.save();
+		// The tenth visit, a new one; the config is loaded.
+		CoPhotoApplication.mShownTutorialThisVisit = false;
+		ParseSwitches switches = ParseSwitches.getInstance();
+		waitUntil(() -> switches.getWebAppUrl() != null, 10000);
+
+		Activity home = start(new Intent(RuntimeEnvironment.getApplication(), HomeMainActivity.class));
+		Intent asked = shadowOf(home).getNextStartedActivity();
+		assertEquals(ShareAppActivity.class.getName(), asked.getComponent().getClassName());
+		Activity tutorial = open(asked);
+		tutorial.findViewById(R.id.tutorial_no_button).performClick();
+		tutorial.findViewById(R.id.ivFacebookShare).performClick();
+
+		// Facebook's share page: the user posts.
+		facebookAnswers(tutorial, "fbconnect://success?post_id=1_2");
 		idle();
 
 		assertEquals("1", text(tutorial, R.id.tvCounter));
@@ -123,28 +146,37 @@ public class ShareAppActivityTest extends AppHost {
 
 	@Test
 	public void aTweetFromTheComposerCountsAnEntry() throws Exception {
-		Map<String, String> twitter = new HashMap<>();
-		twitter.put("screen_name", "tw");
-		twitter.put("auth_token", "at");
-		twitter.put("auth_token_secret", "as");
-		ParseUser me = linkedMember("twitter", twitter);
-		TwitterCore.getInstance().getSessionManager().setActiveSession(new TwitterSession(new TwitterAuthToken("at", "as"), 1, "tw", null));
-		try {
-			Activity tutorial = open(new Intent(RuntimeEnvironment.getApplication(), ShareAppActivity.class));
-			tutorial.findViewById(R.id.tutorial_no_button).performClick();
-			tutorial.findViewById(R.id.ivTwitterShare).performClick();
+		ParseUser me = linkedMember();
+		Activity tutorial = open(new Intent(RuntimeEnvironment.getApplication(), ShareAppActivity.class));
+		tutorial.findViewById(R.id.tutorial_no_button).performClick();
+		tutorial.findViewById(R.id.ivTwitterShare).performClick();
 
-			// The composer: the user tweets.
-			ShadowActivity.IntentForResult tweet = shadowOf(tutorial).getNextStartedActivityForResult();
-			assertEquals(Intent.ACTION_SEND, tweet.intent.getAction());
-			shadowOf(tutorial).receiveResult(tweet.intent, Activity.RESULT_OK, null);
-			idle();
+		// The composer: the user tweets.
+		ShadowActivity.IntentForResult tweet = shadowOf(tutorial).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_SEND, tweet.intent.getAction());
+		shadowOf(tutorial).receiveResult(tweet.intent, Activity.RESULT_OK, null);
+		idle();
 
-			assertEquals("1", text(tutorial, R.id.tvCounter));
-			assertEquals("facebook", text(tutorial, R.id.tutorial_yes_button));
-			assertEquals("twitter", referrals(me, 1).get(0).getString("method"));
-		} finally {
-			TwitterCore.getInstance().getSessionManager().setActiveSession(null);
-		}
+		assertEquals("1", text(tutorial, R.id.tvCounter));
+		assertEquals("facebook", text(tutorial, R.id.tutorial_yes_button));
+		assertEquals("twitter", referrals(me, 1).get(0).getString("method"));
+	}
+
+	@Test
+	public void sharesLeftUnsentCountNothing() throws Exception {
+		ParseUser me = linkedMember();
+		Activity tutorial = open(new Intent(RuntimeEnvironment.getApplication(), ShareAppActivity.class));
+		tutorial.findViewById(R.id.tutorial_no_button).performClick();
+		tutorial.findViewById(R.id.ivFacebookShare).performClick();
+		facebookAnswers(tutorial, "fbconnect://cancel");
+		idle();
+		assertEquals("Changed your mind? That's alright.",
+				((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+
+		tutorial.findViewById(R.id.ivTwitterShare).performClick();
+		shadowOf(tutorial).receiveResult(shadowOf(tutorial).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		idle();
+		assertNull(tutorial.findViewById(R.id.tvCounter));
+		assertEquals(0, ParseQuery.getQuery("Referral").whereEqualTo("referrer", me).count());
 	}
 }
