@@ -38,13 +38,17 @@ Parse.Cloud.define('getNotifications', async request => new Parse.Query('Notific
 // {} -> others' replies to the caller's threads or responses, likes of the caller's responses, votes for the caller's threads
 Parse.Cloud.define('getForumNotifications', async request => {
 	const user = signedIn(request);
-	const responses = type => new Parse.Query('Response').equalTo('type', type);
-	return Parse.Query.or(
-		responses('post').equalTo('state', 'approved').matchesQuery('thread', new Parse.Query('Thread').equalTo('creator', user)),
-		responses('post').equalTo('state', 'approved').equalTo('parentResponseCreator', user),
-		responses('rating').equalTo('state', 'like').equalTo('parentResponseCreator', user),
-		responses('threadVote').equalTo('state', 'upVote').equalTo('threadCreator', user))
-		.notEqualTo('creator', user).include(['creator', 'thread']).descending('createdAt').limit(100).find(M);
+	const responses = (type, state) => new Parse.Query('Response').equalTo('type', type).equalTo('state', state).notEqualTo('creator', user)
+		.include(['creator', 'thread']).descending('createdAt').limit(100);
+	// One query each, not an $or: on Postgres an $or naming a column that no row has had yet finds nothing at all.
+	const found = new Map();
+	for (const query of [responses('post', 'approved').matchesQuery('thread', new Parse.Query('Thread').equalTo('creator', user)),
+		responses('post', 'approved').equalTo('parentResponseCreator', user),
+		responses('rating', 'like').equalTo('parentResponseCreator', user),
+		responses('threadVote', 'upVote').equalTo('threadCreator', user)])
+		for (const response of await query.find(M))
+			found.set(response.id, response);
+	return [...found.values()].sort((a, b) => b.createdAt - a.createdAt).slice(0, 100);
 });
 
 // {requestingUser: id, approve}: the caller lets the user follow them (the request becomes a follow) or turns them down

@@ -1,16 +1,13 @@
 package com.quaratec.activities;
 
-import android.app.Dialog;
+import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.parse.ParseException;
 import com.parse.ParseUser;
+import com.quaratec.R;
 import com.quaratec.AppHost;
-import com.quaratec.cloud.User;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -25,19 +22,17 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Base of the account tests: the screen the app asks for next, the dialog it shows, a registered user to sign in
- * with, and Facebook's and Twitter's servers (unreachable here) played at the HTTP layer their SDKs use and on
- * their login pages. The account tests share one sandbox, the one with these servers.
+ * Base of the account tests: the screen the app asks for next, the dialog it shows, and Facebook's and Twitter's
+ * servers (unreachable here) played at the HTTP layer their SDKs use and on their login pages. The account tests share one sandbox, the one with these servers.
  */
 @Config(shadows = {AccountHost.FacebookGraph.class, AccountHost.TwitterOAuth.class})
 public abstract class AccountHost extends AppHost {
-
-	static final String PASSWORD = "Pw1";
 
 	/** Waits until the app asks for a screen; returns that request. */
 	static Intent nextIntent() throws InterruptedException {
@@ -62,49 +57,25 @@ public abstract class AccountHost extends AppHost {
 		return text;
 	}
 
-	/** A registered account made through the SDK, signed out again; its password is PASSWORD. */
-	static ParseUser newUser() throws Exception {
-		ParseUser user = new User();
-		String name = "u" + System.nanoTime();
-		user.setUsername(name);
-		user.setPassword(PASSWORD);
-		user.setEmail(name + "@example.com");
-		user.put("registered", true);
-		user.signUp();
-		ParseUser.logOut();
+	/** The username screen a sign-up through Facebook or Twitter goes on to, once it shows the name and the username it proposes. */
+	static Activity usernameScreen(Intent next, String name, String proposed) throws Exception {
+		Activity screen = start(next);
+		waitUntil(() -> text(screen, R.id.username_sign_up_tv_name_label).length() > 0, 20000);
+		assertEquals(name, text(screen, R.id.username_sign_up_tv_name_label));
+		assertEquals(proposed, text(screen, R.id.username_sign_up_et_username));
+		return screen;
+	}
+
+	/** Signs up on that screen with the username; the app goes home. Returns the registered account the backend now holds. */
+	static ParseUser signUpAs(Activity screen, String username, String name) throws Exception {
+		((EditText) screen.findViewById(R.id.username_sign_up_et_username)).setText(username);
+		screen.findViewById(R.id.username_sign_up_btn_sign_up).performClick();
+		assertEquals(HomeMainActivity.class.getName(), screenAsked());
+		ParseUser user = stored(ParseUser.getCurrentUser());
+		assertEquals(username, user.getUsername());
+		assertEquals(name, user.getString("name"));
+		assertTrue(user.getBoolean("registered"));
 		return user;
-	}
-
-	/** The account as the backend now holds it. */
-	static ParseUser stored(String id) {
-		try {
-			return ParseUser.getQuery().get(id);
-		} catch (ParseException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** Plays the service's login page: once it is shown, the user agrees and the page redirects to url. */
-	static void redirect(String url) throws InterruptedException {
-		WebView[] page = new WebView[1];
-		waitUntil(() -> {
-			List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-			for (int i = dialogs.size() - 1; i >= 0 && page[0] == null; i--)
-				page[0] = webView(dialogs.get(i).getWindow().getDecorView());
-			return page[0] != null;
-		}, 20000);
-		shadowOf(page[0]).getWebViewClient().shouldOverrideUrlLoading(page[0], url);
-	}
-
-	private static WebView webView(View view) {
-		if (view instanceof WebView)
-			return (WebView) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			WebView found = webView(((ViewGroup) view).getChildAt(i));
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	/** A remote server's answer with the given body. */

@@ -26,7 +26,7 @@ public class ChangePasswordActivityTest extends AccountHost {
 
 	@Test
 	public void theNewPasswordIsSavedOnceTheOldOneIsConfirmed() throws Exception {
-		String name = ParseUser.logIn(newUser().getUsername(), PASSWORD).getUsername();
+		String name = logIn(member()).getUsername();
 		Activity screen = submit(PASSWORD, "New2", "New2");
 		waitUntil(screen::isFinishing, 10000);
 		ParseUser.logOut();
@@ -35,7 +35,7 @@ public class ChangePasswordActivityTest extends AccountHost {
 
 	@Test
 	public void aWrongOldPasswordAMismatchOrATooShortPasswordChangesNothing() throws Exception {
-		String name = ParseUser.logIn(newUser().getUsername(), PASSWORD).getUsername();
+		String name = logIn(member()).getUsername();
 		Activity screen = submit("Wrong1", "New2", "New2");
 		assertEquals("Please enter correct old password", dialogText());
 		submit(PASSWORD, "New2", "New3");

@@ -4,17 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.parse.ParseAnonymousUtils;
-import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseQuery;
 import com.quaratec.AppHost;
@@ -24,7 +19,6 @@ import com.quaratec.cloud.Media;
 import com.quaratec.cloud.MediaComments;
 import com.quaratec.cloud.User;
 import com.quaratec.feed.ActivityActionDialog;
-import com.quaratec.utility.SharedState;
 import com.quaratec.utility.UserUtils;
 
 import org.junit.Test;
@@ -34,10 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -46,49 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class CommentActivityTest extends AppHost {
 
-	private static User signUp() throws ParseException {
-		User user = new User();
-		user.setUsername("u" + System.nanoTime());
-		user.setPassword("secret");
-		user.signUp();
-		return user;
-	}
-
-	/** A photo post of the current user, made as CreatePostActivity makes one. */
-	private static Media post() throws Exception {
-		File jpg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.jpg");
-		try (FileOutputStream out = new FileOutputStream(jpg)) {
-			Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		Media media = Media.newPhotoMedia(RuntimeEnvironment.getApplication(), "caption", jpg.getPath(), null, null);
-		media.save();
-		return media;
-	}
-
-	/** A comment of the current user, through the backend as the app makes one. */
-	private static MediaComments comment(Media media, String text) throws ParseException {
-		HashMap<String, Object> params = new HashMap<>();
-		params.put("mediaId", media.getObjectId());
-		params.put("comment", text);
-		params.put("mediaOwnerId", media.getFromUser().getObjectId());
-		return ParseCloud.callFunction("mediaComment", params);
-	}
-
-	private static List<MediaComments> stored(Media media) {
-		try {
-			return ParseQuery.getQuery(MediaComments.class).whereEqualTo("mediaId", media.getObjectId()).find();
-		} catch (ParseException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** The ids the stored comment holds in the given list field. */
-	private static List<Object> ids(MediaComments comment, String field) {
-		try {
-			return ParseQuery.getQuery(MediaComments.class).get(comment.getObjectId()).getList(field);
-		} catch (ParseException e) {
-			throw new AssertionError(e);
-		}
+	private static List<MediaComments> storedComments(Media media) throws ParseException {
+		return ParseQuery.getQuery(MediaComments.class).whereEqualTo("mediaId", media.getObjectId()).find();
 	}
 
 	/** Long-presses the row and taps an option of the comment actions dialog. */
@@ -123,19 +72,13 @@ public class CommentActivityTest extends AppHost {
 	private static View row(Activity screen, int comments, int i) throws Exception {
 		RecyclerView list = list(screen);
 		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == comments + 1, 10000);
-		list.scrollToPosition(i + 1);
-		waitUntil(() -> list.findViewHolderForAdapterPosition(i + 1) != null, 5000);
-		return list.findViewHolderForAdapterPosition(i + 1).itemView;
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
+		return row(list, i + 1);
 	}
 
 	@Test
 	public void openByIdShowsThePostAndItsCommentsViewAllLoadsTheRestAndBackReturnsTheMedia() throws Exception {
 		User owner = signUp();
-		Media media = post();
+		Media media = post("caption");
 		for (int i = 0; i < 16; i++)
 			comment(media, "c" + i);
 		signUp();
@@ -143,26 +86,25 @@ public class CommentActivityTest extends AppHost {
 		View first = row(screen, 15, 0);
 		assertEquals("c0", text(first, R.id.comment_row_item_tv_user_comment));
 		waitUntil(() -> text(first, R.id.comment_row_item_tv_user_name).equals(owner.getUsername()), 10000);
-		list(screen).scrollToPosition(0);
-		waitUntil(() -> list(screen).findViewHolderForAdapterPosition(0) != null, 5000);
+		row(list(screen), 0);
 		screen.findViewById(R.id.media_post_item_ib_create_comment).performClick();
 		assertEquals("c15", text(row(screen, 16, 15), R.id.comment_row_item_tv_user_comment));
 		screen.onBackPressed();
 		assertEquals(CommentActivity.RESULT_CODE_COMMENT_CREATED, shadowOf(screen).getResultCode());
-		assertEquals(media.getObjectId(), ((Media) SharedState.get(shadowOf(screen).getResultIntent().getStringExtra("sharedStateKey"))).getObjectId());
+		assertEquals(media.getObjectId(), shown(shadowOf(screen).getResultIntent()));
 	}
 
 	@Test
 	public void commentingAddsTheCommentAndTheCountGoesUp() throws Exception {
 		signUp();
-		Media media = post();
+		Media media = post("caption");
 		User me = signUp();
 		Activity screen = open(media.getObjectId());
 		send(screen, " nice #pic ");
 		assertEquals("nice #pic", text(row(screen, 1, 0), R.id.comment_row_item_tv_user_comment));
-		waitUntil(() -> stored(media).size() == 1, 10000);
-		assertEquals(me.getObjectId(), stored(media).get(0).getUserId());
-		assertEquals(comments(screen, 1), text(screen.getWindow().getDecorView(), R.id.media_post_item_tv_total_comments));
+		waitUntil(() -> storedComments(media).size() == 1, 10000);
+		assertEquals(me.getObjectId(), storedComments(media).get(0).getUserId());
+		assertEquals(comments(screen, 1), text(screen, R.id.media_post_item_tv_total_comments));
 		media.fetch();
 		assertEquals(1, media.getInt(Media.KEY_TOTAL_COMMENTS));
 	}
@@ -170,7 +112,7 @@ public class CommentActivityTest extends AppHost {
 	@Test
 	public void deletingOwnCommentAfterConfirmingRemovesIt() throws Exception {
 		signUp();
-		Media media = post();
+		Media media = post("caption");
 		signUp();
 		comment(media, "mine");
 		Activity screen = open(media.getObjectId());
@@ -178,8 +120,8 @@ public class CommentActivityTest extends AppHost {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(1, list(screen).getAdapter().getItemCount());
-		waitUntil(() -> stored(media).isEmpty(), 10000);
-		assertEquals(comments(screen, 0), text(screen.getWindow().getDecorView(), R.id.media_post_item_tv_total_comments));
+		waitUntil(() -> storedComments(media).isEmpty(), 10000);
+		assertEquals(comments(screen, 0), text(screen, R.id.media_post_item_tv_total_comments));
 		media.fetch();
 		assertEquals(0, media.getInt(Media.KEY_TOTAL_COMMENTS));
 	}
@@ -187,32 +129,29 @@ public class CommentActivityTest extends AppHost {
 	@Test
 	public void likingAndUnlikingACommentUpdatesItsLikes() throws Exception {
 		signUp();
-		Media media = post();
+		Media media = post("caption");
 		MediaComments comment = comment(media, "like me");
 		User me = signUp();
 		Activity screen = open(media.getObjectId());
 		View row = row(screen, 1, 0);
 		row.findViewById(R.id.comment_row_item_ib_like_comment_icon).performClick();
 		assertEquals("1", text(row, R.id.comment_row_item_tv_comment_like_count));
-		waitUntil(() -> ids(comment, "likedBy").contains(me.getObjectId()), 10000);
+		waitUntil(() -> stored(comment, "likedBy").contains(me.getObjectId()), 10000);
 		row.findViewById(R.id.comment_row_item_ib_like_comment_icon).performClick();
 		assertEquals("0", text(row, R.id.comment_row_item_tv_comment_like_count));
-		waitUntil(() -> ids(comment, "likedBy").isEmpty(), 10000);
+		waitUntil(() -> stored(comment, "likedBy").isEmpty(), 10000);
 	}
 
 	@Test
 	public void reportingSomeoneElsesCommentFlagsItAfterTheUndoSnackbar() throws Exception {
 		signUp();
-		Media media = post();
+		Media media = post("caption");
 		MediaComments comment = comment(media, "spam spam");
 		User me = signUp();
 		Activity screen = open(media.getObjectId());
 		longPress(screen, row(screen, 1, 0), ActivityActionDialog.ACTION_REPORT);
-		MaterialDialog reasons = (MaterialDialog) ShadowDialog.getLatestDialog();
-		reasons.getCustomView().findViewById(R.id.report_options_dialog_rb_option_spam).performClick();
-		reasons.getActionButton(DialogAction.POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		waitUntil(() -> String.valueOf(ids(comment, "flag")).equals("[" + me.getObjectId() + "]"), 10000);
+		reportAsSpam();
+		waitUntil(() -> String.valueOf(stored(comment, "flag")).equals("[" + me.getObjectId() + "]"), 10000);
 	}
 
 	@Test
@@ -229,32 +168,32 @@ public class CommentActivityTest extends AppHost {
 	@Test
 	public void aGuestIsAskedToSignUpInsteadOfCommenting() throws Exception {
 		signUp();
-		Media media = post();
+		Media media = post("caption");
 		ParseAnonymousUtils.logInInBackground().waitForCompletion();
 		Activity screen = open(media.getObjectId());
 		send(screen, "hello");
 		assertEquals(screen.getString(R.string.core_guest_sign_up_title), ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
 		assertEquals("hello", ((EditText) screen.findViewById(R.id.comments_view_et_reply_box)).getText().toString());
-		assertTrue(stored(media).isEmpty());
+		assertTrue(storedComments(media).isEmpty());
 	}
 
 	@Test
 	public void aCommentOnAPostDeletedMeanwhileIsTakenBackWithAMessage() throws Exception {
 		signUp();
-		Media media = post();
+		Media media = post("caption");
 		Activity screen = open(media.getObjectId());
 		media.delete();
 		send(screen, "too late");
 		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
 		assertEquals(screen.getString(R.string.comment_activity_action_not_available), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, list(screen).getAdapter().getItemCount());
-		assertEquals(comments(screen, 0), text(screen.getWindow().getDecorView(), R.id.media_post_item_tv_total_comments));
+		assertEquals(comments(screen, 0), text(screen, R.id.media_post_item_tv_total_comments));
 	}
 
 	@Test
 	public void openingFromACommentNotificationFocusesTheReplyBox() throws Exception {
 		signUp();
-		Media media = post();
+		Media media = post("caption");
 		comment(media, "first");
 		MediaComments reply = comment(media, "reply to me");
 		signUp();

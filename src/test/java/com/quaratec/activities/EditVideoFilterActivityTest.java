@@ -24,7 +24,7 @@ public class EditVideoFilterActivityTest extends AppHost {
 
 	@Test
 	public void theFramesOfAVideoFillTheStripAndTheTappedFrameIsMarked() throws Exception {
-		File video = CreatePostActivityTest.record(new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4"));
+		File video = record(new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4"));
 		// The device's decoder: a 3.5 s clip, one frame taken at each whole second.
 		ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3500");
 		for (int s = 1; s <= 3; s++)

@@ -32,9 +32,9 @@ public class EmailSignUpActivityTest extends AccountHost {
 		Activity screen = signUp(" " + name.toUpperCase(), name + "@Example.com ", PASSWORD);
 		assertEquals(HomeMainActivity.class.getName(), screenAsked());
 		assertTrue(screen.isFinishing());
-		String id = ParseUser.getCurrentUser().getObjectId();
-		waitUntil(() -> stored(id).getInt("totalVisits") == 1, 10000);
-		ParseUser user = stored(id);
+		ParseUser me = ParseUser.getCurrentUser();
+		waitUntil(() -> stored(me).getInt("totalVisits") == 1, 10000);
+		ParseUser user = stored(me);
 		assertEquals(name, user.getUsername());
 		assertEquals(name + "@example.com", user.getEmail());
 		assertTrue(user.getBoolean("registered"));
@@ -47,7 +47,7 @@ public class EmailSignUpActivityTest extends AccountHost {
 
 	@Test
 	public void aTakenUsernameOrBadFieldsShowTheirMessage() throws Exception {
-		ParseUser taken = newUser();
+		ParseUser taken = member();
 		Activity screen = signUp(taken.getUsername(), "n" + taken.getEmail(), PASSWORD);
 		assertEquals(screen.getString(R.string.policy_message_username_already_taken), dialogText());
 		screen = signUp("ab", "ab@cd", "");

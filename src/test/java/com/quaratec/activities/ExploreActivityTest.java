@@ -2,7 +2,6 @@ package com.quaratec.activities;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -10,78 +9,22 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.parse.ParseCloud;
-import com.parse.ParseException;
 import com.parse.ParseObject;
-import com.parse.ParseUser;
-import com.quaratec.AppHost;
 import com.quaratec.R;
 import com.quaratec.cloud.Forum;
 import com.quaratec.cloud.ForumThread;
 import com.quaratec.cloud.Media;
 import com.quaratec.cloud.User;
-import com.quaratec.utility.SharedState;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.HashMap;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-public class ExploreActivityTest extends AppHost {
+public class ExploreActivityTest extends ForumHost {
 
 	static final int CELL = R.id.multi_column_item_iv_thumbnail;
-
-	static User signUp() throws ParseException {
-		User user = new User();
-		user.setUsername("u" + System.nanoTime());
-		user.setPassword("secret");
-		user.put("registered", true);
-		user.signUp();
-		return user;
-	}
-
-	/** A photo post of the current user, made as CreatePostActivity makes one. */
-	static Media post(String caption) throws Exception {
-		File jpg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.jpg");
-		try (FileOutputStream out = new FileOutputStream(jpg)) {
-			Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		Media media = Media.newPhotoMedia(RuntimeEnvironment.getApplication(), caption, jpg.getPath(), null, null);
-		media.save();
-		return media;
-	}
-
-	/** The current user's like or comment, sent as the post card sends it. */
-	static void call(String function, Media media, String key, Object value) throws ParseException {
-		HashMap<String, Object> params = new HashMap<>();
-		params.put("mediaId", media.getObjectId());
-		params.put("mediaOwnerId", media.getFromUser().getObjectId());
-		params.put(key, value);
-		ParseCloud.callFunction(function, params);
-	}
-
-	/** Taps the view in the list's row at the position; returns the screen it asked for. */
-	static Intent tap(RecyclerView list, int position, int viewId) throws Exception {
-		list.scrollToPosition(position);
-		waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null, 5000);
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
-		Intent[] started = new Intent[1];
-		waitUntil(() -> {
-			list.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId).performClick();
-			return (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;
-		}, 5000);
-		return started[0];
-	}
-
-	static String shown(Intent intent) {
-		return ((ParseObject) SharedState.get(intent.getStringExtra("sharedStateKey"))).getObjectId();
-	}
 
 	/** The position of the row whose view opens the object, tapping rows from the top. */
 	static int find(RecyclerView list, int viewId, ParseObject object) throws Exception {
@@ -105,16 +48,10 @@ public class ExploreActivityTest extends AppHost {
 		return list;
 	}
 
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	/** The position of the card named name in the first page, or -1. */
 	static int card(RecyclerView list, String name) throws Exception {
 		for (int i = 0, count = list.getAdapter().getItemCount(); i < count; i++) {
-			list.scrollToPosition(i);
-			int p = i;
-			waitUntil(() -> list.findViewHolderForAdapterPosition(p) != null, 5000);
+			row(list, i);
 			idle();
 			if (text(list.findViewHolderForAdapterPosition(i).itemView, R.id.multi_column_card_tv_name).equals(name))
 				return i;
@@ -127,9 +64,12 @@ public class ExploreActivityTest extends AppHost {
 		signUp();
 		Media older = post("a"), newer = post("b");
 		signUp();
-		call("likeMedia", older, "unlike", false);
-		call("mediaComment", older, "comment", "nice");
-		call("likeMedia", newer, "unlike", false);
+		// More comments than any other test gives a post, so that both rank on the first page of the shared backend.
+		for (int i = 0; i < 20; i++) {
+			comment(older, "nice");
+			comment(newer, "nice");
+		}
+		like(older);
 		RecyclerView grid = tab(explore(), 0);
 		int first = find(grid, CELL, older);
 		assertTrue(first < find(grid, CELL, newer));
@@ -154,15 +94,8 @@ public class ExploreActivityTest extends AppHost {
 	@Test
 	public void forumsShowAThreadWithItsForumAndOpenIt() throws Exception {
 		signUp();
-		Forum forum = ParseObject.create(Forum.class);
-		forum.put(Forum.KEY_TITLE, "f" + System.nanoTime());
-		forum.put(Forum.KEY_STATE, Forum.STATE_APPROVED);
-		forum.save();
-		ForumThread thread = ForumThread.newThreadActivity(null);
-		thread.setTitle("t" + System.nanoTime());
-		thread.setPostText("text");
-		thread.setForum(forum);
-		thread.save();
+		Forum forum = forum(null);
+		ForumThread thread = thread(forum);
 		RecyclerView grid = tab(explore(), 2);
 		int position = find(grid, R.id.forum_thread_multi_column_item_iv_thumbnail, thread);
 		View tile = grid.findViewHolderForAdapterPosition(position).itemView;
@@ -185,17 +118,11 @@ public class ExploreActivityTest extends AppHost {
 		assertEquals(explore.getString(R.string.user_not_following), follow.getText().toString());
 		follow.performClick();
 		assertEquals(explore.getString(R.string.user_following), follow.getText().toString());
-		waitUntil(() -> {
-			try {
-				return me.getRelation("tracking").getQuery().whereEqualTo("objectId", poster.getObjectId()).count() == 1;
-			} catch (ParseException e) {
-				throw new AssertionError(e);
-			}
-		}, 10000);
+		waitUntil(() -> following(me).contains(poster.getObjectId()), 10000);
 		ViewGroup thumbnails = card.findViewById(R.id.multi_column_card_ll_column_container);
 		waitUntil(() -> thumbnails.getChildCount() == 1, 5000);
 		thumbnails.getChildAt(0).findViewById(CELL).performClick();
-		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent open = started();
 		assertEquals(CommentActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(media.getObjectId(), shown(open));
 	}
@@ -206,11 +133,10 @@ public class ExploreActivityTest extends AppHost {
 		post("followed");
 		User me = signUp();
 		post("mine");
-		me.getRelation("tracking").add(followed);
-		me.save();
+		follow(followed);
 		User other = signUp();
 		post("other");
-		ParseUser.logIn(me.getUsername(), "secret");
+		logIn(me);
 		RecyclerView cards = tab(explore(), 3);
 		assertTrue(card(cards, "@" + other.getUsername()) >= 0);
 		assertEquals(-1, card(cards, "@" + followed.getUsername()));

@@ -34,7 +34,7 @@ public class ForgotCredentialsActivityTest extends AccountHost {
 
 	@Test
 	public void aResetByUsernameIsMailedToTheAccountsAddress() throws Exception {
-		ParseUser user = newUser();
+		ParseUser user = member();
 		Activity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
 		signIn.findViewById(R.id.sign_in_tv_forgot_username_password).performClick();
 		Activity screen = start(nextIntent());

@@ -3,7 +3,6 @@ package com.quaratec.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import com.quaratec.R;
 import com.quaratec.cloud.Forum;
@@ -11,15 +10,13 @@ import com.quaratec.cloud.ForumThread;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ForumListActivityTest extends ForumHost {
 
 	private static String text(RecyclerView list, int position, int id) throws InterruptedException {
-		return ((TextView) row(list, position).findViewById(id)).getText().toString();
+		return text(row(list, position), id);
 	}
 
 	@Test
@@ -49,7 +46,7 @@ public class ForumListActivityTest extends ForumHost {
 		assertEquals(thread.getTitle(), text(threadList, 1, R.id.thread_list_item_title));
 
 		forums.onBackPressed();
-		Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent home = started();
 		assertEquals(HomeMainActivity.class.getName(), home.getComponent().getClassName());
 	}
 }

@@ -1,7 +1,6 @@
 package com.quaratec.activities;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -12,9 +11,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.parse.ParseAnonymousUtils;
-import com.parse.ParseException;
 import com.parse.ParseFile;
-import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.quaratec.CoPhotoApplication;
 import com.quaratec.R;
@@ -26,7 +23,6 @@ import com.quaratec.cloud.User;
 import org.junit.Test;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import org.robolectric.Robolectric;
@@ -48,9 +44,10 @@ public class ForumThreadActivityTest extends ForumHost {
 		return (ForumThreadActivity) next();
 	}
 
-	/** Hands the finished screen's result to the screen that started it. */
-	static void returnResult(Activity from, Activity to) {
-		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+	/** The screen's list once it holds the number of rows (the header, the opening post, the responses). */
+	private static RecyclerView rows(ForumThreadActivity screen, int count) throws InterruptedException {
+		waitUntil(() -> screen.mRecyclerViewPostList.getAdapter().getItemCount() == count, 10000);
+		return screen.mRecyclerViewPostList;
 	}
 
 	/** Long-presses a response and picks an option of its dialog (0 Reply, 1 Quote, 2 Delete or Report). */
@@ -63,18 +60,6 @@ public class ForumThreadActivityTest extends ForumHost {
 	static void menu(Activity screen, int item) throws InterruptedException {
 		idle();
 		((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
-	}
-
-	/** Picks the spam reason in the report dialog and lets the undo snackbar run out. */
-	private static void reportAsSpam() {
-		MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-		dialog.getCustomView().findViewById(R.id.report_options_dialog_rb_option_spam).performClick();
-		dialog.getActionButton(DialogAction.POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -96,8 +81,7 @@ public class ForumThreadActivityTest extends ForumHost {
 		thread.save();
 
 		ForumThreadActivity screen = open(thread, null);
-		RecyclerView list = screen.mRecyclerViewPostList;
-		waitUntil(() -> list.getAdapter().getItemCount() == 5, 10000);
+		RecyclerView list = rows(screen, 5);
 		View header = row(list, 0);
 		assertEquals(thread.getTitle(), text(header, R.id.forum_thread_header_view_tv_title));
 		waitUntil(() -> forum.getTitle().equals(text(header, R.id.forum_thread_header_view_tv_category)), 5000);
@@ -122,8 +106,7 @@ public class ForumThreadActivityTest extends ForumHost {
 		ForumThread thread = thread(forum(forum(null)));
 		User replier = signUp();
 		ForumThreadActivity screen = open(thread, null);
-		RecyclerView list = screen.mRecyclerViewPostList;
-		waitUntil(() -> list.getAdapter().getItemCount() == 2, 10000);
+		RecyclerView list = rows(screen, 2);
 		EditText box = screen.findViewById(R.id.forum_thread_et_reply_box);
 		box.setText("My reply");
 		screen.findViewById(R.id.forum_thread_iv_post_reply_submit).performClick();
@@ -144,8 +127,7 @@ public class ForumThreadActivityTest extends ForumHost {
 		ForumResponse quoted = reply(thread, "Worth quoting");
 		User replier = signUp();
 		ForumThreadActivity screen = open(thread, null);
-		RecyclerView list = screen.mRecyclerViewPostList;
-		waitUntil(() -> list.getAdapter().getItemCount() == 3, 10000);
+		RecyclerView list = rows(screen, 3);
 		longPress(row(list, 2), 1);
 		Activity quote = next();
 		assertEquals("Worth quoting", ((TextView) quote.findViewById(R.id.quote_thread_activity_tv_quote_message)).getText().toString());
@@ -170,8 +152,7 @@ public class ForumThreadActivityTest extends ForumHost {
 		reply(thread, "Hello");
 		signUp();
 		ForumThreadActivity screen = open(thread, null);
-		RecyclerView list = screen.mRecyclerViewPostList;
-		waitUntil(() -> list.getAdapter().getItemCount() == 3, 10000);
+		RecyclerView list = rows(screen, 3);
 		longPress(row(list, 2), 0);
 		EditText box = screen.findViewById(R.id.forum_thread_et_reply_box);
 		assertEquals("@" + author.getUsername() + " ", box.getText().toString());
@@ -185,23 +166,22 @@ public class ForumThreadActivityTest extends ForumHost {
 		ForumResponse response = reply(thread, "Rate me");
 		User rater = signUp();
 		ForumThreadActivity screen = open(thread, null);
-		RecyclerView list = screen.mRecyclerViewPostList;
-		waitUntil(() -> list.getAdapter().getItemCount() == 3, 10000);
+		RecyclerView list = rows(screen, 3);
 		View row = row(list, 2);
 		View like = row.findViewById(R.id.forum_thread_response_item_iv_like_response);
 		View dislike = row.findViewById(R.id.forum_thread_response_item_iv_dislike_response);
 		like.performClick();
 		assertEquals("1", text(row, R.id.forum_thread_response_item_tv_like_count));
-		waitUntil(() -> Arrays.asList(rater.getObjectId()).equals(fetched(response).getList("thumbsUps")), 10000);
+		waitUntil(() -> Arrays.asList(rater.getObjectId()).equals(stored(response, "thumbsUps")), 10000);
 		waitUntil(like::hasOnClickListeners, 5000);
 		dislike.performClick();
 		assertEquals("0", text(row, R.id.forum_thread_response_item_tv_like_count));
 		assertEquals("1", text(row, R.id.forum_thread_response_item_tv_dislike_count));
-		waitUntil(() -> Arrays.asList(rater.getObjectId()).equals(fetched(response).getList("thumbsDowns")), 10000);
-		assertEquals(0, response.getList("thumbsUps").size());
+		waitUntil(() -> Arrays.asList(rater.getObjectId()).equals(stored(response, "thumbsDowns")), 10000);
+		assertEquals(0, stored(response).getList("thumbsUps").size());
 		waitUntil(dislike::hasOnClickListeners, 5000);
 		dislike.performClick();
-		waitUntil(() -> fetched(response).getList("thumbsDowns").isEmpty(), 10000);
+		waitUntil(() -> stored(response, "thumbsDowns").isEmpty(), 10000);
 		assertEquals("0", text(row, R.id.forum_thread_response_item_tv_dislike_count));
 	}
 
@@ -211,21 +191,20 @@ public class ForumThreadActivityTest extends ForumHost {
 		ForumThread thread = thread(forum(forum(null)));
 		User voter = signUp();
 		ForumThreadActivity screen = open(thread, null);
-		RecyclerView list = screen.mRecyclerViewPostList;
-		waitUntil(() -> list.getAdapter().getItemCount() == 2, 10000);
+		RecyclerView list = rows(screen, 2);
 		View header = row(list, 0);
 		View vote = header.findViewById(R.id.forum_thread_header_view_ll_vote_button_container);
 		waitUntil(() -> "0 votes".equals(text(header, R.id.forum_thread_header_view_tv_thread_vote_count)), 5000);
 		vote.performClick();
 		assertEquals("1 vote", text(header, R.id.forum_thread_header_view_tv_thread_vote_count));
 		waitUntil(vote::hasOnClickListeners, 10000);
-		assertEquals(1, fetched(thread).getTotalVotes());
+		assertEquals(1, stored(thread).getTotalVotes());
 		assertEquals(1, ParseQuery.getQuery(ForumResponse.class).whereEqualTo("thread", thread).whereEqualTo("creator", voter)
 				.whereEqualTo("type", "threadVote").whereEqualTo("state", "upVote").count());
 		vote.performClick();
 		assertEquals("0 votes", text(header, R.id.forum_thread_header_view_tv_thread_vote_count));
 		waitUntil(vote::hasOnClickListeners, 10000);
-		assertEquals(0, fetched(thread).getTotalVotes());
+		assertEquals(0, stored(thread).getTotalVotes());
 	}
 
 	@Test
@@ -234,21 +213,12 @@ public class ForumThreadActivityTest extends ForumHost {
 		ForumThread thread = thread(forum(forum(null)));
 		ForumResponse mine = reply(thread, "Oops");
 		ForumThreadActivity screen = open(thread, null);
-		RecyclerView list = screen.mRecyclerViewPostList;
-		waitUntil(() -> list.getAdapter().getItemCount() == 3, 10000);
-		assertEquals(1, fetched(thread).getTotalPosts());
+		RecyclerView list = rows(screen, 3);
+		assertEquals(1, stored(thread).getTotalPosts());
 		longPress(row(list, 2), 2);
 		waitUntil(() -> list.getAdapter().getItemCount() == 2, 10000);
-		assertEquals("deleted", fetched(mine).getString("state"));
-		assertEquals(0, fetched(thread).getTotalPosts());
-	}
-
-	private static <T extends ParseObject> T fetched(T object) {
-		try {
-			return object.fetch();
-		} catch (ParseException e) {
-			throw new AssertionError(e);
-		}
+		assertEquals("deleted", stored(mine).getString("state"));
+		assertEquals(0, stored(thread).getTotalPosts());
 	}
 
 	@Test
@@ -258,15 +228,14 @@ public class ForumThreadActivityTest extends ForumHost {
 		ForumResponse response = reply(thread, "Spam spam");
 		User reporter = signUp();
 		ForumThreadActivity screen = open(thread, null);
-		RecyclerView list = screen.mRecyclerViewPostList;
-		waitUntil(() -> list.getAdapter().getItemCount() == 3, 10000);
+		RecyclerView list = rows(screen, 3);
 		menu(screen, R.id.menuReport);
 		reportAsSpam();
 		List<String> reporterOnly = Arrays.asList(reporter.getObjectId());
-		waitUntil(() -> reporterOnly.equals(fetched(thread).getList("flag")), 10000);
+		waitUntil(() -> reporterOnly.equals(stored(thread, "flag")), 10000);
 		longPress(row(list, 2), 2);
 		reportAsSpam();
-		waitUntil(() -> reporterOnly.equals(fetched(response).getList("flag")), 10000);
+		waitUntil(() -> reporterOnly.equals(stored(response, "flag")), 10000);
 	}
 
 	@Test
@@ -274,19 +243,18 @@ public class ForumThreadActivityTest extends ForumHost {
 		signUp();
 		ForumThread thread = thread(forum(forum(null)));
 		ForumThreadActivity screen = open(thread, null);
-		RecyclerView list = screen.mRecyclerViewPostList;
-		waitUntil(() -> list.getAdapter().getItemCount() == 2, 10000);
+		RecyclerView list = rows(screen, 2);
 		menu(screen, R.id.single_thread_owner_open_edit_forum_thread);
 		Activity edit = next();
 		((EditText) edit.findViewById(R.id.edit_post_text_met_title)).setText("A better title");
 		((EditText) edit.findViewById(R.id.edit_post_text_met_post)).setText("A better post");
-		((Toolbar) edit.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menuDone, 0);
+		done(edit, R.id.toolbar);
 		waitUntil(edit::isFinishing, 10000);
 		assertEquals(1002, shadowOf(edit).getResultCode());
 		returnResult(edit, screen);
 		idle();
 		assertEquals("A better post", text(row(list, 1), R.id.forum_thread_response_item_tv_response_text));
-		ForumThread saved = ParseQuery.getQuery(ForumThread.class).get(thread.getObjectId());
+		ForumThread saved = stored(thread);
 		assertEquals("A better title", saved.getTitle());
 		assertEquals("A better post", saved.getPostText());
 	}
@@ -299,10 +267,10 @@ public class ForumThreadActivityTest extends ForumHost {
 		View replies = screen.findViewById(R.id.forum_thread_rl_post_reply_container);
 		menu(screen, R.id.menuCloseThread);
 		waitUntil(() -> replies.getVisibility() == View.GONE, 10000);
-		assertTrue(fetched(thread).isClosed());
+		assertTrue(stored(thread).isClosed());
 		menu(screen, R.id.menuOpenThread);
 		waitUntil(() -> replies.getVisibility() == View.VISIBLE, 10000);
-		assertEquals("approved", fetched(thread).getString("state"));
+		assertEquals("approved", stored(thread).getString("state"));
 	}
 
 	@Test
@@ -313,7 +281,7 @@ public class ForumThreadActivityTest extends ForumHost {
 		menu(screen, R.id.menuDelete);
 		waitUntil(screen::isFinishing, 10000);
 		assertEquals(1003, shadowOf(screen).getResultCode());
-		assertEquals("deleted", fetched(thread).getString("state"));
+		assertEquals("deleted", stored(thread).getString("state"));
 	}
 
 	@Test
@@ -332,8 +300,7 @@ public class ForumThreadActivityTest extends ForumHost {
 		ForumResponse response = reply(thread, "Hello guests");
 		ParseAnonymousUtils.logInInBackground().waitForCompletion();
 		ForumThreadActivity screen = open(thread, null);
-		RecyclerView list = screen.mRecyclerViewPostList;
-		waitUntil(() -> list.getAdapter().getItemCount() == 3, 10000);
+		RecyclerView list = rows(screen, 3);
 		String signUp = screen.getString(R.string.core_guest_sign_up_title);
 		row(list, 2).findViewById(R.id.forum_thread_response_item_iv_like_response).performClick();
 		assertEquals(signUp, ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
@@ -346,9 +313,9 @@ public class ForumThreadActivityTest extends ForumHost {
 		screen.findViewById(R.id.forum_thread_iv_post_reply_submit).performClick();
 		assertEquals(signUp, ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
 		idle();
-		assertEquals(null, fetched(response).getList("thumbsUps"));
-		assertEquals(0, fetched(thread).getTotalVotes());
-		assertEquals(1, thread.getTotalPosts());
+		assertEquals(null, stored(response).getList("thumbsUps"));
+		assertEquals(0, stored(thread).getTotalVotes());
+		assertEquals(1, stored(thread).getTotalPosts());
 	}
 
 	@Test
@@ -367,7 +334,7 @@ public class ForumThreadActivityTest extends ForumHost {
 		idle();
 		((EditText) screen.findViewById(R.id.forum_thread_et_reply_box)).setText("Three shots");
 		screen.findViewById(R.id.forum_thread_iv_post_reply_submit).performClick();
-		waitUntil(() -> screen.mRecyclerViewPostList.getAdapter().getItemCount() == 3, 10000);
+		rows(screen, 3);
 		ForumResponse saved = ParseQuery.getQuery(ForumResponse.class).whereEqualTo("thread", thread).getFirst();
 		assertEquals(3, saved.getList("attachments").size());
 	}
@@ -381,18 +348,18 @@ public class ForumThreadActivityTest extends ForumHost {
 		ActivityController<ForumThreadActivity> controller = Robolectric.buildActivity(ForumThreadActivity.class, shadowOf(from).getNextStartedActivity()).setup();
 		ForumThreadActivity screen = controller.get();
 		screen.findViewById(R.id.forum_thread_iv_post_reply_add_media).performClick();
-		CreatePostActivityTest.takeVideo(screen);
+		takeVideo(screen);
 		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
 		controller.pause().stop().restart().start().resume();
 		TextView status = screen.findViewById(R.id.tv_compression_status);
 		assertEquals("Video compression canceled. Tap to restart.", status.getText().toString());
 		status.performClick();
-		File compressed = CreatePostActivityTest.decodes(screen);
+		File compressed = decodes(screen);
 		waitUntil(() -> screen.findViewById(R.id.rl_compression_status).getVisibility() == View.GONE, 30000);
 		((EditText) screen.findViewById(R.id.forum_thread_et_reply_box)).setText("Watch this");
 		screen.findViewById(R.id.forum_thread_iv_post_reply_submit).performClick();
 		ParseQuery<ForumResponse> replies = ParseQuery.getQuery(ForumResponse.class).whereEqualTo("thread", thread);
-		waitUntil(() -> { try { return replies.count() > 0; } catch (ParseException e) { return false; } }, 20000);
+		waitUntil(() -> replies.count() > 0, 20000);
 		ForumResponse saved = replies.getFirst();
 		assertEquals(compressed.length(), ((ParseFile) saved.getList("attachments").get(0)).getData().length);
 		assertTrue(saved.has(ForumResponse.KEY_VIDEO_THUMBNAIL));

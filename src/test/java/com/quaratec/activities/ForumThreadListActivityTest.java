@@ -1,32 +1,23 @@
 package com.quaratec.activities;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.quaratec.R;
 import com.quaratec.cloud.Forum;
 import com.quaratec.cloud.ForumThread;
-import com.quaratec.utility.SharedState;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class ForumThreadListActivityTest extends ForumHost {
 
-	/** Starts a screen with the forum handed over as the forum lists hand it. */
-	static Activity startWith(Class<? extends Activity> screen, Forum forum) throws Exception {
-		return start(new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("sharedStateKey", SharedState.put(forum)));
-	}
-
 	private static String text(RecyclerView list, int position, int id) throws InterruptedException {
-		return ((TextView) row(list, position).findViewById(id)).getText().toString();
+		return text(row(list, position), id);
 	}
 
 	private static RecyclerView openThreads(Activity subForums, int position, int threads) throws Exception {
@@ -83,8 +74,7 @@ public class ForumThreadListActivityTest extends ForumHost {
 		screen.findViewById(R.id.forum_thread_iv_post_reply_submit).performClick();
 		waitUntil(() -> screen.mRecyclerViewPostList.getAdapter().getItemCount() == 3, 10000);
 		screen.onBackPressed();
-		ForumThreadActivityTest.returnResult(screen, threads);
-		waitUntil(() -> "1 replies".equals(((TextView) list.findViewHolderForAdapterPosition(1).itemView
-				.findViewById(R.id.thread_list_item_replies)).getText().toString()), 10000);
+		returnResult(screen, threads);
+		waitUntil(() -> "1 replies".equals(text(list.findViewHolderForAdapterPosition(1).itemView, R.id.thread_list_item_replies)), 10000);
 	}
 }

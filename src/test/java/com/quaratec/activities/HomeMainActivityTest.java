@@ -2,40 +2,32 @@ package com.quaratec.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.mopub.nativeads.MoPubRecyclerAdapter;
 import com.parse.ParseAnonymousUtils;
-import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseFile;
-import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.quaratec.AppHost;
-import com.quaratec.CoPhotoApplication;
 import com.quaratec.R;
 import com.quaratec.cloud.CloudManager;
 import com.quaratec.cloud.ForumThread;
@@ -45,8 +37,6 @@ import com.quaratec.fragments.FragmentDialogSuggestedUsers;
 import com.quaratec.fragments.HomeMainFragment;
 import com.quaratec.notification.NotificationsActivity;
 import com.quaratec.tutorial.ShareAppActivity;
-import com.quaratec.utility.ParseSwitches;
-import com.quaratec.utility.Utils;
 import com.quaratec.utility.optics.mediapicker.MediaItem;
 import com.quaratec.utility.optics.mediapicker.activities.MediaPickerActivity;
 import com.quaratec.widget.HomeFeedViewHolder;
@@ -63,11 +53,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,40 +63,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class HomeMainActivityTest extends AppHost {
 
-	private static User signUp() throws ParseException {
-		User user = new User();
-		user.setUsername("u" + System.nanoTime());
-		user.setPassword("secret");
-		user.signUp();
-		return user;
-	}
-
-	/** A photo post of the current user, made as CreatePostActivity makes one. */
-	private static Media photo(String caption) throws Exception {
-		File jpg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.jpg");
-		try (FileOutputStream out = new FileOutputStream(jpg)) {
-			Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return Media.newPhotoMedia(RuntimeEnvironment.getApplication(), caption, jpg.getPath(), null, null);
-	}
-
-	private static Media post(String caption) throws Exception {
-		Media media = photo(caption);
-		media.save();
-		return media;
-	}
-
-	/** The current user follows the given one, in the relation the app reads (cloud/HashTagStream). */
-	private static void follow(ParseUser followed) throws ParseException {
-		ParseUser me = ParseUser.getCurrentUser();
-		me.getRelation("tracking").add(followed);
-		me.save();
-	}
-
-	/** The home screen once its feed holds the given number of rows (the suggested-users dialog already seen). */
+	/** The home screen once its feed holds the given number of rows. */
 	private static Activity home(int rows) throws Exception {
-		Utils.setSuggestedUsersDialogShown(RuntimeEnvironment.getApplication(), true);
-		Activity home = start(new Intent(RuntimeEnvironment.getApplication(), HomeMainActivity.class));
+		Activity home = home();
 		waitUntil(() -> feed(home).getAdapter().getItemCount() == rows, 10000);
 		return home;
 	}
@@ -119,17 +75,7 @@ public class HomeMainActivityTest extends AppHost {
 	}
 
 	private static View card(Activity home, int i) throws Exception {
-		feed(home).scrollToPosition(i);
-		waitUntil(() -> feed(home).findViewHolderForAdapterPosition(i) != null, 5000);
-		return feed(home).findViewHolderForAdapterPosition(i).itemView;
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
+		return row(feed(home), i);
 	}
 
 	private static String caption(Activity home, int i) throws Exception {
@@ -183,31 +129,8 @@ public class HomeMainActivityTest extends AppHost {
 		}
 	}
 
-	/** The media as the backend holds it now, or null once it is gone. */
-	private static Media stored(Media media) {
-		try {
-			return ParseQuery.getQuery(Media.class).get(media.getObjectId());
-		} catch (ParseException e) {
-			if (e.getCode() == ParseException.OBJECT_NOT_FOUND)
-				return null;
-			throw new AssertionError(e);
-		}
-	}
-
-	private static int following(ParseUser user) {
-		try {
-			return user.getRelation("tracking").getQuery().count();
-		} catch (ParseException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private static int likes(Media media) {
+	private static int likes(Media media) throws ParseException {
 		return stored(media).getInt("totalLikes");
-	}
-
-	private static void idleFor(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	private static void tap(View view, long time) {
@@ -244,14 +167,6 @@ public class HomeMainActivityTest extends AppHost {
 		assertEquals("1 like", reopened.mTvTotalLikes.getText().toString());
 	}
 
-	private static void like(Media media) throws ParseException {
-		HashMap<String, Object> params = new HashMap<>();
-		params.put("mediaId", media.getObjectId());
-		params.put("unlike", false);
-		params.put("mediaOwnerId", media.getFromUser().getObjectId());
-		ParseCloud.callFunction("likeMedia", params);
-	}
-
 	@Test
 	public void theLikeCountListsTheLikersNewestFirstAndALikerOpensTheirProfile() throws Exception {
 		User owner = signUp();
@@ -269,7 +184,7 @@ public class HomeMainActivityTest extends AppHost {
 		assertEquals(second.getUsername(), text(list.findViewHolderForAdapterPosition(0).itemView, R.id.tvUserName));
 		assertEquals(first.getUsername(), text(list.findViewHolderForAdapterPosition(1).itemView, R.id.tvUserName));
 		list.findViewHolderForAdapterPosition(1).itemView.performClick();
-		Intent profile = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent profile = started();
 		assertEquals(ViewProfileActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals(first.getObjectId(), profile.getStringExtra("userId"));
 	}
@@ -309,17 +224,13 @@ public class HomeMainActivityTest extends AppHost {
 		waitUntil(() -> view.getTags().size() == 1, 10000);
 		assertEquals(friend.getUsername(), view.getTags().get(0).getLabel());
 		view.getTags().get(0).performClick();
-		Intent profile = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent profile = started();
 		assertEquals(friend.getObjectId(), profile.getStringExtra("userId"));
 	}
 
 	/** Opens the "..." menu of card i and picks an option. */
 	private static void option(Activity home, int i, int option) throws Exception {
-		card(home, i).findViewById(R.id.media_post_item_ib_additional_actions).performClick();
-		idle();
-		DialogFragment menu = (DialogFragment) home.getFragmentManager().findFragmentByTag("FragmentDialogMediaAction");
-		menu.getView().findViewById(option).performClick();
-		idle();
+		option(home, card(home, i), R.id.media_post_item_ib_additional_actions, option);
 	}
 
 	@Test
@@ -331,10 +242,10 @@ public class HomeMainActivityTest extends AppHost {
 		ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
 		Activity edit = start(request.intent);
 		((EditText) edit.findViewById(R.id.edit_post_text_met_media_text)).setText("new caption");
-		((Toolbar) edit.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menuDone, 0);
+		done(edit, R.id.toolbar);
 		waitUntil(edit::isFinishing, 10000);
 		assertEquals("new caption", stored(media).getCaption());
-		shadowOf(home).receiveResult(request.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		returnResult(edit, home);
 		idle();
 		assertEquals("new caption", caption(home, 0));
 	}
@@ -373,10 +284,7 @@ public class HomeMainActivityTest extends AppHost {
 		follow(owner);
 		Activity home = home(1);
 		option(home, 0, R.id.feed_option_report);
-		MaterialDialog reasons = (MaterialDialog) ShadowDialog.getLatestDialog();
-		reasons.getCustomView().findViewById(R.id.report_options_dialog_rb_option_spam).performClick();
-		reasons.getActionButton(DialogAction.POSITIVE).performClick();
-		idleFor(4000);
+		reportAsSpam();
 		waitUntil(() -> stored(media).getList("flag") != null, 10000);
 		assertEquals(Arrays.asList(me.getObjectId()), stored(media).getList("flag"));
 		Activity again = home(0);
@@ -419,19 +327,7 @@ public class HomeMainActivityTest extends AppHost {
 	}
 	/** Opens the "..." menu of thread card i and picks an option. */
 	private static void threadOption(Activity home, int i, int option) throws Exception {
-		card(home, i).findViewById(R.id.forum_thread_post_item_ib_additional_actions).performClick();
-		idle();
-		DialogFragment menu = (DialogFragment) home.getFragmentManager().findFragmentByTag("FragmentDialogMediaAction");
-		menu.getView().findViewById(option).performClick();
-		idle();
-	}
-
-	private static String state(ForumThread thread) {
-		try {
-			return ParseQuery.getQuery(ForumThread.class).get(thread.getObjectId()).getString("state");
-		} catch (ParseException e) {
-			throw new AssertionError(e);
-		}
+		option(home, card(home, i), R.id.forum_thread_post_item_ib_additional_actions, option);
 	}
 
 	@Test
@@ -443,9 +339,9 @@ public class HomeMainActivityTest extends AppHost {
 		thread.save();
 		Activity home = home(1);
 		threadOption(home, 0, R.id.feed_option_open_close);
-		waitUntil(() -> "closed".equals(state(thread)), 10000);
+		waitUntil(() -> "closed".equals(stored(thread).getString("state")), 10000);
 		threadOption(home, 0, R.id.feed_option_open_close);
-		waitUntil(() -> "approved".equals(state(thread)), 10000);
+		waitUntil(() -> "approved".equals(stored(thread).getString("state")), 10000);
 		threadOption(home, 0, R.id.feed_option_share);
 		Intent send = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -459,7 +355,7 @@ public class HomeMainActivityTest extends AppHost {
 		idle();
 		ListView rows = screen.findViewById(R.id.drawer);
 		rows.getChildAt(i).performClick();
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return started();
 	}
 
 	@Test
@@ -502,14 +398,6 @@ public class HomeMainActivityTest extends AppHost {
 		assertEquals(picked.get(0).getUriOrigin(), ((MediaItem) post.getParcelableExtra("extra_media_selected")).getUriOrigin());
 	}
 
-	/** Creates the config reader and waits for its first fetch, as the splash screen does. */
-	private static ParseSwitches config() throws Exception {
-		boolean[] fetched = {false};
-		ParseSwitches.getInstance().setConfigListener(() -> fetched[0] = true);
-		waitUntil(() -> fetched[0], 10000);
-		return ParseSwitches.getInstance();
-	}
-
 	@Test
 	public void aServerForcedLogoutShowsItsMessageAndLeavesForTheLandingScreen() throws Exception {
 		signUp();
@@ -535,14 +423,10 @@ public class HomeMainActivityTest extends AppHost {
 		me.put("totalVisits", 10);
 		me.save();
 		config();
-		try {
-			Activity home = start(new Intent(RuntimeEnvironment.getApplication(), HomeMainActivity.class));
-			assertEquals(ShareAppActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-			home = start(new Intent(RuntimeEnvironment.getApplication(), HomeMainActivity.class));
-			assertEquals(null, shadowOf(home).getNextStartedActivity());
-		} finally {
-			CoPhotoApplication.mShownTutorialThisVisit = false;
-		}
+		Activity home = start(new Intent(RuntimeEnvironment.getApplication(), HomeMainActivity.class));
+		assertEquals(ShareAppActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		home = start(new Intent(RuntimeEnvironment.getApplication(), HomeMainActivity.class));
+		assertEquals(null, shadowOf(home).getNextStartedActivity());
 	}
 
 	@Test
@@ -561,7 +445,7 @@ public class HomeMainActivityTest extends AppHost {
 			RecyclerView users = dialog.getView().findViewById(R.id.dialog_suggested_users_rv_users);
 			waitUntil(() -> users.getAdapter() != null && users.getAdapter().getItemCount() == 1, 10000);
 			dialog.getView().findViewById(R.id.dialog_suggested_users_btn_done).performClick();
-			waitUntil(() -> following(me) == 1, 10000);
+			waitUntil(() -> following(me).size() == 1, 10000);
 		} finally {
 			setServerConfig("{\"suggestedUserIds\":[]}");
 		}

@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.util.Base64;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.facebook.FacebookActivity;
@@ -54,12 +52,11 @@ public class LandingActivityTest extends AccountHost {
 
 	@Test
 	public void aRegisteredUserGoesStraightHomeAndTheVisitIsCounted() throws Exception {
-		ParseUser user = newUser();
-		ParseUser.logIn(user.getUsername(), PASSWORD);
+		ParseUser user = logIn(member());
 		Activity landing = openLanding();
 		assertEquals(HomeMainActivity.class.getName(), screenAsked());
 		assertTrue(landing.isFinishing());
-		waitUntil(() -> stored(user.getObjectId()).getInt("totalVisits") == 1, 10000);
+		waitUntil(() -> stored(user).getInt("totalVisits") == 1, 10000);
 	}
 
 	@Test
@@ -83,12 +80,7 @@ public class LandingActivityTest extends AccountHost {
 
 		Intent next = nextIntent();
 		assertTrue(next.getBooleanExtra(UsernameSignUpActivity.EXTRA_FACEBOOK, false));
-		Activity signUp = start(next);
-		TextView name = signUp.findViewById(R.id.username_sign_up_tv_name_label);
-		waitUntil(() -> name.length() > 0, 20000);
-		assertEquals("Ada Lovelace", name.getText().toString());
-		EditText username = signUp.findViewById(R.id.username_sign_up_et_username);
-		assertEquals("adalovelace", username.getText().toString());
+		Activity signUp = usernameScreen(next, "Ada Lovelace", "adalovelace");
 
 		// The system's download manager fetches the picture from Facebook.
 		DownloadManager downloads = (DownloadManager) signUp.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -103,14 +95,8 @@ public class LandingActivityTest extends AccountHost {
 		signUp.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, download));
 		idle();
 
-		username.setText("f" + id);
-		signUp.findViewById(R.id.username_sign_up_btn_sign_up).performClick();
-		assertEquals(HomeMainActivity.class.getName(), screenAsked());
-		ParseUser user = stored(ParseUser.getCurrentUser().getObjectId());
+		ParseUser user = signUpAs(signUp, "f" + id, "Ada Lovelace");
 		assertTrue(ParseFacebookUtils.isLinked(user));
-		assertEquals("f" + id, user.getUsername());
-		assertEquals("Ada Lovelace", user.getString("name"));
-		assertTrue(user.getBoolean("registered"));
 		assertNotNull(user.getParseFile("picture"));
 		assertNotNull(user.getParseFile("pictureHighres"));
 	}

@@ -7,7 +7,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.parse.ParseQuery;
 import com.quaratec.R;
@@ -25,10 +24,6 @@ import static org.junit.Assert.assertTrue;
 
 public class PostNewThreadActivityTest extends ForumHost {
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	private static void type(Activity screen, int id, String text) {
 		((EditText) screen.findViewById(id)).setText(text);
 	}
@@ -37,7 +32,7 @@ public class PostNewThreadActivityTest extends ForumHost {
 	public void aThreadWithAPhotoPostedFromAForumsListIsSavedThereAndListed() throws Exception {
 		User author = signUp();
 		Forum forum = forum(forum(null));
-		Activity threads = ForumThreadListActivityTest.startWith(ForumThreadListActivity.class, forum);
+		Activity threads = startWith(ForumThreadListActivity.class, forum);
 		RecyclerView list = threads.findViewById(R.id.forum_thread_list);
 		waitUntil(() -> list.getAdapter().getItemCount() == 1, 10000);
 		threads.findViewById(R.id.fab).performClick();
@@ -90,7 +85,7 @@ public class PostNewThreadActivityTest extends ForumHost {
 		groups.expandGroup(group);
 		groups.performItemClick(null, group + 1 + child, 0);
 		assertTrue(chooser.isFinishing());
-		ForumThreadActivityTest.returnResult(chooser, post);
+		returnResult(chooser, post);
 		assertEquals(chosen.getTitle(), text(post, R.id.activity_post_thread_met_category));
 	}
 

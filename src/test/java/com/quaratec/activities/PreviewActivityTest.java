@@ -3,7 +3,6 @@ package com.quaratec.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 
 import com.quaratec.AppHost;
@@ -20,10 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.time.Duration;
 
-import static com.quaratec.activities.CreatePostActivityTest.focused;
-import static com.quaratec.utility.optics.mediapicker.activities.MediaPickerActivityTest.jpeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +33,7 @@ public class PreviewActivityTest extends AppHost {
 		jpeg(jpg, 900, 600);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class).putExtra("media", new MediaSpec(1, jpg.getPath()));
 		Activity preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		idleFor(1000);
 		shadowOf(preview).clickMenuItem(R.id.menuDone);
 		Intent next = shadowOf(preview).getNextStartedActivity();
 		String saved = ((MediaItem) next.getParcelableExtra("extra_media_selected")).getPathCropped(preview);

@@ -14,7 +14,6 @@ import com.quaratec.R;
 import com.quaratec.cloud.User;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,23 +50,23 @@ public class SearchActivityTest extends AppHost {
 	@Test
 	public void findsAUserAndAHashtagAndOpensThem() throws Exception {
 		String query = "q" + System.nanoTime();
-		User user = ExploreActivityTest.signUp();
+		User user = signUp();
 		user.setUsername(query);
 		user.save();
-		ExploreActivityTest.post("#" + query + "x and #other");
-		ExploreActivityTest.signUp();
+		post("#" + query + "x and #other");
+		signUp();
 		Activity search = search(query);
 		ListView users = results(search, 0);
 		assertEquals("@" + query, row(users, 0));
 		users.getChildAt(0).performClick();
-		Intent profile = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent profile = started();
 		assertEquals(ViewProfileActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals(user.getObjectId(), profile.getStringExtra("userId"));
 		ListView hashtags = results(search, 1);
 		assertEquals(1, hashtags.getCount());
 		assertEquals("#" + query + "x", row(hashtags, 0));
 		hashtags.getChildAt(0).performClick();
-		Intent feed = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent feed = started();
 		assertEquals(ViewHashTagActivity.class.getName(), feed.getComponent().getClassName());
 		assertEquals("#" + query + "x", feed.getStringExtra("hashtag"));
 	}
@@ -76,7 +75,7 @@ public class SearchActivityTest extends AppHost {
 	public void usersRankTheExactNameFirstThenThoseStartingWithIt() throws Exception {
 		String query = "r" + System.nanoTime();
 		for (String name : new String[] {"a" + query, query + "z", query}) {
-			User user = ExploreActivityTest.signUp();
+			User user = signUp();
 			user.setUsername(name);
 			user.save();
 		}

@@ -3,13 +3,11 @@ package com.quaratec.activities;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -32,11 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.net.HttpURLConnection;
+import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,7 +63,7 @@ public class SettingsActivityTest extends AccountHost {
 
 	/** A signed-in member; verified: they followed the link of the verification mail. */
 	private static ParseUser signIn(boolean verified) throws Exception {
-		ParseUser user = ParseUser.logIn(newUser().getUsername(), PASSWORD);
+		ParseUser user = logIn(member());
 		if (verified) {
 			waitUntil(() -> mails(user.getEmail()).size() == 1, 10000);
 			Matcher link = Pattern.compile("http\\S+verify_email\\?token=\\w+").matcher(mails(user.getEmail()).get(0));
@@ -78,13 +75,9 @@ public class SettingsActivityTest extends AccountHost {
 	}
 
 	/** The mails the backend sent to the address. */
-	private static List<String> mails(String to) {
-		try {
-			return Files.readAllLines(Paths.get("stubs/backend/data/mails.jsonl")).stream()
-					.filter(line -> line.contains("\"to\":\"" + to + "\"")).collect(Collectors.toList());
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+	private static List<String> mails(String to) throws IOException {
+		return Files.readAllLines(Paths.get("stubs/backend/data/mails.jsonl")).stream()
+				.filter(line -> line.contains("\"to\":\"" + to + "\"")).collect(Collectors.toList());
 	}
 
 	private static User withoutEmail() throws ParseException {
@@ -97,16 +90,9 @@ public class SettingsActivityTest extends AccountHost {
 
 	/** The installation as the backend holds it (master key). */
 	private static JSONObject installation(String id) throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/installations/" + id).openConnection();
-		http.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID");
-		http.setRequestProperty("X-Parse-Master-Key", "testMasterKey");
-		try (Scanner in = new Scanner(http.getInputStream(), "UTF-8")) {
+		try (Scanner in = new Scanner(backend("installations/" + id).getInputStream(), "UTF-8")) {
 			return new JSONObject(in.useDelimiter("\\A").next());
 		}
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** The drawer's rows below its header. */
@@ -118,18 +104,12 @@ public class SettingsActivityTest extends AccountHost {
 		return rows;
 	}
 
-	private static ParseSwitches config() throws InterruptedException {
-		ParseSwitches switches = ParseSwitches.getInstance();
-		waitUntil(() -> switches.getParseConfig() != null, 10000);
-		return switches;
-	}
-
 	@Test
 	public void logOutUnlinksTheDeviceAndOpensLandingInANewTask() throws Exception {
 		User user = (User) signIn(false);
 		user.registerInstall();
 		ParseInstallation device = ParseInstallation.getCurrentInstallation();
-		waitUntil(() -> !device.isDirty(), 10000);
+		waitUntil(() -> device.getObjectId() != null && installation(device.getObjectId()).has("user"), 10000);
 		assertEquals(user.getObjectId(), installation(device.getObjectId()).getJSONObject("user").getString("objectId"));
 
 		open().findViewById(R.id.header_logout).performClick();
@@ -137,8 +117,7 @@ public class SettingsActivityTest extends AccountHost {
 		assertEquals(LandingActivity.class.getName(), landing.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
 				landing.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
-		waitUntil(() -> ParseUser.getCurrentUser() == null && !device.isDirty(), 10000);
-		assertFalse(installation(device.getObjectId()).has("user"));
+		waitUntil(() -> ParseUser.getCurrentUser() == null && !installation(device.getObjectId()).has("user"), 10000);
 	}
 
 	@Test
@@ -164,8 +143,7 @@ public class SettingsActivityTest extends AccountHost {
 		SettingsActivity settings = open();
 		settings.findViewById(R.id.tv_private_account).performClick();
 		assertTrue(((SwitchCompat) settings.findViewById(R.id.switch_account_private)).isChecked());
-		waitUntil(() -> !ParseUser.getCurrentUser().isDirty(), 10000);
-		assertTrue(stored(user.getObjectId()).getBoolean("private"));
+		waitUntil(() -> stored(user).getBoolean("private"), 10000);
 	}
 
 	@Test
@@ -183,7 +161,7 @@ public class SettingsActivityTest extends AccountHost {
 		}
 		assertFalse(((SwitchCompat) settings.findViewById(R.id.switch_account_private)).isChecked());
 		assertEquals(0, settings.getSupportFragmentManager().getBackStackEntryCount());
-		assertFalse(stored(ParseUser.getCurrentUser().getObjectId()).has("private"));
+		assertFalse(stored(ParseUser.getCurrentUser()).has("private"));
 	}
 
 	@Test
@@ -191,14 +169,14 @@ public class SettingsActivityTest extends AccountHost {
 		ParseUser user = signIn(false);
 		SettingsActivity settings = open();
 		settings.findViewById(R.id.header_push).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		idleFor(100);
 		ListView rows = settings.findViewById(R.id.list_settings);
 		// Likes, comment likes, comments, photos of you, tracks.
 		rows.getChildAt(0).findViewById(R.id.off_item_setting).performClick();
 		rows.getChildAt(1).findViewById(R.id.track_item_setting).performClick();
 		shadowOf(settings).clickMenuItem(R.id.menuDone);
 		waitUntil(() -> settings.getSupportFragmentManager().getBackStackEntryCount() == 0, 10000);
-		ParseUser saved = stored(user.getObjectId());
+		ParseUser saved = stored(user);
 		assertEquals("off", saved.getString("notifyLike"));
 		assertEquals("tracking", saved.getString("notifyThumbsUp"));
 		assertEquals("everyone", saved.getString("notifyComment"));
@@ -220,14 +198,14 @@ public class SettingsActivityTest extends AccountHost {
 		((EditText) form.findViewById(R.id.set_email_password_et_password)).setText("Pw2");
 		form.findViewById(R.id.set_email_password_btn_submit_email_and_password).performClick();
 		waitUntil(form::isFinishing, 10000);
-		assertEquals(email, stored(user.getObjectId()).getEmail());
+		assertEquals(email, stored(user).getEmail());
 		waitUntil(() -> mails(email).size() == 1, 10000);
 		ParseUser.logIn(user.getUsername(), "Pw2");
 	}
 
 	@Test
 	public void anEmailInUseIsRefused() throws Exception {
-		String taken = newUser().getEmail();
+		String taken = member().getEmail();
 		User user = withoutEmail();
 		Activity form = Robolectric.buildActivity(SetEmailPasswordActivity.class).setup().get();
 		((EditText) form.findViewById(R.id.set_email_password_et_email)).setText(taken);
@@ -235,7 +213,7 @@ public class SettingsActivityTest extends AccountHost {
 		form.findViewById(R.id.set_email_password_btn_submit_email_and_password).performClick();
 		assertEquals(form.getString(R.string.policy_message_email_already_taken), dialogText());
 		assertFalse(form.isFinishing());
-		assertNull(stored(user.getObjectId()).getEmail());
+		assertNull(stored(user).getEmail());
 	}
 
 	@Test
@@ -247,7 +225,7 @@ public class SettingsActivityTest extends AccountHost {
 		assertEquals(settings.getString(R.string.linked_accounts_verify_email_first), dialogText());
 		waitUntil(() -> mails(user.getEmail()).size() == 2, 10000);
 		assertNull(shadowOf(settings).getNextStartedActivityForResult());
-		assertFalse(ParseFacebookUtils.isLinked(stored(user.getObjectId())));
+		assertFalse(ParseFacebookUtils.isLinked(stored(user)));
 	}
 
 	@Test
@@ -269,11 +247,11 @@ public class SettingsActivityTest extends AccountHost {
 		shadowOf(settings).receiveResult(login.intent, shadowOf(facebook.get()).getResultCode(), shadowOf(facebook.get()).getResultIntent());
 		String linked = settings.getString(R.string.linked_accounts_linked);
 		waitUntil(() -> text(settings, R.id.tv_facebook_link).equals(linked), 10000);
-		assertTrue(ParseFacebookUtils.isLinked(stored(user.getObjectId())));
+		assertTrue(ParseFacebookUtils.isLinked(stored(user)));
 
 		settings.findViewById(R.id.facebook_link).performClick();
 		waitUntil(() -> !text(settings, R.id.tv_facebook_link).equals(linked), 10000);
-		assertFalse(ParseFacebookUtils.isLinked(stored(user.getObjectId())));
+		assertFalse(ParseFacebookUtils.isLinked(stored(user)));
 	}
 
 	@Test
@@ -285,11 +263,11 @@ public class SettingsActivityTest extends AccountHost {
 		redirect("twitter-oauth://complete?oauth_token=rt&oauth_verifier=v");
 		String linked = settings.getString(R.string.linked_accounts_linked);
 		waitUntil(() -> text(settings, R.id.tv_twitter_link).equals(linked), 10000);
-		assertTrue(ParseTwitterUtils.isLinked(stored(user.getObjectId())));
+		assertTrue(ParseTwitterUtils.isLinked(stored(user)));
 
 		settings.findViewById(R.id.twitter_link).performClick();
 		waitUntil(() -> !text(settings, R.id.tv_twitter_link).equals(linked), 10000);
-		assertFalse(ParseTwitterUtils.isLinked(stored(user.getObjectId())));
+		assertFalse(ParseTwitterUtils.isLinked(stored(user)));
 	}
 
 	@Test
@@ -298,7 +276,7 @@ public class SettingsActivityTest extends AccountHost {
 		config();
 		SettingsActivity settings = open();
 		settings.findViewById(R.id.tv_about).performClick();
-		assertEquals("Version 1.7.0", ((TextView) waitForDialog().getCustomView().findViewById(R.id.tv_version_name)).getText().toString());
+		assertEquals("Version 1.7.0", text(waitForDialog().getCustomView(), R.id.tv_version_name));
 		settings.findViewById(R.id.tv_term).performClick();
 		assertEquals("http://127.0.0.1:1337/terms", nextIntent().getDataString());
 		settings.findViewById(R.id.tv_privacy).performClick();
@@ -350,7 +328,7 @@ public class SettingsActivityTest extends AccountHost {
 		SettingsActivity settings = open();
 		List<String> titles = new ArrayList<>();
 		for (View row : drawer(settings))
-			titles.add(((TextView) row.findViewById(R.id.drawer_item_text)).getText().toString());
+			titles.add(text(row, R.id.drawer_item_text));
 		assertEquals(Arrays.asList("Home", "Explore", "Notifications", "Profile", "Forum", "Settings", "Support"), titles);
 	}
 }

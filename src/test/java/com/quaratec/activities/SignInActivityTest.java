@@ -3,7 +3,6 @@ package com.quaratec.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.parse.ParseTwitterUtils;
 import com.parse.ParseUser;
@@ -31,7 +30,7 @@ public class SignInActivityTest extends AccountHost {
 
 	@Test
 	public void signInGoesHome() throws Exception {
-		ParseUser user = newUser();
+		ParseUser user = member();
 		Activity screen = signIn(" " + user.getUsername() + " ", PASSWORD);
 		assertEquals(HomeMainActivity.class.getName(), screenAsked());
 		assertTrue(screen.isFinishing());
@@ -40,7 +39,7 @@ public class SignInActivityTest extends AccountHost {
 
 	@Test
 	public void aWrongPasswordOrABadFieldShowsItsMessage() throws Exception {
-		ParseUser user = newUser();
+		ParseUser user = member();
 		Activity screen = signIn(user.getUsername(), "Wrong1");
 		assertEquals(screen.getString(R.string.policy_message_login_credentials_invalid), dialogText());
 		signIn(user.getUsername(), "ab");
@@ -55,27 +54,11 @@ public class SignInActivityTest extends AccountHost {
 		long id = System.nanoTime();
 		TwitterOAuth.account = "user_id=" + id + "&screen_name=ada" + id;
 		TwitterCore.getInstance().getSessionManager().setActiveSession(new TwitterSession(new TwitterAuthToken("at", "as"), id, "Ada Byron", null));
-		try {
-			Robolectric.buildActivity(SignInActivity.class).setup().get().findViewById(R.id.sign_in_btn_twitter).performClick();
-			redirect("twitter-oauth://complete?oauth_token=rt&oauth_verifier=v" + id);
-			Intent next = nextIntent();
-			assertTrue(next.getBooleanExtra(UsernameSignUpActivity.EXTRA_TWITTER, false));
-			Activity signUp = start(next);
-			TextView name = signUp.findViewById(R.id.username_sign_up_tv_name_label);
-			waitUntil(() -> name.length() > 0, 20000);
-			assertEquals("Ada Byron", name.getText().toString());
-			EditText username = signUp.findViewById(R.id.username_sign_up_et_username);
-			assertEquals("adabyron", username.getText().toString());
-			username.setText("t" + id);
-			signUp.findViewById(R.id.username_sign_up_btn_sign_up).performClick();
-			assertEquals(HomeMainActivity.class.getName(), screenAsked());
-			ParseUser user = stored(ParseUser.getCurrentUser().getObjectId());
-			assertTrue(ParseTwitterUtils.isLinked(user));
-			assertEquals("t" + id, user.getUsername());
-			assertEquals("Ada Byron", user.getString("name"));
-			assertTrue(user.getBoolean("registered"));
-		} finally {
-			TwitterCore.getInstance().getSessionManager().setActiveSession(null);
-		}
+		Robolectric.buildActivity(SignInActivity.class).setup().get().findViewById(R.id.sign_in_btn_twitter).performClick();
+		redirect("twitter-oauth://complete?oauth_token=rt&oauth_verifier=v" + id);
+		Intent next = nextIntent();
+		assertTrue(next.getBooleanExtra(UsernameSignUpActivity.EXTRA_TWITTER, false));
+		ParseUser user = signUpAs(usernameScreen(next, "Ada Byron", "adabyron"), "t" + id, "Ada Byron");
+		assertTrue(ParseTwitterUtils.isLinked(user));
 	}
 }

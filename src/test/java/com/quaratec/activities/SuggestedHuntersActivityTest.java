@@ -4,13 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.parse.ParseUser;
 import com.quaratec.AppHost;
 import com.quaratec.R;
 import com.quaratec.fragments.FragmentDialogSuggestedUsers;
-import com.quaratec.utility.ParseSwitches;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import static com.quaratec.activities.ContactsListSimpleActivityTest.member;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +33,7 @@ public class SuggestedHuntersActivityTest extends AppHost {
 		bob = member();
 		// An account deleted since is left out.
 		setServerConfig("{\"suggestedUserIds\":[\"" + ada.getObjectId() + "\",\"gone000000\",\"" + bob.getObjectId() + "\"]}");
-		me = ParseUser.logIn(member().getUsername(), "pw");
+		me = logIn(member());
 	}
 
 	@After
@@ -44,40 +41,30 @@ public class SuggestedHuntersActivityTest extends AppHost {
 		setServerConfig("{\"suggestedUserIds\":[]}");
 	}
 
-	private static String username(RecyclerView list, int row, int id) {
-		return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void homeDialogFollowsTheSuggestedUsersLeftSelected() throws Exception {
 		// The splash screen has loaded the config.
-		ParseSwitches switches = ParseSwitches.getInstance();
-		waitUntil(() -> switches.getSuggestedUsersList() != null && switches.getSuggestedUsersList().size() == 3, 10000);
+		config();
 		HomeMainActivity home = Robolectric.buildActivity(HomeMainActivity.class).setup().get();
 		View dialog = ((FragmentDialogSuggestedUsers) home.getSupportFragmentManager().findFragmentByTag(FragmentDialogSuggestedUsers.CLASS_NAME)).getView();
 		RecyclerView list = dialog.findViewById(R.id.dialog_suggested_users_rv_users);
 		waitUntil(() -> list.getChildCount() == 2, 10000);
-		assertEquals(ada.getUsername(), username(list, 0, R.id.list_item_suggested_user_tv_username));
+		assertEquals(ada.getUsername(), text(row(list, 0), R.id.list_item_suggested_user_tv_username));
 
 		list.getChildAt(1).findViewById(R.id.list_item_suggested_user_ib_follow_toggle).performClick();
 		dialog.findViewById(R.id.dialog_suggested_users_btn_done).performClick();
-		waitUntil(() -> {
-			try {
-				return me.getRelation("tracking").getQuery().count() == 1;
-			} catch (Exception e) {
-				return false;
-			}
-		}, 10000);
-		assertEquals(ada.getObjectId(), me.getRelation("tracking").getQuery().getFirst().getObjectId());
+		waitUntil(() -> following(me).size() == 1, 10000);
+		assertEquals(Arrays.asList(ada.getObjectId()), following(me));
 	}
 
 	@Test
 	public void suggestedUsersScreenListsThemAndFinishGoesHome() throws Exception {
 		Activity screen = start(new Intent(RuntimeEnvironment.getApplication(), SuggestedHuntersActivity.class));
 		RecyclerView list = screen.findViewById(R.id.lvTrackersList);
-		waitUntil(() -> list.getChildCount() == 2, 10000);
+		// A row grows with its follow icon once that is loaded, so the rows are looked at one by one.
+		waitUntil(() -> list.getAdapter().getItemCount() == 2, 10000);
 		assertEquals(new HashSet<>(Arrays.asList(ada.getUsername(), bob.getUsername())),
-				new HashSet<>(Arrays.asList(username(list, 0, R.id.tvUserName), username(list, 1, R.id.tvUserName))));
+				new HashSet<>(Arrays.asList(text(row(list, 0), R.id.tvUserName), text(row(list, 1), R.id.tvUserName))));
 
 		screen.findViewById(R.id.suggested_finish).performClick();
 		assertEquals(HomeMainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());

@@ -15,7 +15,6 @@ import com.quaratec.AppHost;
 import com.quaratec.R;
 import com.quaratec.cloud.Media;
 import com.quaratec.cloud.User;
-import com.quaratec.utility.Utils;
 import com.quaratec.utility.optics.mediapicker.MediaItem;
 import com.quaratec.widget.SocialMediaView;
 
@@ -27,10 +26,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.util.Collections;
 
-import static com.quaratec.activities.CreatePostActivityTest.done;
-import static com.quaratec.activities.CreatePostActivityTest.focused;
-import static com.quaratec.activities.CreatePostActivityTest.signUp;
-import static com.quaratec.utility.optics.mediapicker.activities.MediaPickerActivityTest.jpeg;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,16 +64,10 @@ public class TagPeopleActivityTest extends AppHost {
 		Activity tagging = Robolectric.buildActivity(TagPeopleActivity.class, request.intent).setup().get();
 		tag(tagging, friend.getUsername());
 		done(tagging, R.id.toolbar);
-		shadowOf(create).receiveResult(request.intent, shadowOf(tagging).getResultCode(), shadowOf(tagging).getResultIntent());
+		returnResult(tagging, create);
 		assertEquals(friend.getUsername(), ((TextView) create.findViewById(R.id.share_activity_tv_tag_people_display)).getText().toString());
 		done(create, R.id.create_post_activity_toolbar);
-		waitUntil(() -> {
-			try {
-				return ParseQuery.getQuery(Media.class).whereEqualTo("fromUser", me).count() == 1;
-			} catch (Exception e) {
-				return false;
-			}
-		}, 10000);
+		waitUntil(() -> ParseQuery.getQuery(Media.class).whereEqualTo("fromUser", me).count() == 1, 10000);
 		Media media = ParseQuery.getQuery(Media.class).whereEqualTo("fromUser", me).getFirst();
 		assertEquals(Collections.singletonList(friend.getObjectId()), media.getList("taggedUsers"));
 	}
@@ -89,22 +78,15 @@ public class TagPeopleActivityTest extends AppHost {
 		signUp();
 		Media media = Media.newPhotoMedia(RuntimeEnvironment.getApplication(), "mine", picked().getPathCropped(RuntimeEnvironment.getApplication()), null, null);
 		media.save();
-		Utils.setSuggestedUsersDialogShown(RuntimeEnvironment.getApplication(), true);
-		Activity home = start(new Intent(RuntimeEnvironment.getApplication(), HomeMainActivity.class));
+		Activity home = home();
 		RecyclerView feed = home.findViewById(R.id.rv_home_feed);
 		waitUntil(() -> feed.getAdapter().getItemCount() == 1 && feed.findViewHolderForAdapterPosition(0) != null, 10000);
 		feed.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.media_post_item_ib_tag_media).performClick();
 		Activity tagging = next();
 		tag(tagging, friend.getUsername());
 		done(tagging, R.id.toolbar);
-		waitUntil(() -> {
-			try {
-				return media.fetch().getList("taggedUsers") != null;
-			} catch (Exception e) {
-				return false;
-			}
-		}, 10000);
-		assertEquals(Collections.singletonList(friend.getObjectId()), media.getList("taggedUsers"));
+		waitUntil(() -> stored(media).getList("taggedUsers") != null, 10000);
+		assertEquals(Collections.singletonList(friend.getObjectId()), stored(media).getList("taggedUsers"));
 	}
 
 	@Test

@@ -22,9 +22,9 @@ public class ViewMediaGridActivityTest extends AppHost {
 
 	@Test
 	public void settingsOpensThePostsLikedNewestFirstPageByPage() throws Exception {
-		ExploreActivityTest.signUp();
+		signUp();
 		List<Media> posts = new ArrayList<>();
-		posts.add(ExploreActivityTest.post("p0"));
+		posts.add(post("p0"));
 		// More posts of the same photo files
 		for (int i = 1; i < 32; i++) {
 			Media media = new Media(Media.TYPE_PHOTO);
@@ -35,7 +35,7 @@ public class ViewMediaGridActivityTest extends AppHost {
 			media.save();
 			posts.add(media);
 		}
-		User me = ExploreActivityTest.signUp();
+		User me = signUp();
 		// Likes of the posts but the first, stored as likeMedia stores them
 		List<ParseObject> likes = new ArrayList<>();
 		for (Media media : posts.subList(1, 32)) {
@@ -51,11 +51,11 @@ public class ViewMediaGridActivityTest extends AppHost {
 		settings.findViewById(R.id.tv_post_liked).performClick();
 		RecyclerView grid = next().findViewById(R.id.activity_view_media_grid_grid);
 		waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 30, 10000);
-		Intent open = ExploreActivityTest.tap(grid, 0, ExploreActivityTest.CELL);
+		Intent open = tap(grid, 0, ExploreActivityTest.CELL);
 		assertEquals(CommentActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals(posts.get(31).getObjectId(), ExploreActivityTest.shown(open));
+		assertEquals(posts.get(31).getObjectId(), shown(open));
 		grid.scrollToPosition(29);
 		waitUntil(() -> grid.getAdapter().getItemCount() == 31, 10000);
-		assertEquals(posts.get(1).getObjectId(), ExploreActivityTest.shown(ExploreActivityTest.tap(grid, 30, ExploreActivityTest.CELL)));
+		assertEquals(posts.get(1).getObjectId(), shown(tap(grid, 30, ExploreActivityTest.CELL)));
 	}
 }

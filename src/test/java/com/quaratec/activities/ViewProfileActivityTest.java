@@ -1,8 +1,6 @@
 package com.quaratec.activities;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -11,11 +9,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
-import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -27,11 +21,7 @@ import com.quaratec.cloud.User;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -39,46 +29,13 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ViewProfileActivityTest extends AppHost {
-
-	private static User signUp(boolean isPrivate) throws ParseException {
-		User user = new User();
-		user.setUsername("u" + System.nanoTime());
-		user.setPassword("secret");
-		user.put("private", isPrivate);
-		user.signUp();
-		return user;
-	}
-
-	/** A photo post of the current user, made as CreatePostActivity makes one. */
-	private static Media post(String... tagged) throws Exception {
-		File jpg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.jpg");
-		try (FileOutputStream out = new FileOutputStream(jpg)) {
-			Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		Media media = Media.newPhotoMedia(RuntimeEnvironment.getApplication(), "caption", jpg.getPath(), null, null);
-		media.put("taggedUsers", Arrays.asList(tagged));
-		media.save();
-		return media;
-	}
-
-	private static void follow(ParseUser user) throws ParseException {
-		HashMap<String, Object> params = new HashMap<>();
-		params.put("followedUser", user.getObjectId());
-		params.put("unfollow", false);
-		ParseCloud.callFunction("followUser", params);
-	}
 
 	/** Opens a profile as an avatar or username does. */
 	private static ViewProfileActivity open(ParseUser user) throws Exception {
 		CoPhotoApplication.startViewProfileActivity(RuntimeEnvironment.getApplication(), user, false);
 		return (ViewProfileActivity) next();
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	private static RecyclerView.Adapter grid(Activity screen) {
@@ -89,17 +46,13 @@ public class ViewProfileActivityTest extends AppHost {
 		return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
 	}
 
-	private static User fetched(ParseUser user) throws ParseException {
-		return (User) ParseUser.getQuery().get(user.getObjectId());
-	}
-
 	@Test
 	public void viewsAnotherProfileThenOwnFromTheDrawerHeader() throws Exception {
-		User other = signUp(false);
+		User other = signUp();
 		other.put("name", "Ann Other");
 		other.save();
-		post();
-		User me = signUp(false);
+		post("caption");
+		User me = signUp();
 		ViewProfileActivity profile = open(other);
 		waitUntil(() -> grid(profile) != null && grid(profile).getItemCount() == 1, 10000);
 		assertEquals("@" + other.getUsername(), ((AppCompatActivity) profile).getSupportActionBar().getTitle());
@@ -120,30 +73,30 @@ public class ViewProfileActivityTest extends AppHost {
 
 	@Test
 	public void followAndUnfollowAPublicUser() throws Exception {
-		User other = signUp(false);
-		User me = signUp(false);
+		User other = signUp();
+		User me = signUp();
 		ViewProfileActivity profile = open(other);
 		Button follow = profile.findViewById(R.id.view_profile_btn_follow);
 		waitUntil(() -> "Follow".contentEquals(follow.getText()), 10000);
 		follow.performClick();
 		assertEquals("Following", follow.getText().toString());
 		waitUntil(() -> text(profile, R.id.view_profile_tv_followers).equals("1\nFollowers"), 10000);
-		assertEquals(other.getObjectId(), me.getRelation("tracking").getQuery().getFirst().getObjectId());
-		assertEquals(1, fetched(me).getTotalFollowing());
+		assertEquals(Arrays.asList(other.getObjectId()), following(me));
+		assertEquals(1, stored(me).getTotalFollowing());
 
 		follow.performClick();
 		assertEquals("Follow", follow.getText().toString());
 		waitUntil(() -> text(profile, R.id.view_profile_tv_followers).equals("0\nFollowers"), 10000);
-		assertEquals(0, me.getRelation("tracking").getQuery().count());
-		assertEquals(0, fetched(me).getTotalFollowing());
+		assertEquals(0, following(me).size());
+		assertEquals(0, stored(me).getTotalFollowing());
 	}
 
 	/** A private user's posts stay hidden and a follow is only a request, which the user can withdraw. */
 	@Test
 	public void followingAPrivateUserIsARequest() throws Exception {
-		User other = signUp(true);
-		post();
-		signUp(false);
+		User other = signUpPrivate();
+		post("caption");
+		signUp();
 		ViewProfileActivity profile = open(other);
 		Button follow = profile.findViewById(R.id.view_profile_btn_follow);
 		waitUntil(() -> "Follow".contentEquals(follow.getText()), 10000);
@@ -152,30 +105,23 @@ public class ViewProfileActivityTest extends AppHost {
 
 		follow.performClick();
 		assertEquals("Requested", follow.getText().toString());
-		HashMap<String, Object> params = new HashMap<>();
-		params.put("userId", null);
-		params.put("onlyIds", true);
-		waitUntil(() -> pending(params).contains(other.getObjectId()), 10000);
+		waitUntil(() -> pending().contains(other.getObjectId()), 10000);
 		follow.performClick();
 		assertEquals("Follow", follow.getText().toString());
-		waitUntil(() -> pending(params).isEmpty(), 10000);
-		assertEquals(0, fetched(other).getTotalFollowers());
+		waitUntil(() -> pending().isEmpty(), 10000);
+		assertEquals(0, stored(other).getTotalFollowers());
 		assertEquals(0, grid(profile).getItemCount());
 	}
 
-	private static List<?> pending(HashMap<String, Object> params) {
-		try {
-			return (List<?>) ((HashMap<?, ?>) ParseCloud.callFunction("getUserFollowing", params)).get("pendingFollowing");
-		} catch (ParseException e) {
-			throw new AssertionError(e);
-		}
+	private static List<?> pending() throws ParseException {
+		return (List<?>) ((HashMap<?, ?>) call("getUserFollowing", "userId", null, "onlyIds", true)).get("pendingFollowing");
 	}
 
 	@Test
 	public void followersAndFollowingListsOpenProfiles() throws Exception {
-		User first = signUp(false);
-		User second = signUp(false);
-		User me = signUp(false);
+		User first = signUp();
+		User second = signUp();
+		User me = signUp();
 		follow(first);
 		follow(second);
 		ViewProfileActivity own = open(me);
@@ -186,7 +132,7 @@ public class ViewProfileActivityTest extends AppHost {
 		waitUntil(() -> list.getAdapter().getItemCount() == 2, 10000);
 		idle();
 		View row = list.findViewHolderForAdapterPosition(0).itemView;
-		assertEquals(first.getUsername(), ((TextView) row.findViewById(R.id.tvUserName)).getText().toString());
+		assertEquals(first.getUsername(), text(row, R.id.tvUserName));
 		row.performClick();
 		ViewProfileActivity profile = (ViewProfileActivity) next();
 		waitUntil(() -> text(profile, R.id.view_profile_tv_followers).equals("1\nFollowers"), 10000);
@@ -196,14 +142,13 @@ public class ViewProfileActivityTest extends AppHost {
 		RecyclerView followers = next().findViewById(R.id.lvTrackersList);
 		waitUntil(() -> followers.getAdapter().getItemCount() == 1, 10000);
 		idle();
-		assertEquals(me.getUsername(), ((TextView) followers.findViewHolderForAdapterPosition(0).itemView
-				.findViewById(R.id.tvUserName)).getText().toString());
+		assertEquals(me.getUsername(), text(followers.findViewHolderForAdapterPosition(0).itemView, R.id.tvUserName));
 	}
 
 	@Test
 	public void blockThenUnblockAUser() throws Exception {
-		User other = signUp(false);
-		signUp(false);
+		User other = signUp();
+		signUp();
 		ViewProfileActivity profile = open(other);
 		Menu menu = menu(profile);
 		waitUntil(() -> menu.findItem(R.id.view_profile_menu_block) != null && menu.findItem(R.id.view_profile_menu_block).isVisible(), 10000);
@@ -211,43 +156,32 @@ public class ViewProfileActivityTest extends AppHost {
 		menu.performIdentifierAction(R.id.view_profile_menu_block, 0);
 		waitUntil(() -> menu.findItem(R.id.view_profile_menu_unblock).isVisible(), 10000);
 		assertFalse(menu.findItem(R.id.view_profile_menu_block).isVisible());
-		assertTrue(User.isCurrentUserBlocking(fetched(other)));
+		assertTrue(User.isCurrentUserBlocking(stored(other)));
 
 		menu.performIdentifierAction(R.id.view_profile_menu_unblock, 0);
 		waitUntil(() -> menu.findItem(R.id.view_profile_menu_block).isVisible(), 10000);
-		assertFalse(User.isCurrentUserBlocking(fetched(other)));
+		assertFalse(User.isCurrentUserBlocking(stored(other)));
 	}
 
 	@Test
 	public void reportAUser() throws Exception {
-		User other = signUp(false);
-		User me = signUp(false);
+		User other = signUp();
+		User me = signUp();
 		ViewProfileActivity profile = open(other);
 		Menu menu = menu(profile);
 		waitUntil(() -> menu.findItem(R.id.view_profile_menu_report) != null && menu.findItem(R.id.view_profile_menu_report).isVisible(), 10000);
 		menu.performIdentifierAction(R.id.view_profile_menu_report, 0);
-		MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-		dialog.getCustomView().findViewById(R.id.report_options_dialog_rb_option_spam).performClick();
-		dialog.getActionButton(DialogAction.POSITIVE).performClick();
 		// The report goes out when the undo snackbar times out.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		waitUntil(() -> flags(other).contains(me.getObjectId()), 10000);
-	}
-
-	private static List<?> flags(ParseUser user) {
-		try {
-			return fetched(user).getFlags();
-		} catch (ParseException e) {
-			throw new AssertionError(e);
-		}
+		reportAsSpam();
+		waitUntil(() -> stored(other).getFlags().contains(me.getObjectId()), 10000);
 	}
 
 	/** The tagged grid pages by the oldest post it holds: 15 first, then the rest. */
 	@Test
 	public void taggedGridShowsThePostsTheUserIsTaggedIn() throws Exception {
-		User tagged = signUp(false);
-		User me = signUp(false);
-		post(tagged.getObjectId());
+		User tagged = signUp();
+		User me = signUp();
+		post("caption", tagged);
 		ParseObject[] more = new ParseObject[15];
 		for (int i = 0; i < more.length; i++) {
 			more[i] = new Media();

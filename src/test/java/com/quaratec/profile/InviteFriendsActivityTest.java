@@ -2,7 +2,6 @@ package com.quaratec.profile;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -15,25 +14,18 @@ import com.quaratec.activities.SettingsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
 
-import static com.quaratec.activities.ContactsListSimpleActivityTest.member;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class InviteFriendsActivityTest extends AppHost {
-
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
 
 	/** The messaging app the screen opened: the user sends, the screen stops meanwhile and gets the answer back. */
 	static Intent send(ActivityController<?> screen) {
@@ -49,7 +41,7 @@ public class InviteFriendsActivityTest extends AppHost {
 	public void invitesBySmsAndMailCountEntriesAndSaveReferrals() throws Exception {
 		String ada = member().getEmail(), cy = "c" + System.nanoTime() + "@example.com";
 		DeviceContacts.install().add("Ada", ada, null).add("Bob", null, "555 0101").add("Cy", cy, null);
-		ParseUser me = ParseUser.logIn(member().getUsername(), "pw");
+		ParseUser me = logIn(member());
 		Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		settings.findViewById(R.id.invite_friends).performClick();
 		ActivityController<InviteFriendsActivity> controller = Robolectric.buildActivity(InviteFriendsActivity.class,
@@ -69,16 +61,10 @@ public class InviteFriendsActivityTest extends AppHost {
 
 		// Next with nobody left: back to the list without the invited contacts.
 		invite.findViewById(R.id.tutorial_yes_button).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		idleFor(100);
 		assertEquals(1, ((RecyclerView) invite.findViewById(R.id.listView)).getChildCount());
 		ParseQuery<ParseObject> referrals = ParseQuery.getQuery("Referral").whereEqualTo("referrer", me).orderByAscending("createdAt");
-		waitUntil(() -> {
-			try {
-				return referrals.count() == 2;
-			} catch (Exception e) {
-				return false;
-			}
-		}, 10000);
+		waitUntil(() -> referrals.count() == 2, 10000);
 		List<ParseObject> saved = referrals.find();
 		assertEquals("sms", saved.get(0).getString("method"));
 		assertEquals("555 0101", saved.get(0).getString("data"));
@@ -89,7 +75,7 @@ public class InviteFriendsActivityTest extends AppHost {
 	@Test
 	public void inviteWithNobodySelectedOpensNothing() throws Exception {
 		DeviceContacts.install().add("Bob", null, "555 0102");
-		ParseUser.logIn(member().getUsername(), "pw");
+		logIn(member());
 		InviteFriendsActivity invite = Robolectric.buildActivity(InviteFriendsActivity.class).setup().get();
 		RecyclerView list = invite.findViewById(R.id.listView);
 		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1, 10000);

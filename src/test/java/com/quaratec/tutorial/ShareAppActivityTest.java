@@ -3,10 +3,6 @@ package com.quaratec.tutorial;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.facebook.FacebookActivity;
@@ -14,15 +10,12 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.quaratec.AppHost;
-import com.quaratec.CoPhotoApplication;
 import com.quaratec.R;
 import com.quaratec.activities.HomeMainActivity;
-import com.quaratec.utility.ParseSwitches;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterSession;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,15 +28,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import static com.quaratec.activities.ContactsListSimpleActivityTest.member;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J50: the tutorial's share step; Facebook's and Twitter's apps and servers are played where their answers reach the app. */
 public class ShareAppActivityTest extends AppHost {
-
-	private ActivityController<ShareAppActivity> screen;
 
 	/** The installed app (INTERNET granted) on a host without Google Play services, signed in to Twitter. */
 	@Before
@@ -53,22 +43,13 @@ public class ShareAppActivityTest extends AppHost {
 		TwitterCore.getInstance().getSessionManager().setActiveSession(new TwitterSession(new TwitterAuthToken("at", "as"), 1, "tw", null));
 	}
 
-	/** The screen ends with the test, as with the process: its share fragment leaves the app-wide event bus. */
-	@After
-	public void close() {
-		TwitterCore.getInstance().getSessionManager().setActiveSession(null);
-		if (screen != null)
-			screen.pause().stop().destroy();
-	}
-
-	private ShareAppActivity open(Intent intent) {
-		screen = Robolectric.buildActivity(ShareAppActivity.class, intent).setup();
-		return screen.get();
+	private static ShareAppActivity open(Intent intent) {
+		return Robolectric.buildActivity(ShareAppActivity.class, intent).setup().get();
 	}
 
 	/** A signed-in member with Facebook and Twitter accounts linked (authData as the SDKs' links save it). */
 	private static ParseUser linkedMember() throws Exception {
-		ParseUser me = ParseUser.logIn(member().getUsername(), "pw");
+		ParseUser me = logIn(member());
 		String id = "" + System.nanoTime();
 		me.linkWithInBackground("facebook", map("id", id, "access_token", "t", "expiration_date", "2100-01-01T00:00:00.000Z")).waitForCompletion();
 		me.linkWithInBackground("twitter", map("id", id, "screen_name", "tw", "auth_token", "at", "auth_token_secret", "as")).waitForCompletion();
@@ -82,40 +63,20 @@ public class ShareAppActivityTest extends AppHost {
 		return map;
 	}
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	private static List<ParseObject> referrals(ParseUser me, int count) throws Exception {
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("Referral").whereEqualTo("referrer", me);
-		waitUntil(() -> {
-			try {
-				return query.count() == count;
-			} catch (Exception e) {
-				return false;
-			}
-		}, 10000);
+		waitUntil(() -> query.count() == count, 10000);
 		return query.find();
 	}
 
-	private static WebView webView(View view) {
-		if (view instanceof WebView)
-			return (WebView) view;
-		WebView found = null;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount() && found == null; i++)
-			found = webView(((ViewGroup) view).getChildAt(i));
-		return found;
-	}
-
 	/** Facebook's share page, which the app opened: it answers with the redirect to url (posted or cancelled). */
-	private static void facebookAnswers(Activity tutorial, String url) {
+	private static void facebookAnswers(Activity tutorial, String url) throws InterruptedException {
 		ShadowActivity.IntentForResult share = shadowOf(tutorial).getNextStartedActivityForResult();
 		ActivityController<FacebookActivity> page = Robolectric.buildActivity(FacebookActivity.class, share.intent);
 		shadowOf(page.get()).setCallingActivity(tutorial.getComponentName());
 		page.setup();
-		WebView web = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
-		shadowOf(tutorial).receiveResult(share.intent, shadowOf(page.get()).getResultCode(), shadowOf(page.get()).getResultIntent());
+		redirect(url);
+		returnResult(page.get(), tutorial);
 	}
 
 	@Test
@@ -123,10 +84,8 @@ public class ShareAppActivityTest extends AppHost {
 		ParseUser me = linkedMember();
 		me.put("totalVisits", 10);
 		me.save();
-		// The tenth visit, a new one; the config is loaded.
-		CoPhotoApplication.mShownTutorialThisVisit = false;
-		ParseSwitches switches = ParseSwitches.getInstance();
-		waitUntil(() -> switches.getWebAppUrl() != null, 10000);
+		// The tenth visit; the config is loaded.
+		config();
 
 		Activity home = start(new Intent(RuntimeEnvironment.getApplication(), HomeMainActivity.class));
 		Intent asked = shadowOf(home).getNextStartedActivity();

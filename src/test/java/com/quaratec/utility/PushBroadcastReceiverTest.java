@@ -5,11 +5,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.parse.ParseException;
 import com.parse.ParsePushBroadcastReceiver;
-import com.quaratec.AppHost;
 import com.quaratec.R;
 import com.quaratec.activities.CommentActivity;
+import com.quaratec.activities.ForumHost;
 import com.quaratec.activities.ViewProfileActivity;
 import com.quaratec.cloud.Forum;
 import com.quaratec.cloud.ForumThread;
@@ -23,25 +22,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class PushBroadcastReceiverTest extends AppHost {
-
-	private static User signUp() throws ParseException {
-		User user = new User();
-		user.setUsername("u" + System.nanoTime());
-		user.setPassword("secret");
-		user.signUp();
-		return user;
-	}
+public class PushBroadcastReceiverTest extends ForumHost {
 
 	/** Broadcasts a push as Parse's push service does, with its data. */
 	private static void push(String action, String data) throws InterruptedException {
 		Context app = RuntimeEnvironment.getApplication();
 		app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()).putExtra(ParsePushBroadcastReceiver.KEY_PUSH_DATA, data));
 		idle();
-	}
-
-	private static Intent started() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	@Test
@@ -63,12 +50,8 @@ public class PushBroadcastReceiverTest extends AppHost {
 	@Test
 	public void aPostOrThreadPushOpensItAndNoneOpensWhenSignedOut() throws Exception {
 		signUp();
-		Forum forum = new Forum();
-		forum.put("title", "Forum " + System.nanoTime());
-		forum.save();
-		ForumThread thread = ForumThread.newThreadActivity(null);
-		thread.setForum(forum);
-		thread.save();
+		Forum forum = forum(null);
+		ForumThread thread = thread(forum);
 		push(ParsePushBroadcastReceiver.ACTION_PUSH_OPEN, "{\"alert\":\"a said: hi\",\"m\":\"m1\",\"t\":\"" + thread.getObjectId() + "\"}");
 		Intent post = started();
 		assertEquals(CommentActivity.class.getName(), post.getComponent().getClassName());

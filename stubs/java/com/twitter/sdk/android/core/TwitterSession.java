@@ -14,14 +14,6 @@ public class TwitterSession {
 		mEmail = email;
 	}
 
-	public TwitterAuthToken getAuthToken() {
-		return mAuthToken;
-	}
-
-	public long getUserId() {
-		return mUserId;
-	}
-
 	public String getUserName() {
 		return mUserName;
 	}

@@ -2,12 +2,9 @@ package com.quaratec.utility.optics.mediapicker.activities;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.widget.ImageView;
 
 import com.quaratec.AppHost;
 import com.quaratec.R;
@@ -20,9 +17,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,19 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @Config(shadows = ShadowGPUImage.class)
 public class MediaPickerActivityTest extends AppHost {
-
-	/** A JPEG of the given size, as a camera or gallery has it. */
-	public static void jpeg(File file, int width, int height) throws IOException {
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-	}
-
-	/** The crop screen shows the picture. */
-	public static boolean cropShown(Activity picker) {
-		ImageView shown = picker.findViewById(com.edmodo.cropper.R.id.ImageView_image);
-		return shown != null && shown.getDrawable() != null;
-	}
 
 	private static MediaPickerActivity picker(int requestCode) throws Exception {
 		return (MediaPickerActivity) start(new Intent(RuntimeEnvironment.getApplication(), MediaPickerActivity.class).putExtra("request_code", requestCode));
@@ -65,7 +46,7 @@ public class MediaPickerActivityTest extends AppHost {
 		waitUntil(() -> cropShown(picker), 10000);
 		picker.findViewById(R.id.toggleCropSquare).performClick();
 		waitUntil(() -> picker.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PhotoCropNewFragment && cropShown(picker), 10000);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		idleFor(1000);
 		picker.findViewById(R.id.save).performClick();
 		waitUntil(picker::isFinishing, 10000);
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
