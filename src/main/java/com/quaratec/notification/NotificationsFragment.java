@@ -1138,7 +1138,8 @@ public class NotificationsFragment extends Fragment {
                                                     e.printStackTrace();
                                                 // Reinsert the notification into the set
                                                 mSocialNotificationList.add(position, notification);
-                                                notifyItemInserted(position);
+                                                // A list that was empty showed the empty card in this row.
+                                                if (mSocialNotificationList.size() == 1) notifyItemChanged(position); else notifyItemInserted(position);
                                                 Toast.makeText(NotificationsFragment.this.getActivity(), R.string.comment_activity_action_not_available, Toast.LENGTH_SHORT).show();
                                             }
                                         }
@@ -1148,14 +1149,15 @@ public class NotificationsFragment extends Fragment {
                                         e.printStackTrace();
                                     // Reinsert the notification into the set
                                     mSocialNotificationList.add(position, notification);
-                                    notifyItemInserted(position);
+                                    if (mSocialNotificationList.size() == 1) notifyItemChanged(position); else notifyItemInserted(position);
                                     Toast.makeText(NotificationsFragment.this.getActivity(), R.string.comment_activity_action_not_available, Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
                         // Temporariliy remove the entry from the list until the post returns. Reinserting later if deleted.
                         mSocialNotificationList.remove(position);
-                        notifyItemRemoved(position);
+                        // The last entry gives way to the empty card in the same row.
+                        if (mSocialNotificationList.isEmpty()) notifyItemChanged(position); else notifyItemRemoved(position);
                     }
                 });
             }

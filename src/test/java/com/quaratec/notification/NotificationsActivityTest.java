@@ -137,8 +137,6 @@ public class NotificationsActivityTest extends ForumHost {
 	@Test
 	public void undoKeepsADeclinedRequestAndADeclineRemovesIt() throws Exception {
 		User owner = signUpPrivate();
-		signUp();
-		follow(owner);
 		User fan = signUp();
 		follow(owner);
 		NotificationsActivity screen = open(owner);
@@ -147,12 +145,11 @@ public class NotificationsActivityTest extends ForumHost {
 		screen.findViewById(android.support.design.R.id.snackbar_action).performClick();
 		snackbarGone();
 		View card = card(screen, 0, 0, "wants to follow you");
-		assertEquals(2, count(screen, 0));
-		assertEquals(2, ((List<?>) call("getNotifications")).size());
+		assertEquals(1, ((List<?>) call("getNotifications")).size());
 		click(card, R.id.notification_card_inform_btn_follow_left);
 		snackbarGone();
-		assertEquals(1, count(screen, 0));
-		waitUntil(() -> ((List<?>) call("getNotifications")).size() == 1, 10000);
+		card(screen, 0, 0, R.id.notification_card_empty_tv_message, screen.getString(R.string.notification_empty_social));
+		waitUntil(() -> ((List<?>) call("getNotifications")).isEmpty(), 10000);
 		assertFalse(following(fan).contains(owner.getObjectId()));
 	}
 
