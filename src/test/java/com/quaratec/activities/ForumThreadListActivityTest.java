@@ -20,7 +20,10 @@ public class ForumThreadListActivityTest extends ForumHost {
 		return text(row(list, position), id);
 	}
 
-	private static RecyclerView openThreads(Activity subForums, int position, int threads) throws Exception {
+	/** Opens the sub-forums of the root, waits for their rows, and taps the row at the position. */
+	private static RecyclerView openThreads(Forum root, int position, int threads) throws Exception {
+		Activity subForums = startWith(ForumListActivity.class, root);
+		waitUntil(() -> ((RecyclerView) subForums.findViewById(R.id.forum_list)).getAdapter().getItemCount() == 7, 10000);
 		row(subForums.findViewById(R.id.forum_list), position).performClick();
 		RecyclerView list = next().findViewById(R.id.forum_thread_list);
 		waitUntil(() -> list.getAdapter().getItemCount() == threads, 10000);
@@ -43,17 +46,15 @@ public class ForumThreadListActivityTest extends ForumHost {
 		ForumThread deleted = thread(second);
 		deleted.put("state", "deleted");
 		deleted.save();
-		Activity subForums = startWith(ForumListActivity.class, root);
-		waitUntil(() -> ((RecyclerView) subForums.findViewById(R.id.forum_list)).getAdapter().getItemCount() == 7, 10000);
-
-		RecyclerView popular = openThreads(subForums, 2, 2);
+		// The screen is opened afresh for each shortcut: once it has started another, its window is hidden.
+		RecyclerView popular = openThreads(root, 2, 2);
 		assertEquals(busy.getTitle(), text(popular, 0, R.id.thread_list_item_title));
 		assertEquals("2 replies", text(popular, 0, R.id.thread_list_item_replies));
 		assertTrue(row(popular, 0).findViewById(R.id.thread_list_item_closed).isShown());
 		assertEquals(latest.getTitle(), text(popular, 1, R.id.thread_list_item_title));
 		assertEquals(View.GONE, row(popular, 1).findViewById(R.id.thread_list_item_closed).getVisibility());
 
-		RecyclerView recent = openThreads(subForums, 3, 2);
+		RecyclerView recent = openThreads(root, 3, 2);
 		assertEquals(latest.getTitle(), text(recent, 0, R.id.thread_list_item_title));
 		assertEquals(busy.getTitle(), text(recent, 1, R.id.thread_list_item_title));
 	}
