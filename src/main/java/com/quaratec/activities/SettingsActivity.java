@@ -74,10 +74,4 @@ public class SettingsActivity extends BaseActivity implements FragmentManager.On
 			fragment.onActivityResult(requestCode, resultCode, data);
 		}
 	}
-
-	@Override
-	protected void onDestroy() {
-		getSupportFragmentManager().removeOnBackStackChangedListener(this);
-		super.onDestroy();
-	}
 }

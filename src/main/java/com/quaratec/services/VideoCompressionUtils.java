@@ -17,7 +17,6 @@ import com.squareup.otto.ThreadEnforcer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -26,12 +25,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Scanner;
 
 /**
  * Sends a video to the compression service (string compression_server_url), waits while the
  * service re-encodes it and downloads the result into the cache dir. Each step is posted as a
- * Compression*Event on the main thread, to CoPhotoApplication.getVideoCompressionBus() and to
- * getAsyncBus(), and shown in a progress notification. Service protocol: POST jobs (the video
+ * Compression*Event on the main thread to CoPhotoApplication.getVideoCompressionBus(), which the
+ * screens join on every resume (a restarted compression reaches them only there), and shown in a
+ * progress notification. getAsyncBus() carries no events. Service protocol: POST jobs (the video
  * bytes) gives {"id"}, GET jobs/id gives {"state", "progress"}, GET jobs/id/result the video.
  */
 public class VideoCompressionUtils
@@ -191,11 +192,7 @@ public class VideoCompressionUtils
 					final boolean compressed = awaitCompression();
 					checkStopped();
 					if (!compressed) {
-						mProcessing = false;
-						showNotification(R.string.video_compression_failed, 0, false);
-						post(new CompressionFinishedEvent(false));
-						post(new CompressionFailedEvent());
-						return;
+						throw new IOException("compression failed");
 					}
 					mPhase = PHASE_DOWNLOAD;
 					post(new CompressionFinishedEvent(true));
@@ -223,7 +220,6 @@ public class VideoCompressionUtils
 				} else {
 					post(new CompressionDownloadFinishedEvent(null));
 				}
-				post(new CompressionFailedEvent());
 			}
 		}
 
@@ -314,15 +310,10 @@ public class VideoCompressionUtils
 			if (code >= 400) {
 				throw new IOException("HTTP " + code);
 			}
-			final ByteArrayOutputStream body = new ByteArrayOutputStream();
-			try (InputStream in = connection.getInputStream()) {
-				final byte[] buffer = new byte[4096];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					body.write(buffer, 0, count);
-				}
+			// An empty body throws NoSuchElementException, which fails the step like bad JSON.
+			try (Scanner body = new Scanner(connection.getInputStream(), "UTF-8")) {
+				return new JSONObject(body.useDelimiter("\\A").next());
 			}
-			return new JSONObject(body.toString("UTF-8"));
 		}
 
 		private void checkStopped() throws InterruptedException
@@ -333,7 +324,7 @@ public class VideoCompressionUtils
 		}
 
 		/**
-		 * Hands the event to both buses on the main thread, where the subscribers touch their views.
+		 * Hands the event to the bus on the main thread, where the subscribers touch their views.
 		 */
 		private void post(final Object event)
 		{
@@ -344,7 +335,6 @@ public class VideoCompressionUtils
 				@Override
 				public void run() {
 					CoPhotoApplication.getVideoCompressionBus().post(event);
-					mAsyncBus.post(event);
 				}
 			});
 		}

@@ -56,14 +56,6 @@ public class Utils {
 	public static final boolean DEBUG_CLASS = false;
 	public static final String CLASS_NAME = Utils.class.getSimpleName();
 
-	/**
-	 * Picker modes, used both as the MediaPickerActivity "request_code" extra and as the request
-	 * code, in the order of R.array.core_media_picker_items: 999 take photo, 998 choose photo,
-	 * 997 take video, 996 choose video.
-	 */
-	private static final int REQUEST_TAKE_PHOTO = 999;
-	private static final String EXTRA_PICKER_REQUEST_CODE = "request_code";
-
 	private static final long EXPAND_COLLAPSE_DURATION = 200;
 
 	private static final String PREF_FIRST_TIME_OPENED = "first_time_opened";
@@ -163,7 +155,8 @@ public class Utils {
 
 	/**
 	 * The picked item's request code is also the picker's mode, so the result comes back to the
-	 * activity's onActivityResult under 999..996.
+	 * activity's onActivityResult under 999..996, in the order of R.array.core_media_picker_items:
+	 * take photo, choose photo, take video, choose video.
 	 */
 	private static void showMediaPickerDialog(final Activity activity, int titleRes) {
 		new MaterialDialog.Builder(activity)
@@ -172,9 +165,9 @@ public class Utils {
 				.itemsCallback(new MaterialDialog.ListCallback() {
 					@Override
 					public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
-						int requestCode = REQUEST_TAKE_PHOTO - position;
+						int requestCode = Numbers.REQUEST_CODE_TAKE_PHOTO - position;
 						Intent intent = new Intent(activity, MediaPickerActivity.class);
-						intent.putExtra(EXTRA_PICKER_REQUEST_CODE, requestCode);
+						intent.putExtra(MediaPickerActivity.EXTRA_REQUEST_CODE, requestCode);
 						activity.startActivityForResult(intent, requestCode);
 					}
 				})

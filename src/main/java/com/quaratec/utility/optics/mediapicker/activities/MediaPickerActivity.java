@@ -1,6 +1,5 @@
 package com.quaratec.utility.optics.mediapicker.activities;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -11,6 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.quaratec.R;
 import com.quaratec.utility.Dlog;
+import com.quaratec.utility.Numbers;
 import com.quaratec.utility.optics.FileUtils;
 import com.quaratec.utility.optics.mediapicker.CropListener;
 import com.quaratec.utility.optics.mediapicker.MediaItem;
@@ -25,21 +25,14 @@ import java.util.ArrayList;
  * device's camera or gallery; a photo then goes through the crop fragments. It finishes with
  * RESULT_OK and the item, read back with getMediaItemSelected, or with the camera's or gallery's
  * own result when the user backs out there, or RESULT_CANCELED when the crop is cancelled.
- * RESULT_FIRST_USER means no camera or gallery could be opened.
  */
 public class MediaPickerActivity extends AppCompatActivity implements CropListener
 {
 	public static final boolean DEBUG_CLASS = false; // only enable for debugging class
 	public static final String CLASS_NAME = MediaPickerActivity.class.getSimpleName();
 	
-	private static final int REQUEST_TAKE_PHOTO = 999;
-	private static final int REQUEST_CHOOSE_PHOTO = 998;
-	private static final int REQUEST_TAKE_VIDEO = 997;
-	private static final int REQUEST_CHOOSE_VIDEO = 996;
-	
-	private static final String EXTRA_REQUEST_CODE = "request_code";
+	public static final String EXTRA_REQUEST_CODE = "request_code";
 	private static final String EXTRA_MEDIA_SELECTED = "extra_media_selected";
-	private static final String STATE_OUTPUT_FILE = "output_file";
 	
 	private int mRequestCode;
 	
@@ -77,27 +70,15 @@ public class MediaPickerActivity extends AppCompatActivity implements CropListen
 		
 		if(savedInstanceState == null)
 			startPicker();
-		else if(savedInstanceState.getString(STATE_OUTPUT_FILE) != null)
-			mOutputFile = new File(savedInstanceState.getString(STATE_OUTPUT_FILE));
-	}
-	
-	@Override
-	protected void onSaveInstanceState(Bundle outState)
-	{
-		super.onSaveInstanceState(outState);
-		
-		// The camera can outlive this activity, so its target file is kept.
-		if(mOutputFile != null)
-			outState.putString(STATE_OUTPUT_FILE, mOutputFile.getAbsolutePath());
 	}
 	
 	private void startPicker()
 	{
 		Intent intent = null;
 		
-		if(mRequestCode == REQUEST_TAKE_PHOTO || mRequestCode == REQUEST_TAKE_VIDEO)
+		if(mRequestCode == Numbers.REQUEST_CODE_TAKE_PHOTO || mRequestCode == Numbers.REQUEST_CODE_TAKE_VIDEO)
 		{
-			boolean photo = mRequestCode == REQUEST_TAKE_PHOTO;
+			boolean photo = mRequestCode == Numbers.REQUEST_CODE_TAKE_PHOTO;
 			mOutputFile = FileUtils.getOutputMediaFile(photo ? 1 : 2, this);
 			if(mOutputFile != null)
 			{
@@ -106,27 +87,15 @@ public class MediaPickerActivity extends AppCompatActivity implements CropListen
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName()+".fileprovider", mOutputFile));
 			}
 		}
-		else if(mRequestCode == REQUEST_CHOOSE_PHOTO)
+		else if(mRequestCode == Numbers.REQUEST_CODE_CHOOSE_PHOTO)
 			intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		else if(mRequestCode == REQUEST_CHOOSE_VIDEO)
+		else if(mRequestCode == Numbers.REQUEST_CODE_CHOOSE_VIDEO)
 			intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
 		
 		if(intent != null)
-		{
-			try
-			{
-				startActivityForResult(intent, mRequestCode);
-				return;
-			}
-			catch(ActivityNotFoundException e)
-			{
-				Dlog.e(CLASS_NAME+".startPicker()", "Exception: "+e.getMessage(), DEBUG_CLASS);
-			}
-		}
-		
-		// No camera or gallery app, no output file, or an unknown request code.
-		setResult(RESULT_FIRST_USER);
-		finish();
+			startActivityForResult(intent, mRequestCode);
+		else
+			finish();
 	}
 	
 	@Override
@@ -140,13 +109,13 @@ public class MediaPickerActivity extends AppCompatActivity implements CropListen
 			setResult(resultCode);
 			finish();
 		}
-		else if(requestCode == REQUEST_TAKE_PHOTO)
+		else if(requestCode == Numbers.REQUEST_CODE_TAKE_PHOTO)
 			showCropFragment(new MediaItem(1, Uri.fromFile(mOutputFile)));
-		else if(requestCode == REQUEST_CHOOSE_PHOTO)
+		else if(requestCode == Numbers.REQUEST_CODE_CHOOSE_PHOTO)
 			showCropFragment(new MediaItem(1, data.getData()));
-		else if(requestCode == REQUEST_TAKE_VIDEO)
+		else if(requestCode == Numbers.REQUEST_CODE_TAKE_VIDEO)
 			onSuccess(new MediaItem(2, Uri.fromFile(mOutputFile)));
-		else if(requestCode == REQUEST_CHOOSE_VIDEO)
+		else if(requestCode == Numbers.REQUEST_CODE_CHOOSE_VIDEO)
 			onSuccess(new MediaItem(2, data.getData()));
 	}
 	

@@ -7,25 +7,20 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.quaratec.utility.optics.BitmapUtility;
+
 public class MediaUtils {
 
 	/**
-	 * Decodes the file at the largest power-of-two sample size that keeps both sides at or above
-	 * the requested size. For example, 4000x3000 asked for 1080x1080 decodes at 1/2, 2000x1500.
-	 * Returns null when the file cannot be decoded.
+	 * Decodes the file at BitmapUtility's power-of-two sample size. For example, 4000x3000 asked
+	 * for 1080x1080 decodes at 1/2, 2000x1500. Returns null when the file cannot be decoded.
 	 */
 	public static Bitmap decodeSampledBitmapFromFile(String path, int reqWidth, int reqHeight) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, options);
 
-		int inSampleSize = 1;
-		while ((options.outHeight / 2) / inSampleSize >= reqHeight
-				&& (options.outWidth / 2) / inSampleSize >= reqWidth) {
-			inSampleSize *= 2;
-		}
-
-		options.inSampleSize = inSampleSize;
+		options.inSampleSize = BitmapUtility.calculateInSampleSize(options, reqWidth, reqHeight);
 		options.inJustDecodeBounds = false;
 		return BitmapFactory.decodeFile(path, options);
 	}
