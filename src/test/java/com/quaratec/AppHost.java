@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.facebook.FacebookActivity;
 import com.parse.Parse;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -57,6 +59,8 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,8 +82,14 @@ public abstract class AppHost {
 	/** The password of the users the tests sign up. */
 	public static final String PASSWORD = "secret";
 
+	/** Whether the test changed the server config, which endProcess sets back to what the backend stand-in seeds. */
+	private static boolean configChanged;
+
 	@After
 	public void endProcess() throws Exception {
+		if (configChanged)
+			setServerConfig(new String(Files.readAllBytes(Paths.get("stubs/backend/config-params.json")), StandardCharsets.UTF_8));
+		configChanged = false;
 		// Parse.destroy() without its offline queue, which the app never starts.
 		field(Parse.class, "eventuallyQueue").set(null, null);
 		Method destroy = Parse.class.getDeclaredMethod("destroy");
@@ -116,8 +126,9 @@ public abstract class AppHost {
 		return http;
 	}
 
-	/** Sets ParseConfig values on the backend stand-in, e.g. {"platformSignInEnabled": false}. */
+	/** Sets ParseConfig values on the backend stand-in for the rest of the test, e.g. {"platformSignInEnabled": false}. */
 	public static void setServerConfig(String paramsJson) throws Exception {
+		configChanged = true;
 		HttpURLConnection http = backend("config");
 		http.setRequestMethod("PUT");
 		http.setDoOutput(true);
@@ -351,6 +362,15 @@ public abstract class AppHost {
 			return page[0] != null;
 		}, 20000);
 		shadowOf(page[0]).getWebViewClient().shouldOverrideUrlLoading(page[0], url);
+	}
+
+	/** Facebook's login or share page, which the screen opened: it answers with the redirect to url, and its result goes back. */
+	public static void facebookAnswers(Activity screen, String url) throws InterruptedException {
+		ActivityController<FacebookActivity> page = Robolectric.buildActivity(FacebookActivity.class, shadowOf(screen).getNextStartedActivityForResult().intent);
+		shadowOf(page.get()).setCallingActivity(screen.getComponentName());
+		page.setup();
+		redirect(url);
+		returnResult(page.get(), screen);
 	}
 
 	private static WebView webView(View view) {

@@ -22,6 +22,10 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -76,6 +80,12 @@ public abstract class AccountHost extends AppHost {
 		assertEquals(name, user.getString("name"));
 		assertTrue(user.getBoolean("registered"));
 		return user;
+	}
+
+	/** The mails the backend sent to the address, each a line of JSON as the stand-in's email adapter writes it. */
+	static List<String> mails(String to) throws IOException {
+		return Files.readAllLines(Paths.get("stubs/backend/data/mails.jsonl")).stream()
+				.filter(line -> line.contains("\"to\":\"" + to + "\"")).collect(Collectors.toList());
 	}
 
 	/** A remote server's answer with the given body. */

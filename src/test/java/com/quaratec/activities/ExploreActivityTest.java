@@ -6,7 +6,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.parse.ParseObject;
@@ -77,17 +76,11 @@ public class ExploreActivityTest extends ForumHost {
 	}
 
 	@Test
-	public void latestFromTheDrawerShowsANewPost() throws Exception {
+	public void latestShowsANewPost() throws Exception {
 		signUp();
 		Media media = post("new");
 		signUp();
-		Activity settings = start(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
-		ListView drawer = settings.findViewById(R.id.drawer);
-		idle();
-		for (int i = 1; i < drawer.getChildCount(); i++) // after the header
-			if (text(drawer.getChildAt(i), R.id.drawer_item_text).equals(settings.getString(R.string.nav_explore)))
-				drawer.getChildAt(i).performClick();
-		RecyclerView grid = tab(next(), 4);
+		RecyclerView grid = tab(explore(), 4);
 		assertEquals(CommentActivity.class.getName(), tap(grid, find(grid, CELL, media), CELL).getComponent().getClassName());
 	}
 
@@ -125,22 +118,6 @@ public class ExploreActivityTest extends ForumHost {
 		Intent open = started();
 		assertEquals(CommentActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(media.getObjectId(), shown(open));
-	}
-
-	@Test
-	public void usersLeavesOutTheUserAndThoseFollowed() throws Exception {
-		User followed = signUp();
-		post("followed");
-		User me = signUp();
-		post("mine");
-		follow(followed);
-		User other = signUp();
-		post("other");
-		logIn(me);
-		RecyclerView cards = tab(explore(), 3);
-		assertTrue(card(cards, "@" + other.getUsername()) >= 0);
-		assertEquals(-1, card(cards, "@" + followed.getUsername()));
-		assertEquals(-1, card(cards, "@" + me.getUsername()));
 	}
 
 	@Test

@@ -12,17 +12,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class ForgotCredentialsActivityTest extends AccountHost {
-
-	/** The stand-in's email adapter writes each mail as a line of JSON. */
-	private static final File MAILS = new File("stubs/backend/data/mails.jsonl");
 
 	private static Activity forgot(String username, String email) {
 		Activity screen = Robolectric.buildActivity(ForgotCredentialsActivity.class).setup().get();
@@ -42,11 +37,8 @@ public class ForgotCredentialsActivityTest extends AccountHost {
 		screen.findViewById(R.id.forgot_credentials_btn_submit).performClick();
 		MaterialDialog sent = waitForDialog();
 		assertEquals("Check Your Email!", sent.getTitleView().getText().toString());
-		String mail = null;
-		for (String line : Files.readAllLines(MAILS.toPath(), StandardCharsets.UTF_8))
-			if (new JSONObject(line).getString("to").equals(user.getEmail()))
-				mail = new JSONObject(line).getString("text");
-		assertTrue(mail.contains("'" + user.getUsername() + "'"));
+		List<String> mails = mails(user.getEmail());
+		assertTrue(new JSONObject(mails.get(mails.size() - 1)).getString("text").contains("'" + user.getUsername() + "'"));
 		sent.getActionButton(DialogAction.POSITIVE).performClick();
 		assertTrue(screen.isFinishing());
 	}

@@ -2,6 +2,7 @@ package com.quaratec.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 
 import com.parse.ParseException;
 import com.quaratec.AppHost;
@@ -18,14 +19,15 @@ import org.robolectric.RuntimeEnvironment;
  */
 public abstract class ForumHost extends AppHost {
 
-	static String unique(String prefix) {
-		return prefix + System.nanoTime();
+	/** The text of the view with the id in the list's row at the position. */
+	static String text(RecyclerView list, int position, int id) throws InterruptedException {
+		return text(row(list, position), id);
 	}
 
 	/** An approved forum that sorts before all older ones, so a test finds its own at the top of the lists. */
 	public static Forum forum(Forum parent) throws ParseException {
 		Forum forum = new Forum();
-		forum.put("title", unique("Forum "));
+		forum.put("title", "Forum " + System.nanoTime());
 		forum.put("state", "approved");
 		forum.put("sortOrder", -System.currentTimeMillis());
 		if (parent != null)
@@ -37,7 +39,7 @@ public abstract class ForumHost extends AppHost {
 	/** A thread of the current user. */
 	public static ForumThread thread(Forum forum) throws ParseException {
 		ForumThread thread = ForumThread.newThreadActivity(null);
-		thread.setTitle(unique("Thread "));
+		thread.setTitle("Thread " + System.nanoTime());
 		thread.setPostText("Opening post");
 		thread.setForum(forum);
 		thread.save();

@@ -15,10 +15,6 @@ import static org.junit.Assert.assertEquals;
 
 public class ForumListActivityTest extends ForumHost {
 
-	private static String text(RecyclerView list, int position, int id) throws InterruptedException {
-		return text(row(list, position), id);
-	}
-
 	@Test
 	public void browsesForumsAndSubForumsDownToTheThreadsAndBackHome() throws Exception {
 		signUp();

@@ -16,10 +16,6 @@ import static org.junit.Assert.assertTrue;
 
 public class ForumThreadListActivityTest extends ForumHost {
 
-	private static String text(RecyclerView list, int position, int id) throws InterruptedException {
-		return text(row(list, position), id);
-	}
-
 	/** Opens the sub-forums of the root, waits for their rows, and taps the row at the position. */
 	private static RecyclerView openThreads(Forum root, int position, int threads) throws Exception {
 		Activity subForums = startWith(ForumListActivity.class, root);

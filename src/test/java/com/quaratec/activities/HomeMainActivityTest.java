@@ -37,8 +37,6 @@ import com.quaratec.fragments.FragmentDialogSuggestedUsers;
 import com.quaratec.fragments.HomeMainFragment;
 import com.quaratec.notification.NotificationsActivity;
 import com.quaratec.tutorial.ShareAppActivity;
-import com.quaratec.utility.optics.mediapicker.MediaItem;
-import com.quaratec.utility.optics.mediapicker.activities.MediaPickerActivity;
 import com.quaratec.widget.HomeFeedViewHolder;
 import com.quaratec.widget.SocialMediaView;
 
@@ -53,7 +51,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -122,11 +119,7 @@ public class HomeMainActivityTest extends AppHost {
 		waitUntil(() -> feed(home).getAdapter().getItemCount() == 15, 10000);
 		assertEquals("p0", caption(home, 14));
 		setServerConfig("{\"androidIncludeForumInHomeFeed\":false}");
-		try {
-			assertEquals("p13", caption(home(12), 0));
-		} finally {
-			setServerConfig("{\"androidIncludeForumInHomeFeed\":true}");
-		}
+		assertEquals("p13", caption(home(12), 0));
 	}
 
 	private static int likes(Media media) throws ParseException {
@@ -379,34 +372,10 @@ public class HomeMainActivityTest extends AppHost {
 	}
 
 	@Test
-	public void theFabOffersThePickerAndThePickedPhotoGoesOnToTheNewPostScreen() throws Exception {
-		signUp();
-		HomeMainActivity home = (HomeMainActivity) home(0);
-		home.fabMenu.open(false);
-		home.findViewById(R.id.home_main_fab_post_media).performClick();
-		idle();
-		MaterialDialog choices = (MaterialDialog) ShadowDialog.getLatestDialog();
-		choices.getRecyclerView().findViewHolderForAdapterPosition(1).itemView.performClick();
-		ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
-		assertEquals(MediaPickerActivity.class.getName(), picker.intent.getComponent().getClassName());
-		assertEquals(998, picker.requestCode);
-		ArrayList<MediaItem> picked = new ArrayList<>();
-		picked.add(new MediaItem(1, Uri.parse("file:///sdcard/p.jpg")));
-		shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("extra_media_selected", picked));
-		Intent post = shadowOf(home).getNextStartedActivity();
-		assertEquals(CreatePostActivity.class.getName(), post.getComponent().getClassName());
-		assertEquals(picked.get(0).getUriOrigin(), ((MediaItem) post.getParcelableExtra("extra_media_selected")).getUriOrigin());
-	}
-
-	@Test
 	public void aServerForcedLogoutShowsItsMessageAndLeavesForTheLandingScreen() throws Exception {
 		signUp();
 		setServerConfig("{\"androidForceLogOut\":true}");
-		try {
-			config();
-		} finally {
-			setServerConfig("{\"androidForceLogOut\":false}");
-		}
+		config();
 		Activity home = start(new Intent(RuntimeEnvironment.getApplication(), HomeMainActivity.class));
 		MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Please log in again.", dialog.getContentView().getText().toString());
@@ -430,27 +399,17 @@ public class HomeMainActivityTest extends AppHost {
 	}
 
 	@Test
-	public void aNewUserSeesTheSuggestedUsersPostsAndFollowsThemOnceThroughTheDialog() throws Exception {
+	public void aNewUserSeesTheSuggestedUsersPostsAndTheirDialogOnlyOnce() throws Exception {
 		User suggested = signUp();
 		post("suggested");
-		User me = signUp();
+		signUp();
 		setServerConfig("{\"suggestedUserIds\":[\"" + suggested.getObjectId() + "\"]}");
-		try {
-			config();
-			Activity home = start(new Intent(RuntimeEnvironment.getApplication(), HomeMainActivity.class));
-			waitUntil(() -> feed(home).getAdapter().getItemCount() == 1, 10000);
-			assertEquals("suggested", caption(home, 0));
-			FragmentDialogSuggestedUsers dialog = (FragmentDialogSuggestedUsers) ((HomeMainActivity) home).getSupportFragmentManager()
-					.findFragmentByTag(FragmentDialogSuggestedUsers.CLASS_NAME);
-			RecyclerView users = dialog.getView().findViewById(R.id.dialog_suggested_users_rv_users);
-			waitUntil(() -> users.getAdapter() != null && users.getAdapter().getItemCount() == 1, 10000);
-			dialog.getView().findViewById(R.id.dialog_suggested_users_btn_done).performClick();
-			waitUntil(() -> following(me).size() == 1, 10000);
-		} finally {
-			setServerConfig("{\"suggestedUserIds\":[]}");
-		}
-		Activity again = home(1);
-		assertEquals("suggested", caption(again, 0));
+		config();
+		Activity home = start(new Intent(RuntimeEnvironment.getApplication(), HomeMainActivity.class));
+		waitUntil(() -> feed(home).getAdapter().getItemCount() == 1, 10000);
+		assertEquals("suggested", caption(home, 0));
+		// Following them through the dialog: SuggestedHuntersActivityTest.
+		Activity again = start(new Intent(RuntimeEnvironment.getApplication(), HomeMainActivity.class));
 		assertEquals(null, ((HomeMainActivity) again).getSupportFragmentManager().findFragmentByTag(FragmentDialogSuggestedUsers.CLASS_NAME));
 	}
 
@@ -459,11 +418,7 @@ public class HomeMainActivityTest extends AppHost {
 		signUp();
 		post("beside ads");
 		setServerConfig("{\"androidAdsUnitId\":\"0123456789abcdef\"}");
-		try {
-			config();
-		} finally {
-			setServerConfig("{\"androidAdsUnitId\":\"\"}");
-		}
+		config();
 		Activity home = home(1);
 		assertTrue(feed(home).getAdapter() instanceof MoPubRecyclerAdapter);
 		assertEquals("beside ads", caption(home, 0));

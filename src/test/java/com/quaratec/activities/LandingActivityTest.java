@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.util.Base64;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.facebook.FacebookActivity;
 import com.parse.ParseAnonymousUtils;
 import com.parse.ParseFacebookUtils;
 import com.parse.ParseUser;
@@ -19,8 +18,6 @@ import com.quaratec.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -69,14 +66,9 @@ public class LandingActivityTest extends AccountHost {
 		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		Activity landing = openLanding();
 		landing.findViewById(R.id.landing_btn_facebook).performClick();
-		ShadowActivity.IntentForResult login = shadowOf(landing).getNextStartedActivityForResult();
-		nextIntent(); // the same request
-		ActivityController<FacebookActivity> started = Robolectric.buildActivity(FacebookActivity.class, login.intent);
-		shadowOf(started.get()).setCallingActivity(landing.getComponentName());
-		Activity facebook = started.setup().get();
+		nextIntent(); // the app's request for the login page
 		String signedRequest = "sig." + Base64.encodeToString(("{\"user_id\":\"" + id + "\"}").getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
-		redirect("fbconnect://success#access_token=t" + id + "&expires_in=5183999&granted_scopes=public_profile,email&signed_request=" + signedRequest);
-		shadowOf(landing).receiveResult(login.intent, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
+		facebookAnswers(landing, "fbconnect://success#access_token=t" + id + "&expires_in=5183999&granted_scopes=public_profile,email&signed_request=" + signedRequest);
 
 		Intent next = nextIntent();
 		assertTrue(next.getBooleanExtra(UsernameSignUpActivity.EXTRA_FACEBOOK, false));

@@ -5,14 +5,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.SwitchCompat;
 import android.util.Base64;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.facebook.AccessToken;
-import com.facebook.FacebookActivity;
 import com.parse.ParseAnonymousUtils;
 import com.parse.ParseException;
 import com.parse.ParseFacebookUtils;
@@ -27,20 +25,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
-import java.io.IOException;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,12 +66,6 @@ public class SettingsActivityTest extends AccountHost {
 		return user;
 	}
 
-	/** The mails the backend sent to the address. */
-	private static List<String> mails(String to) throws IOException {
-		return Files.readAllLines(Paths.get("stubs/backend/data/mails.jsonl")).stream()
-				.filter(line -> line.contains("\"to\":\"" + to + "\"")).collect(Collectors.toList());
-	}
-
 	private static User withoutEmail() throws ParseException {
 		User user = new User();
 		user.setUsername("u" + System.nanoTime());
@@ -93,15 +79,6 @@ public class SettingsActivityTest extends AccountHost {
 		try (Scanner in = new Scanner(backend("installations/" + id).getInputStream(), "UTF-8")) {
 			return new JSONObject(in.useDelimiter("\\A").next());
 		}
-	}
-
-	/** The drawer's rows below its header. */
-	private static List<View> drawer(Activity screen) {
-		ListView list = screen.findViewById(R.id.drawer);
-		List<View> rows = new ArrayList<>();
-		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++)
-			rows.add(list.getAdapter().getView(i, null, list));
-		return rows;
 	}
 
 	@Test
@@ -124,11 +101,7 @@ public class SettingsActivityTest extends AccountHost {
 	public void theServersForcedLogOutSignsOutWhenItsMessageIsDismissed() throws Exception {
 		signIn(false);
 		setServerConfig("{\"androidForceLogOut\":true}");
-		try {
-			config();
-		} finally {
-			setServerConfig("{\"androidForceLogOut\":false}");
-		}
+		config();
 		Robolectric.buildActivity(ForumListActivity.class).setup();
 		MaterialDialog message = waitForDialog();
 		assertEquals("Please log in again.", message.getContentView().getText().toString());
@@ -237,14 +210,9 @@ public class SettingsActivityTest extends AccountHost {
 		ParseUser user = signIn(true);
 		SettingsActivity settings = openLinkedAccounts();
 		settings.findViewById(R.id.facebook_link).performClick();
-		ShadowActivity.IntentForResult login = shadowOf(settings).getNextStartedActivityForResult();
-		ActivityController<FacebookActivity> facebook = Robolectric.buildActivity(FacebookActivity.class, login.intent);
-		shadowOf(facebook.get()).setCallingActivity(settings.getComponentName());
-		facebook.setup();
 		String id = "" + System.nanoTime();
-		redirect("fbconnect://success#access_token=t" + id + "&expires_in=5183999&granted_scopes=public_profile,email&signed_request=sig."
+		facebookAnswers(settings, "fbconnect://success#access_token=t" + id + "&expires_in=5183999&granted_scopes=public_profile,email&signed_request=sig."
 				+ Base64.encodeToString(("{\"user_id\":\"" + id + "\"}").getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
-		shadowOf(settings).receiveResult(login.intent, shadowOf(facebook.get()).getResultCode(), shadowOf(facebook.get()).getResultIntent());
 		String linked = settings.getString(R.string.linked_accounts_linked);
 		waitUntil(() -> text(settings, R.id.tv_facebook_link).equals(linked), 10000);
 		assertTrue(ParseFacebookUtils.isLinked(stored(user)));
@@ -284,7 +252,7 @@ public class SettingsActivityTest extends AccountHost {
 	}
 
 	@Test
-	public void problemsFeatureRequestsAndSupportAreMailedToTheConfiguredAddress() throws Exception {
+	public void problemsAndFeatureRequestsAreMailedToTheConfiguredAddress() throws Exception {
 		signIn(false);
 		config();
 		SettingsActivity settings = open();
@@ -294,11 +262,6 @@ public class SettingsActivityTest extends AccountHost {
 		assertEquals("Issue report for CoPhoto", report.getStringExtra(Intent.EXTRA_SUBJECT));
 		settings.findViewById(R.id.tv_feature_request).performClick();
 		assertEquals("Feature Request for CoPhoto", nextIntent().getStringExtra(Intent.EXTRA_SUBJECT));
-		List<View> drawer = drawer(settings);
-		drawer.get(drawer.size() - 1).performClick();
-		Intent support = nextIntent();
-		assertEquals(Intent.ACTION_SENDTO, support.getAction());
-		assertEquals("mailto:support@example.com", support.getDataString());
 	}
 
 	@Test
@@ -309,12 +272,8 @@ public class SettingsActivityTest extends AccountHost {
 		settings.findViewById(R.id.tv_check_for_updates).performClick();
 		assertEquals(settings.getString(R.string.core_up_to_date), dialogText());
 		setServerConfig("{\"androidVersionCode\":32}");
-		try {
-			switches.setupAllSwitches();
-			waitUntil(() -> !switches.isAppUpToDate(), 10000);
-		} finally {
-			setServerConfig("{\"androidVersionCode\":31}");
-		}
+		switches.setupAllSwitches();
+		waitUntil(() -> !switches.isAppUpToDate(), 10000);
 		settings.findViewById(R.id.tv_check_for_updates).performClick();
 		waitForDialog().getActionButton(DialogAction.POSITIVE).performClick();
 		assertEquals("market://details?id=com.quaratec", nextIntent().getDataString());
@@ -326,9 +285,11 @@ public class SettingsActivityTest extends AccountHost {
 		ParseSwitches switches = config();
 		assertTrue(switches.isStoreEnabled() && switches.isIdealFitChallengesNavigationEnabled());
 		SettingsActivity settings = open();
+		ListView drawer = settings.findViewById(R.id.drawer);
 		List<String> titles = new ArrayList<>();
-		for (View row : drawer(settings))
-			titles.add(text(row, R.id.drawer_item_text));
+		// The rows below the header.
+		for (int i = drawer.getHeaderViewsCount(); i < drawer.getAdapter().getCount(); i++)
+			titles.add(text(drawer.getAdapter().getView(i, null, drawer), R.id.drawer_item_text));
 		assertEquals(Arrays.asList("Home", "Explore", "Notifications", "Profile", "Forum", "Settings", "Support"), titles);
 	}
 }

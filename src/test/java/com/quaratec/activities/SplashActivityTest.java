@@ -33,16 +33,12 @@ public class SplashActivityTest extends AppHost {
 	public void signInAndSignUpDisabledShowsTheServerMessageAndRetry() throws Exception {
 		setServerConfig("{\"platformSignInEnabled\":false,\"platformSignUpEnabled\":false,"
 				+ "\"platformSignInDisabledMessage\":\"Down for maintenance\"}");
-		try {
-			Activity splash = openSplash();
-			TextView message = splash.findViewById(R.id.splash_tv_message);
-			waitUntil(() -> message.getVisibility() == View.VISIBLE, 10000);
-			assertEquals("Down for maintenance", message.getText().toString());
-			assertEquals(View.VISIBLE, splash.findViewById(R.id.splash_btn_retry).getVisibility());
-			assertEquals(null, next());
-		} finally {
-			setServerConfig("{\"platformSignInEnabled\":true,\"platformSignUpEnabled\":true}");
-		}
+		Activity splash = openSplash();
+		TextView message = splash.findViewById(R.id.splash_tv_message);
+		waitUntil(() -> message.getVisibility() == View.VISIBLE, 10000);
+		assertEquals("Down for maintenance", message.getText().toString());
+		assertEquals(View.VISIBLE, splash.findViewById(R.id.splash_btn_retry).getVisibility());
+		assertEquals(null, next());
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import com.quaratec.AppHost;
 import com.quaratec.R;
 import com.quaratec.fragments.FragmentDialogSuggestedUsers;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,11 +33,6 @@ public class SuggestedHuntersActivityTest extends AppHost {
 		// An account deleted since is left out.
 		setServerConfig("{\"suggestedUserIds\":[\"" + ada.getObjectId() + "\",\"gone000000\",\"" + bob.getObjectId() + "\"]}");
 		me = logIn(member());
-	}
-
-	@After
-	public void unsuggest() throws Exception {
-		setServerConfig("{\"suggestedUserIds\":[]}");
 	}
 
 	@Test

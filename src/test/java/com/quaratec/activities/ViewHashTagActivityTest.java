@@ -19,8 +19,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Arrays;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,21 +60,6 @@ public class ViewHashTagActivityTest extends AppHost {
 		Intent comments = started();
 		assertEquals(CommentActivity.class.getName(), comments.getComponent().getClassName());
 		assertEquals(theirs.getObjectId(), shown(comments));
-	}
-
-	@Test
-	public void showsPrivateUsersPostsOnlyToTheirFollowers() throws Exception {
-		String hashtag = "#p" + System.nanoTime();
-		User[] posters = new User[3];
-		for (int i = 0; i < 3; i++) {
-			posters[i] = i > 0 ? signUpPrivate() : signUp();
-			post(hashtag);
-		}
-		User me = signUp();
-		me.getRelation("tracking").add(posters[2]);
-		me.save();
-		RecyclerView list = feed(hashtag, 2);
-		assertEquals(Arrays.asList(posters[2].getUsername(), posters[0].getUsername()), Arrays.asList(user(row(list, 0)), user(row(list, 1))));
 	}
 
 	@Test

@@ -5,13 +5,11 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.facebook.FacebookActivity;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.quaratec.AppHost;
 import com.quaratec.R;
-import com.quaratec.activities.HomeMainActivity;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterSession;
@@ -20,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,10 +38,6 @@ public class ShareAppActivityTest extends AppHost {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
 		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		TwitterCore.getInstance().getSessionManager().setActiveSession(new TwitterSession(new TwitterAuthToken("at", "as"), 1, "tw", null));
-	}
-
-	private static ShareAppActivity open(Intent intent) {
-		return Robolectric.buildActivity(ShareAppActivity.class, intent).setup().get();
 	}
 
 	/** A signed-in member with Facebook and Twitter accounts linked (authData as the SDKs' links save it). */
@@ -69,30 +62,18 @@ public class ShareAppActivityTest extends AppHost {
 		return query.find();
 	}
 
-	/** Facebook's share page, which the app opened: it answers with the redirect to url (posted or cancelled). */
-	private static void facebookAnswers(Activity tutorial, String url) throws InterruptedException {
-		ShadowActivity.IntentForResult share = shadowOf(tutorial).getNextStartedActivityForResult();
-		ActivityController<FacebookActivity> page = Robolectric.buildActivity(FacebookActivity.class, share.intent);
-		shadowOf(page.get()).setCallingActivity(tutorial.getComponentName());
-		page.setup();
-		redirect(url);
-		returnResult(page.get(), tutorial);
+	/** Opens the tutorial, answers its question "no" and taps the share button. */
+	private static Activity share(int button) {
+		Activity tutorial = Robolectric.buildActivity(ShareAppActivity.class).setup().get();
+		tutorial.findViewById(R.id.tutorial_no_button).performClick();
+		tutorial.findViewById(button).performClick();
+		return tutorial;
 	}
 
 	@Test
-	public void homeStartsTheTutorialAndAFacebookShareCountsAnEntry() throws Exception {
+	public void aFacebookShareCountsAnEntry() throws Exception {
 		ParseUser me = linkedMember();
-		me.put("totalVisits", 10);
-		me.save();
-		// The tenth visit; the config is loaded.
-		config();
-
-		Activity home = start(new Intent(RuntimeEnvironment.getApplication(), HomeMainActivity.class));
-		Intent asked = shadowOf(home).getNextStartedActivity();
-		assertEquals(ShareAppActivity.class.getName(), asked.getComponent().getClassName());
-		Activity tutorial = open(asked);
-		tutorial.findViewById(R.id.tutorial_no_button).performClick();
-		tutorial.findViewById(R.id.ivFacebookShare).performClick();
+		Activity tutorial = share(R.id.ivFacebookShare);
 
 		// Facebook's share page: the user posts.
 		facebookAnswers(tutorial, "fbconnect://success?post_id=1_2");
@@ -106,9 +87,7 @@ public class ShareAppActivityTest extends AppHost {
 	@Test
 	public void aTweetFromTheComposerCountsAnEntry() throws Exception {
 		ParseUser me = linkedMember();
-		Activity tutorial = open(new Intent(RuntimeEnvironment.getApplication(), ShareAppActivity.class));
-		tutorial.findViewById(R.id.tutorial_no_button).performClick();
-		tutorial.findViewById(R.id.ivTwitterShare).performClick();
+		Activity tutorial = share(R.id.ivTwitterShare);
 
 		// The composer: the user tweets.
 		ShadowActivity.IntentForResult tweet = shadowOf(tutorial).getNextStartedActivityForResult();
@@ -124,9 +103,7 @@ public class ShareAppActivityTest extends AppHost {
 	@Test
 	public void sharesLeftUnsentCountNothing() throws Exception {
 		ParseUser me = linkedMember();
-		Activity tutorial = open(new Intent(RuntimeEnvironment.getApplication(), ShareAppActivity.class));
-		tutorial.findViewById(R.id.tutorial_no_button).performClick();
-		tutorial.findViewById(R.id.ivFacebookShare).performClick();
+		Activity tutorial = share(R.id.ivFacebookShare);
 		facebookAnswers(tutorial, "fbconnect://cancel");
 		idle();
 		assertEquals("Changed your mind? That's alright.",

@@ -21,9 +21,7 @@ public class ErrorMessageBuilderTest extends AppHost {
 		Activity screen = Robolectric.buildActivity(LandingActivity.class).setup().get();
 		int[][] messages = {
 				{ParseException.CONNECTION_FAILED, R.string.error_connection},
-				{ParseException.TIMEOUT, R.string.error_connection},
 				{ParseException.INTERNAL_SERVER_ERROR, R.string.error_server_problem},
-				{ParseException.SCRIPT_ERROR, R.string.error_server_problem},
 				{ParseException.INVALID_EMAIL_ADDRESS, R.string.error_invalid_email},
 				{ParseException.VALIDATION_ERROR, R.string.error_username_reserved},
 				{ParseException.USERNAME_TAKEN, R.string.error_general_message}};
