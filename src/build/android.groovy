@@ -8,10 +8,10 @@ props.putAll(project.properties)
 props.putAll(session.userProperties)
 def base = project.basedir
 def target = new File(project.build.directory)
-def aapt = props.getProperty('android.aapt', '/usr/bin/aapt')
-def frameworkRes = props.getProperty('android.frameworkRes', '/usr/share/android-framework-res/framework-res.apk')
-def manifest = new File(base, props.getProperty('android.manifest', 'src/main/AndroidManifest.xml'))
-def res = new File(base, props.getProperty('android.res', 'src/main/res'))
+def aapt = '/usr/bin/aapt'
+def frameworkRes = '/usr/share/android-framework-res/framework-res.apk'
+def manifest = new File(base, 'src/main/AndroidManifest.xml')
+def res = new File(base, 'src/main/res')
 def assets = new File(base, 'src/main/assets')
 def gen = new File(target, 'generated-sources/android')
 def work = new File(target, 'android')
@@ -57,7 +57,6 @@ if (assets.isDirectory()) cmd += ['-A', assets.path]
 def noRtxt = libs.findAll { !new File(it, 'R.txt').exists() && new File(it, 'AndroidManifest.xml').exists() }
 def pkgOf = { File d -> (new File(d, 'AndroidManifest.xml').text =~ /package="([^"]+)"/).with { it.find() ? it.group(1) : '' } }
 if (noRtxt) cmd += ['--extra-packages', noRtxt.collect { pkgOf(it) }.join(':')]
-props.getProperty('android.aapt.extraArgs', '').tokenize().each { cmd << it }
 new File(work, 'aapt-command.txt').text = cmd.join(' ') + '\n'
 def proc = cmd.execute()
 def outText = new StringBuilder()
@@ -100,24 +99,9 @@ libs.findAll { new File(it, 'R.txt').exists() && new File(it, 'R.txt').length() 
 	f.text = sb.toString()
 }
 
-// 4. BuildConfig
-def mfText = manifest.text
-def attr = { String n, String dflt -> (mfText =~ /android:${n}="([^"]*)"/).with { it.find() ? it.group(1) : dflt } }
-def debug = props.getProperty('android.debug', 'true')
-def fields = [
-	"public static final boolean DEBUG = ${debug};",
-	"public static final String APPLICATION_ID = \"${appPkg}\";",
-	"public static final String BUILD_TYPE = \"${props.getProperty('android.buildType', 'debug')}\";",
-	'public static final String FLAVOR = "";',
-	"public static final int VERSION_CODE = ${attr('versionCode', '1')};",
-	"public static final String VERSION_NAME = \"${attr('versionName', '')}\";"
-]
-props.stringPropertyNames().findAll { it.startsWith('buildConfig.') }.sort().each { k ->
-	def v = props.getProperty(k)
-	def name = k.substring('buildConfig.'.length())
-	if (v in ['true', 'false']) fields << "public static final boolean ${name} = ${v};"
-	else if (v ==~ /-?\d+/) fields << "public static final int ${name} = ${v};"
-	else fields << "public static final String ${name} = \"${v}\";"
+// 4. BuildConfig: a boolean per buildConfig.* property
+def fields = props.stringPropertyNames().findAll { it.startsWith('buildConfig.') }.sort().collect { k ->
+	"public static final boolean ${k.substring('buildConfig.'.length())} = ${props.getProperty(k)};"
 }
 def bc = new File(gen, appPkg.replace('.', '/') + '/BuildConfig.java')
 bc.parentFile.mkdirs()

@@ -39,20 +39,11 @@ const acceptAnyId = {
 };
 Object.getPrototypeOf(require('parse-server/lib/Adapters/Auth/twitter').default).beforeFind = async () => {};
 
-// Pages the seeded config points at (terms, privacy, web app, store, challenges, share image).
-const PAGES = {
-	'/terms': 'Terms of service',
-	'/privacy': 'Privacy policy',
-	'/app': 'Get the app',
-	'/store': 'Store',
-	'/challenges': 'Challenges',
-};
+// The share image the seeded config points at.
 const SHARE_PNG = Buffer.from('iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==', 'base64');
-function pages(req, res, next) {
-	if (req.method !== 'GET') return next();
-	if (req.path === '/share.png') return res.type('png').send(SHARE_PNG);
-	if (!PAGES[req.path]) return next();
-	res.type('html').send('<!DOCTYPE html><title>' + PAGES[req.path] + '</title><h1>' + PAGES[req.path] + '</h1>');
+function shareImage(req, res, next) {
+	if (req.method === 'GET' && req.path === '/share.png') return res.type('png').send(SHARE_PNG);
+	next();
 }
 
 const options = {
@@ -72,7 +63,7 @@ const options = {
 	serverURL: SERVER_URL,
 	publicServerURL: SERVER_URL,
 	cloud: path.join(__dirname, 'cloud', 'main.js'),
-	middleware: pages,
+	middleware: shareImage,
 	auth: { facebook: acceptAnyId, twitter: acceptAnyId },
 	allowClientClassCreation: true,
 	enforcePrivateUsers: false,

@@ -1,19 +1,32 @@
-// Accounts: a new account's follow counters, and the legacy sign-in's username for an email.
+// Accounts: the signed-in caller, what a user hid, and the follow counters, for all the cloud files.
 // Follows are the follower's _User `tracking` relation (see follows.js).
 const M = { useMasterKey: true };
 
-// {}: sets the caller's totalFollowing / totalFollowers from the follow graph
-Parse.Cloud.define('setupInitialFollowAndFollowing', async ({ user }) => {
-	if (!user) throw new Parse.Error(Parse.Error.INVALID_SESSION_TOKEN, 'Not signed in');
-	user.set('totalFollowing', await user.relation('tracking').query().count(M));
-	user.set('totalFollowers', await new Parse.Query(Parse.User).equalTo('tracking', user).count(M));
-	await user.save(null, M);
-	return true;
-});
+// The caller, who must be signed in
+function signedIn(request) {
+	if (!request.user)
+		throw new Parse.Error(Parse.Error.INVALID_SESSION_TOKEN, 'Not signed in');
+	return request.user;
+}
 
-// {email} -> the username of the account with that email
-Parse.Cloud.define('queryUsername', async ({ params }) => {
-	const user = await new Parse.Query(Parse.User).equalTo('email', params.email).first(M);
-	if (!user) throw new Parse.Error(Parse.Error.EMAIL_NOT_FOUND, 'No user found with email ' + params.email);
-	return user.get('username');
+// Whether the user reported the object, or it is flagged for everyone ('*')
+const hidden = (object, user) => user && (object.get('flag') || []).some(f => f === '*' || f === user.id);
+
+const followersOf = user => new Parse.Query(Parse.User).equalTo('tracking', user);
+
+// Saves the follower's tracking relation, sets its totalFollowing and the followed user's totalFollowers from the
+// follow graph, and saves both with `others`
+async function recount(follower, followed, others = []) {
+	await follower.save(null, M);
+	follower.set('totalFollowing', await follower.relation('tracking').query().count(M));
+	followed.set('totalFollowers', await followersOf(followed).count(M));
+	await Parse.Object.saveAll([follower, followed, ...others], M);
+}
+module.exports = { signedIn, hidden, followersOf, recount };
+
+// {}: sets the caller's totalFollowing / totalFollowers from the follow graph
+Parse.Cloud.define('setupInitialFollowAndFollowing', async request => {
+	const user = signedIn(request);
+	await recount(user, user);
+	return true;
 });

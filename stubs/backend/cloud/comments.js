@@ -1,17 +1,12 @@
 // Comments on a media (MediaComments rows), their likes, and reports of any object.
 const M = {useMasterKey: true};
 
-function signedIn(request) {
-	if (!request.user)
-		throw new Parse.Error(Parse.Error.INVALID_SESSION_TOKEN, 'Not signed in');
-	return request.user;
-}
-
 function getById(className, id) {
 	return new Parse.Query(className).get(id, M);
 }
 
 const {notify} = require('./notifications');
+const {signedIn} = require('./accounts');
 
 // {mediaId, limit, after?} -> {comments oldest first, metadata {commentId: User}, requestLimitMatched: more exist}
 Parse.Cloud.define('getCommentsByMediaId', async request => {
@@ -44,12 +39,7 @@ Parse.Cloud.define('mediaComment', async request => {
 		await media.save(null, M);
 		return true;
 	}
-	if (!p.comment || !p.comment.trim())
-		throw new Parse.Error(Parse.Error.VALIDATION_ERROR, 'Empty comment');
-	const acl = new Parse.ACL();
-	acl.setPublicReadAccess(true);
 	const comment = new Parse.Object('MediaComments', {mediaId: media.id, userId: user.id, comment: p.comment, likedBy: []});
-	comment.setACL(acl);
 	await comment.save(null, M);
 	media.increment('totalComments');
 	await media.save(null, M);
@@ -85,8 +75,6 @@ Parse.Cloud.define('thumbsUpComment', async request => {
 Parse.Cloud.define('report', async request => {
 	const user = signedIn(request);
 	const className = {'': 'MediaComments', Media: 'Media', Thread: 'Thread', Response: 'Response', User: '_User'}[request.params.type || ''];
-	if (!className)
-		throw new Parse.Error(Parse.Error.INVALID_CLASS_NAME, 'Unknown type');
 	const object = await getById(className, request.params.id);
 	object.addUnique('flag', user.id);
 	await object.save(null, M);

@@ -3,16 +3,10 @@
 // media captions (the app's pattern). A like is an `Activity` row {type: 'like', user, media} (feed.js).
 const M = {useMasterKey: true};
 const PAGE = 30;
-
-function signedIn(request) {
-	if (!request.user)
-		throw new Parse.Error(Parse.Error.INVALID_SESSION_TOKEN, 'Not signed in');
-	return request.user;
-}
+const {signedIn, hidden} = require('./accounts');
 
 // Queries run as the caller, so other users' protected fields (email) stay hidden
 const as = request => request.user ? {sessionToken: request.user.getSessionToken()} : {};
-const hidden = (object, user) => user && (object.get('flag') || []).some(f => f === '*' || f === user.id);
 
 // The newest media the user may see
 async function recent(request, limit) {
@@ -43,13 +37,12 @@ function page(list, params, size) {
 }
 
 // {skip?} -> media ranked by likes and comments for their age, (likes + comments) / (hours + 2)^1.5
-async function trending(request) {
+Parse.Cloud.define('trending', async request => {
 	const now = Date.now();
 	const score = m => ((m.get('totalLikes') || 0) + (m.get('totalComments') || 0)) / Math.pow((now - m.createdAt) / 3600000 + 2, 1.5);
 	const media = await recent(request, 1000);
 	return page(media.sort((a, b) => score(b) - score(a)), request.params, PAGE);
-}
-Parse.Cloud.define('trending', trending);
+});
 
 // {skip?, limit?} -> the newest media
 Parse.Cloud.define('latest', async request => page(await recent(request, 1000), request.params, PAGE));
@@ -82,18 +75,6 @@ Parse.Cloud.define('exploreUsers', async request => {
 Parse.Cloud.define('exploreHashtags', async request => {
 	const tags = await hashtagged(request);
 	return page([...tags.keys()], request.params, 10).map(tag => ({[tag]: tags.get(tag).slice(0, 3)}));
-});
-
-// {} -> {media: the first trending page, hashtags: [{hashtag}]}
-Parse.Cloud.define('scout', async request => ({
-	media: await trending({...request, params: {}}),
-	hashtags: [...(await hashtagged(request)).keys()].slice(0, 10).map(hashtag => ({hashtag})),
-}));
-
-// {hashtag, limit} -> the newest media with that hashtag
-Parse.Cloud.define('hashtags', async request => {
-	const media = (await hashtagged(request)).get(request.params.hashtag) || [];
-	return media.slice(0, request.params.limit || PAGE);
 });
 
 // {username} -> {results}: registered users whose username holds the text (a leading @ dropped): exact, prefix, others

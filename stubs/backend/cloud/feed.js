@@ -3,16 +3,10 @@
 // (the app's parse/ParseDomain) and a `Notifications` row {type: 'like', fromUser, toUser, media} for the owner.
 const master = { useMasterKey: true };
 const { notify } = require('./notifications');
-
-function signedIn(user) {
-	if (!user) throw new Parse.Error(Parse.Error.INVALID_SESSION_TOKEN, 'Log in first.');
-	return user;
-}
-
-const hiddenFrom = (object, user) => (object.get('flag') || []).some(f => f === '*' || f === user.id);
+const { signedIn, hidden } = require('./accounts');
 
 Parse.Cloud.define('homeFeed', async ({ user, params }) => {
-	signedIn(user);
+	signedIn({ user });
 	const config = await Parse.Config.get(master);
 	const owners = params.onlySuggestedUsers
 		? (config.get('suggestedUserIds') || []).map(id => Parse.User.createWithoutData(id))
@@ -31,7 +25,7 @@ Parse.Cloud.define('homeFeed', async ({ user, params }) => {
 		sets.push(page(new Parse.Query('Thread').containedIn('creator', owners).notEqualTo('state', 'deleted')
 			.include(['creator', 'forum'])));
 	let objects = (await Promise.all(sets)).flat().sort((a, b) => a.createdAt - b.createdAt);
-	objects = (params.after ? objects.slice(0, limit) : objects.slice(-limit)).reverse().filter(o => !hiddenFrom(o, user));
+	objects = (params.after ? objects.slice(0, limit) : objects.slice(-limit)).reverse().filter(o => !hidden(o, user));
 	const media = objects.filter(o => o.className === 'Media');
 	const liked = new Set((await new Parse.Query('Activity').equalTo('type', 'like').equalTo('user', user)
 		.containedIn('media', media).limit(1000).find(master)).map(like => like.get('media').id));
@@ -41,7 +35,7 @@ Parse.Cloud.define('homeFeed', async ({ user, params }) => {
 });
 
 Parse.Cloud.define('likeMedia', async ({ user, params }) => {
-	signedIn(user);
+	signedIn({ user });
 	const media = await new Parse.Query('Media').get(params.mediaId, master);
 	const owner = media.get('fromUser');
 	const like = await new Parse.Query('Activity').equalTo('type', 'like').equalTo('user', user).equalTo('media', media)
@@ -63,7 +57,7 @@ Parse.Cloud.define('likeMedia', async ({ user, params }) => {
 });
 
 Parse.Cloud.define('getLikersOfMedia', async ({ user, params }) => {
-	signedIn(user);
+	signedIn({ user });
 	const likes = await new Parse.Query('Activity').equalTo('type', 'like')
 		.equalTo('media', { __type: 'Pointer', className: 'Media', objectId: params.mediaId })
 		.include('user').descending('createdAt').limit(1000).find(master);
@@ -73,9 +67,3 @@ Parse.Cloud.define('getLikersOfMedia', async ({ user, params }) => {
 Parse.Cloud.define('getUsersByIds', async ({ params }) => ({
 	users: await new Parse.Query(Parse.User).containedIn('objectId', params.userIds || []).limit(1000).find(master),
 }));
-
-// A media is deleted by its owner only.
-Parse.Cloud.beforeDelete('Media', ({ object, user, master: isMaster }) => {
-	if (!isMaster && (!user || object.get('fromUser').id !== user.id))
-		throw new Parse.Error(Parse.Error.OPERATION_FORBIDDEN, 'Only the owner deletes a media.');
-});

@@ -3,29 +3,14 @@
 // recounted from the relation on every change. _User.blockers lists the users who block that user.
 const M = {useMasterKey: true};
 const {notify} = require('./notifications');
+const {signedIn, followersOf, recount} = require('./accounts');
 
-function signedIn(request) {
-	if (!request.user)
-		throw new Parse.Error(Parse.Error.INVALID_SESSION_TOKEN, 'Not signed in');
-	return request.user;
-}
-
-const followersOf = user => new Parse.Query(Parse.User).equalTo('tracking', user);
 const pendingFrom = user => new Parse.Query('Follow').equalTo('fromUser', user).equalTo('pending', true);
-
-async function recount(follower, followed) {
-	await follower.save(null, M);
-	follower.set('totalFollowing', await follower.relation('tracking').query().count(M));
-	followed.set('totalFollowers', await followersOf(followed).count(M));
-	await Parse.Object.saveAll([follower, followed], M);
-}
 
 // {followedUser: id, unfollow}: follows (a request for a private user) or unfollows / withdraws the request
 Parse.Cloud.define('followUser', async request => {
 	const user = signedIn(request);
 	const target = await new Parse.Query(Parse.User).get(request.params.followedUser, M);
-	if (target.id === user.id)
-		throw new Parse.Error(Parse.Error.VALIDATION_ERROR, 'Cannot follow yourself');
 	const requests = await pendingFrom(user).equalTo('toUser', target).find(M);
 	const notes = new Parse.Query('Notifications').equalTo('fromUser', user).equalTo('toUser', target).containedIn('type', ['follow', 'request']);
 	if (request.params.unfollow) {

@@ -2,12 +2,7 @@
 // thread vote is a Response {type: "threadVote", state: "upVote"}; a rating is one Response {type: "rating", state:
 // like|dislike|none} per rater and response, for the forum notifications. The thread counters are recounted from them.
 const M = {useMasterKey: true};
-
-function signedIn(request) {
-	if (!request.user)
-		throw new Parse.Error(Parse.Error.INVALID_SESSION_TOKEN, 'Not signed in');
-	return request.user;
-}
+const {signedIn} = require('./accounts');
 
 const responsesOf = (thread, type) => new Parse.Query('Response').equalTo('thread', thread).equalTo('type', type);
 
@@ -40,8 +35,6 @@ Parse.Cloud.afterSave('Response', async request => {
 Parse.Cloud.define('rate', async request => {
 	const user = signedIn(request);
 	const rating = request.params.rating;
-	if (request.params.type !== 'Response' || !['like', 'dislike', 'none'].includes(rating))
-		throw new Parse.Error(Parse.Error.VALIDATION_ERROR, 'Unknown rating');
 	const response = await new Parse.Query('Response').include('thread').get(request.params.id, M);
 	const ups = (response.get('thumbsUps') || []).filter(id => id !== user.id);
 	const downs = (response.get('thumbsDowns') || []).filter(id => id !== user.id);
@@ -70,10 +63,8 @@ Parse.Cloud.define('favoriteThread', async request => {
 	if (request.params.type === 'create') {
 		if (!votes.length)
 			await new Parse.Object('Response', {type: 'threadVote', state: 'upVote', creator: user, thread, threadCreator: thread.get('creator')}).save(null, M);
-	} else if (request.params.type === 'delete') {
-		await Parse.Object.destroyAll(votes, M);
 	} else {
-		throw new Parse.Error(Parse.Error.VALIDATION_ERROR, 'Unknown type');
+		await Parse.Object.destroyAll(votes, M);
 	}
 	await recount(thread);
 	return true;
@@ -82,8 +73,6 @@ Parse.Cloud.define('favoriteThread', async request => {
 // {id, type: Thread|Response}: the creator marks the thread or response deleted
 Parse.Cloud.define('delete', async request => {
 	const user = signedIn(request);
-	if (!['Thread', 'Response'].includes(request.params.type))
-		throw new Parse.Error(Parse.Error.INVALID_CLASS_NAME, 'Unknown type');
 	const object = await new Parse.Query(request.params.type).get(request.params.id, M);
 	if (!object.get('creator') || object.get('creator').id !== user.id)
 		throw new Parse.Error(Parse.Error.OPERATION_FORBIDDEN, 'Not yours');

@@ -2,12 +2,7 @@
 // functions write through notify(); the forum ones are the Response rows (replies, ratings, thread votes) about the
 // user's threads and responses. Follow requests to a private user are Follow rows {pending: true} (follows.js).
 const M = {useMasterKey: true};
-
-function signedIn(request) {
-	if (!request.user)
-		throw new Parse.Error(Parse.Error.INVALID_SESSION_TOKEN, 'Not signed in');
-	return request.user;
-}
+const {signedIn, recount} = require('./accounts');
 
 // A Notifications row telling toUserId of fromUser's action; none for one's own actions.
 function notify(type, fromUser, toUserId, media, comment) {
@@ -65,10 +60,7 @@ Parse.Cloud.define('followRequestResponse', async request => {
 		return true;
 	}
 	requester.relation('tracking').add(user);
-	await requester.save(null, M);
-	requester.set('totalFollowing', await requester.relation('tracking').query().count(M));
-	user.set('totalFollowers', await new Parse.Query(Parse.User).equalTo('tracking', user).count(M));
 	notes.forEach(note => note.set('type', 'follow'));
-	await Parse.Object.saveAll([requester, user, ...notes], M);
+	await recount(requester, user, notes);
 	return true;
 });

@@ -10,10 +10,7 @@ import com.twitter.sdk.android.core.TwitterSession;
 import io.fabric.sdk.android.Kit;
 
 public class Twitter extends Kit {
-	private final TwitterAuthConfig mAuthConfig;
-
 	public Twitter(TwitterAuthConfig authConfig) {
-		mAuthConfig = authConfig;
 	}
 
 	public static TwitterApiClient getApiClient(TwitterSession session) {

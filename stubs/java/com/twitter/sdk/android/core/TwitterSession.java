@@ -2,14 +2,10 @@
 package com.twitter.sdk.android.core;
 
 public class TwitterSession {
-	private final TwitterAuthToken mAuthToken;
-	private final long mUserId;
 	private final String mUserName;
 	private final String mEmail;
 
 	public TwitterSession(TwitterAuthToken authToken, long userId, String userName, String email) {
-		mAuthToken = authToken;
-		mUserId = userId;
 		mUserName = userName;
 		mEmail = email;
 	}

@@ -27,12 +27,8 @@ public class TweetComposer {
 		public Intent createIntent() {
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.putExtra(Intent.EXTRA_TEXT, mText);
-			if (mImage != null) {
-				intent.putExtra(Intent.EXTRA_STREAM, mImage);
-				intent.setType("image/*");
-			} else {
-				intent.setType("text/plain");
-			}
+			intent.putExtra(Intent.EXTRA_STREAM, mImage);
+			intent.setType("image/*");
 			return intent;
 		}
 	}

@@ -4,7 +4,6 @@ package com.twitter.sdk.android.core.services;
 
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
-import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.models.User;
 
@@ -16,10 +15,6 @@ public class AccountService {
 	}
 
 	public void verifyCredentials(Boolean includeEntities, Boolean skipStatus, Callback<User> callback) {
-		if (mSession == null) {
-			callback.failure(new TwitterException("No Twitter session"));
-			return;
-		}
 		User user = new User();
 		user.name = mSession.getUserName();
 		user.email = mSession.getEmail();
