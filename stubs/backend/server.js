@@ -106,6 +106,10 @@ async function seedConfig() {
 	console.log('config seeded: ' + Object.keys(params).length + ' keys');
 }
 
+// parse-server ends the process on any uncaught error. A rejection that nothing awaits (its verification mail looks up
+// a user again by the sign-up name, which fails once the user is renamed) is logged, and the server goes on serving.
+process.on('unhandledRejection', reason => console.error('unhandled rejection:', reason));
+
 ParseServer.startApp(options)
 	.then(seedConfig)
 	.then(() => console.log('parse-server ready on ' + SERVER_URL))

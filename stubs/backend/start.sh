@@ -53,8 +53,8 @@ while [ $i -lt 120 ]; do
 		echo "start.sh: compression service did not come up (see $PWD/run/compression.log)" >&2
 		exit 1
 	fi
-	running || break
 	sleep 0.5
+	running || break
 	i=$((i + 1))
 done
 tail -n 40 "$LOG" >&2

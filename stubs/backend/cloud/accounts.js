@@ -22,7 +22,14 @@ async function recount(follower, followed, others = []) {
 	followed.set('totalFollowers', await followersOf(followed).count(M));
 	await Parse.Object.saveAll([follower, followed, ...others], M);
 }
-module.exports = { signedIn, hidden, followersOf, recount };
+// Sets the user's totalMedia from the number of their posts
+async function countMedia(user) {
+	user.set('totalMedia', await new Parse.Query('Media').equalTo('fromUser', user).count(M));
+	await user.save(null, M);
+}
+module.exports = { signedIn, hidden, followersOf, recount, countMedia };
+
+Parse.Cloud.afterDelete('Media', request => countMedia(request.object.get('fromUser')));
 
 // {}: sets the caller's totalFollowing / totalFollowers from the follow graph
 Parse.Cloud.define('setupInitialFollowAndFollowing', async request => {

@@ -17,12 +17,12 @@ async function recount(thread) {
 	await thread.save(null, M);
 }
 
-// A new thread is open and is its own latest post.
+// A new thread is open, is its own latest post and has no popularity yet.
 Parse.Cloud.beforeSave('Thread', request => {
 	if (!request.original) {
 		if (!request.object.get('state'))
 			request.object.set('state', 'approved');
-		request.object.set('lastPostAt', new Date());
+		request.object.set({lastPostAt: new Date(), popularity: 0});
 	}
 });
 

@@ -2,7 +2,7 @@
 // functions write through notify(); the forum ones are the Response rows (replies, ratings, thread votes) about the
 // user's threads and responses. Follow requests to a private user are Follow rows {pending: true} (follows.js).
 const M = {useMasterKey: true};
-const {signedIn, recount} = require('./accounts');
+const {signedIn, recount, countMedia} = require('./accounts');
 
 // A Notifications row telling toUserId of fromUser's action; none for one's own actions.
 function notify(type, fromUser, toUserId, media, comment) {
@@ -18,8 +18,10 @@ function notify(type, fromUser, toUserId, media, comment) {
 }
 module.exports = {notify};
 
-// Users newly tagged in a post hear of it from the post's owner.
+// Users newly tagged in a post hear of it from the post's owner; a new post counts in its owner's totalMedia.
 Parse.Cloud.afterSave('Media', async request => {
+	if (!request.original)
+		await countMedia(request.object.get('fromUser'));
 	const before = request.original ? request.original.get('taggedUsers') || [] : [];
 	for (const id of request.object.get('taggedUsers') || [])
 		if (!before.includes(id))

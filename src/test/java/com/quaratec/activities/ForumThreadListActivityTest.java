@@ -32,6 +32,7 @@ public class ForumThreadListActivityTest extends ForumHost {
 		Forum root = forum(null);
 		Forum first = forum(root);
 		Forum second = forum(root);
+		ForumThread unanswered = thread(second);
 		ForumThread busy = thread(first);
 		reply(busy, "One");
 		reply(busy, "Two");
@@ -43,16 +44,18 @@ public class ForumThreadListActivityTest extends ForumHost {
 		deleted.put("state", "deleted");
 		deleted.save();
 		// The screen is opened afresh for each shortcut: once it has started another, its window is hidden.
-		RecyclerView popular = openThreads(root, 2, 2);
+		RecyclerView popular = openThreads(root, 2, 3);
 		assertEquals(busy.getTitle(), text(popular, 0, R.id.thread_list_item_title));
 		assertEquals("2 replies", text(popular, 0, R.id.thread_list_item_replies));
 		assertTrue(row(popular, 0).findViewById(R.id.thread_list_item_closed).isShown());
 		assertEquals(latest.getTitle(), text(popular, 1, R.id.thread_list_item_title));
 		assertEquals(View.GONE, row(popular, 1).findViewById(R.id.thread_list_item_closed).getVisibility());
+		assertEquals(unanswered.getTitle(), text(popular, 2, R.id.thread_list_item_title));
 
-		RecyclerView recent = openThreads(root, 3, 2);
+		RecyclerView recent = openThreads(root, 3, 3);
 		assertEquals(latest.getTitle(), text(recent, 0, R.id.thread_list_item_title));
 		assertEquals(busy.getTitle(), text(recent, 1, R.id.thread_list_item_title));
+		assertEquals(unanswered.getTitle(), text(recent, 2, R.id.thread_list_item_title));
 	}
 
 	@Test

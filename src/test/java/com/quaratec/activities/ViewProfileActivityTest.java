@@ -52,11 +52,13 @@ public class ViewProfileActivityTest extends AppHost {
 		other.put("name", "Ann Other");
 		other.save();
 		post("caption");
+		post("caption");
 		User me = signUp();
 		ViewProfileActivity profile = open(other);
-		waitUntil(() -> grid(profile) != null && grid(profile).getItemCount() == 1, 10000);
+		waitUntil(() -> grid(profile) != null && grid(profile).getItemCount() == 2, 10000);
 		assertEquals("@" + other.getUsername(), ((AppCompatActivity) profile).getSupportActionBar().getTitle());
 		assertEquals("Ann Other", text(profile, R.id.view_profile_tv_name));
+		assertEquals("2\nPosts", text(profile, R.id.view_profile_tv_posts));
 		assertEquals("0\nFollowers", text(profile, R.id.view_profile_tv_followers));
 		assertFalse(profile.isCurrentUserProfileView());
 		assertTrue(profile.findViewById(R.id.view_profile_btn_follow).isShown());
