@@ -93,6 +93,7 @@ public class ForgotCredentialsActivity extends Activity implements
 
         // EditText
         mEtUsername = (EditText) findViewById(R.id.forgot_credentials_et_username);
+        mEtUsername.setText(getIntent().getStringExtra(EXTRA_USERNAME));
         mEtEmail = (EditText) findViewById(R.id.forgot_credentials_et_email);
         // Index 0 is the left drawable; it is null when the layout sets none, so it is checked
         // before use.

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.quaratec.CoPhotoApplication;
 import com.quaratec.R;
+import com.quaratec.activities.ChangePasswordActivity;
 import com.quaratec.activities.ContactsListSimpleActivity;
 import com.quaratec.activities.LandingActivity;
 import com.quaratec.activities.SettingsActivity;
@@ -104,6 +105,10 @@ public class FragmentSetting extends FragmentBaseContainer implements View.OnCli
         // Linked accounts
         TextView tvLinked = (TextView) v.findViewById(R.id.tv_linked_account);
         tvLinked.setOnClickListener(this);
+
+        // Change password
+        TextView tvChangePassword = (TextView) v.findViewById(R.id.tv_change_password);
+        tvChangePassword.setOnClickListener(this);
 
         final ParseUser mUser = ParseUser.getCurrentUser();
 
@@ -297,6 +302,13 @@ public class FragmentSetting extends FragmentBaseContainer implements View.OnCli
                     replaceFragment(notificationSettingFragment, "FragmentNotificationSetting", true);
                 } else {
                     Utils.promptGuestForSignUp(getActivity(), "Settings - Push Notifications");
+                }
+                break;
+            case R.id.tv_change_password:
+                if(((SettingsActivity)getActivity()).isNotGuestUser()) {
+                    startActivity(new Intent(getActivity(), ChangePasswordActivity.class));
+                } else {
+                    Utils.promptGuestForSignUp(getActivity(), "Settings - Change Password");
                 }
                 break;
             case R.id.tv_report:

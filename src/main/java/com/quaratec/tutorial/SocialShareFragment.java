@@ -61,21 +61,20 @@ public class SocialShareFragment extends Fragment {
         Utils.trackThisFragmentWithGA(getActivity(), this);
 
         mSocialMediaUtils = SocialMediaUtils.getInstance(getActivity(), this);
-
-        // The bus is registered once in onCreate and unregistered in onDestroy, so the @Subscribe
-        // handlers below receive events for the whole fragment lifetime, not just while it is
-        // resumed. The flag guards against registering twice.
-        mSocialMediaBus = CoPhotoApplication.getSocialMediaBus();
-        if (mSocialMediaBus != null && !mSocialMediaBusRegistered) {
-            mSocialMediaBusRegistered = true;
-            mSocialMediaBus.register(this);
-        }
-
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_social_share, container, false);
+
+        // The bus is registered while the step is on screen, also while it is paused for the
+        // share, and unregistered in onDestroyView, so a step left on the back stack no longer
+        // counts the later steps' shares. The flag guards against registering twice.
+        mSocialMediaBus = CoPhotoApplication.getSocialMediaBus();
+        if (mSocialMediaBus != null && !mSocialMediaBusRegistered) {
+            mSocialMediaBusRegistered = true;
+            mSocialMediaBus.register(this);
+        }
 
         // Facebook share click listener
         View facebookShare = v.findViewById(R.id.ivFacebookShare);
@@ -128,14 +127,20 @@ public class SocialShareFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mSocialMediaBusRegistered) {
+            mSocialMediaBusRegistered = false;
+            mSocialMediaBus.unregister(this);
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if (mSocialMediaUtils != null) {
             mSocialMediaUtils.destroy();
             mSocialMediaUtils = null;
-        }
-        if (mSocialMediaBusRegistered) {
-            mSocialMediaBus.unregister(this);
         }
     }
 
@@ -177,6 +182,7 @@ public class SocialShareFragment extends Fragment {
 
             ((ShareAppActivity) getActivity()).updateCounter(1);
             ((ShareAppActivity) getActivity()).saveReferral(ShareAppActivity.Method.SOCIAL, "twitter");
+            SocialMediaUtils.putTwitterPosted(getActivity(), true);
             Utils.showMsgDialog(getActivity(), "Thanks!", "Your tweet was successfully tweeted.");
 
             if (!SocialMediaUtils.hasSharedAppOnFacebook()) {
@@ -229,6 +235,7 @@ public class SocialShareFragment extends Fragment {
         if (event.isSuccessful()) {
             ((ShareAppActivity) getActivity()).updateCounter(1);
             ((ShareAppActivity) getActivity()).saveReferral(ShareAppActivity.Method.SOCIAL, "facebook");
+            SocialMediaUtils.setSharedAppOnFacebook(getActivity(), true);
             Utils.showMsgDialog(getActivity(), "Thanks!", "Your post was successfully shared on Facebook.");
             if (!SocialMediaUtils.hasSharedAppOnTwitter()) {
                 navigateToCounterScreen("twitter");

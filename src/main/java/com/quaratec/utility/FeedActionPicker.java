@@ -150,6 +150,7 @@ public class FeedActionPicker {
                                 delete(media);
                                 break;
 
+                            case R.id.feed_option_instagram:
                             case R.id.feed_option_share:
                                 share(media);
                                 break;

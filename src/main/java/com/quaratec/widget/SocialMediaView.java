@@ -339,13 +339,13 @@ public class SocialMediaView extends AllMediaView implements View.OnTouchListene
 
     private void showTags() {
         if (mMedia != null) {
-            // Existing tag views are cleared first, so the fetched tags replace the current set
-            // instead of being added to it.
-            untagAll();
             mMedia.getTags(new FunctionCallback<MediaTags>() {
 
                 @Override
                 public void done(MediaTags object, ParseException e) {
+                    // Existing tag views are cleared first, so the fetched tags replace the current
+                    // set instead of being added to it, each time the tags come back.
+                    untagAll();
                     // A JSONException on one tag is logged and skipped; the remaining tags are
                     // still added.
                     for (int i = 0; i < object.size(); i++) {

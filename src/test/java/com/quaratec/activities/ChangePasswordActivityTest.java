@@ -15,8 +15,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ChangePasswordActivityTest extends AccountHost {
 
-	private static Activity submit(String old, String password, String confirm) {
-		Activity screen = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+	/** Opens Change password from Settings and submits the passwords. */
+	private static Activity submit(String old, String password, String confirm) throws Exception {
+		Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.tv_change_password).performClick();
+		Activity screen = start(nextIntent());
 		((EditText) screen.findViewById(R.id.change_password_et_old_password)).setText(old);
 		((EditText) screen.findViewById(R.id.change_password_et_new_password)).setText(password);
 		((EditText) screen.findViewById(R.id.change_password_et_confirm_password)).setText(confirm);

@@ -31,9 +31,10 @@ public class ForgotCredentialsActivityTest extends AccountHost {
 	public void aResetByUsernameIsMailedToTheAccountsAddress() throws Exception {
 		ParseUser user = member();
 		Activity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+		((EditText) signIn.findViewById(R.id.sign_in_et_username)).setText(user.getUsername());
 		signIn.findViewById(R.id.sign_in_tv_forgot_username_password).performClick();
 		Activity screen = start(nextIntent());
-		((EditText) screen.findViewById(R.id.forgot_credentials_et_username)).setText(user.getUsername());
+		assertEquals(user.getUsername(), text(screen, R.id.forgot_credentials_et_username));
 		screen.findViewById(R.id.forgot_credentials_btn_submit).performClick();
 		MaterialDialog sent = waitForDialog();
 		assertEquals("Check Your Email!", sent.getTitleView().getText().toString());

@@ -204,17 +204,23 @@ public class HomeMainActivityTest extends AppHost {
 	@Test
 	public void theTagCountShowsWhoIsTaggedAndATagOpensTheirProfile() throws Exception {
 		User friend = signUp();
+		User other = signUp();
 		signUp();
 		Media media = photo("tagged");
 		media.createNewTags(friend.getObjectId(), new Point(160, 80), 320);
+		media.createNewTags(other.getObjectId(), new Point(80, 160), 320);
 		media.save();
 		Activity home = home(1);
 		View card = card(home, 0);
 		waitUntil(() -> card.findViewById(R.id.media_post_item_tv_total_tags).isShown(), 10000);
-		assertEquals("1 person tagged", text(card, R.id.media_post_item_tv_total_tags));
+		assertEquals("2 people tagged", text(card, R.id.media_post_item_tv_total_tags));
 		card.findViewById(R.id.media_post_item_tv_total_tags).performClick();
 		SocialMediaView view = holder(home, 0).mSocialMediaView;
-		waitUntil(() -> view.getTags().size() == 1, 10000);
+		waitUntil(() -> view.getTags().size() == 2, 10000);
+		// The tags come back from the card's cache and again from the backend: one bubble a tag all the same.
+		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; )
+			idle();
+		assertEquals(2, view.getTags().size());
 		assertEquals(friend.getUsername(), view.getTags().get(0).getLabel());
 		view.getTags().get(0).performClick();
 		Intent profile = started();
@@ -284,25 +290,29 @@ public class HomeMainActivityTest extends AppHost {
 		waitUntil(() -> again.findViewById(R.id.fragment_home_tv_no_feed).isShown(), 10000);
 	}
 
+	/** Share and Post to Instagram both hand the photo to another app, which Instagram is. */
 	@Test
 	public void aPhotoIsSharedToAnotherAppThroughTheGallery() throws Exception {
 		signUp();
 		post("shared");
 		Activity home = home(1);
-		// The device's gallery: the row the app inserts, and the file behind it.
+		// The device's gallery: the rows the app inserts, and the files behind them.
 		ShadowContentResolver gallery = shadowOf(home.getContentResolver());
 		gallery.setNextDatabaseIdForInserts(0);
-		Uri row = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
-		ByteArrayOutputStream file = new ByteArrayOutputStream();
-		gallery.registerOutputStream(row, file);
-		option(home, 0, R.id.feed_option_share);
-		waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null, 10000);
-		Intent send = shadowOf(home).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("image/*", send.getType());
-		assertEquals("shared", send.getStringExtra(Intent.EXTRA_TITLE));
-		assertEquals(row, send.getParcelableExtra(Intent.EXTRA_STREAM));
-		assertTrue(file.size() > 0);
+		int[] options = {R.id.feed_option_share, R.id.feed_option_instagram};
+		for (int i = 0; i < options.length; i++) {
+			Uri row = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, i + 1);
+			ByteArrayOutputStream file = new ByteArrayOutputStream();
+			gallery.registerOutputStream(row, file);
+			option(home, 0, options[i]);
+			waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null, 10000);
+			Intent send = shadowOf(home).getNextStartedActivity();
+			assertEquals(Intent.ACTION_SEND, send.getAction());
+			assertEquals("image/*", send.getType());
+			assertEquals("shared", send.getStringExtra(Intent.EXTRA_TITLE));
+			assertEquals(row, send.getParcelableExtra(Intent.EXTRA_STREAM));
+			assertTrue(file.size() > 0);
+		}
 	}
 
 	@Test

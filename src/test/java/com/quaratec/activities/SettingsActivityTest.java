@@ -128,7 +128,7 @@ public class SettingsActivityTest extends AccountHost {
 		settings.onBackPressed();
 		idle();
 		assertEquals("Create Account", text(settings, R.id.header_logout));
-		for (int row : new int[] {R.id.header_push, R.id.tv_private_account, R.id.switch_account_private}) {
+		for (int row : new int[] {R.id.header_push, R.id.tv_change_password, R.id.tv_private_account, R.id.switch_account_private}) {
 			settings.findViewById(row).performClick();
 			assertEquals(settings.getString(R.string.core_guest_sign_up_message), dialogText());
 		}

@@ -57,7 +57,7 @@ public class ShareAppActivityTest extends AppHost {
 	}
 
 	private static List<ParseObject> referrals(ParseUser me, int count) throws Exception {
-		ParseQuery<ParseObject> query = ParseQuery.getQuery("Referral").whereEqualTo("referrer", me);
+		ParseQuery<ParseObject> query = ParseQuery.getQuery("Referral").whereEqualTo("referrer", me).orderByAscending("createdAt");
 		waitUntil(() -> query.count() == count, 10000);
 		return query.find();
 	}
@@ -70,34 +70,55 @@ public class ShareAppActivityTest extends AppHost {
 		return tutorial;
 	}
 
-	@Test
-	public void aFacebookShareCountsAnEntry() throws Exception {
-		ParseUser me = linkedMember();
-		Activity tutorial = share(R.id.ivFacebookShare);
-
-		// Facebook's share page: the user posts.
+	/** Facebook's share page: the user posts. */
+	private static void postOnFacebook(Activity tutorial) throws Exception {
 		facebookAnswers(tutorial, "fbconnect://success?post_id=1_2");
 		idle();
-
-		assertEquals("1", text(tutorial, R.id.tvCounter));
-		assertEquals("twitter", text(tutorial, R.id.tutorial_yes_button));
-		assertEquals("facebook", referrals(me, 1).get(0).getString("method"));
 	}
 
-	@Test
-	public void aTweetFromTheComposerCountsAnEntry() throws Exception {
-		ParseUser me = linkedMember();
-		Activity tutorial = share(R.id.ivTwitterShare);
-
-		// The composer: the user tweets.
+	/** The composer: the user tweets. */
+	private static void tweet(Activity tutorial) throws Exception {
 		ShadowActivity.IntentForResult tweet = shadowOf(tutorial).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_SEND, tweet.intent.getAction());
 		shadowOf(tutorial).receiveResult(tweet.intent, Activity.RESULT_OK, null);
 		idle();
+	}
 
+	/** The counter screen offers the network not shared on yet: the user takes it and taps its share button. */
+	private static void shareOnTheOffered(Activity tutorial, String offered, int button) {
+		assertEquals(offered, text(tutorial, R.id.tutorial_yes_button));
+		tutorial.findViewById(R.id.tutorial_yes_button).performClick();
+		tutorial.findViewById(button).performClick();
+	}
+
+	@Test
+	public void aFacebookShareCountsAnEntryAndATweetAfterItOneMore() throws Exception {
+		ParseUser me = linkedMember();
+		Activity tutorial = share(R.id.ivFacebookShare);
+		postOnFacebook(tutorial);
 		assertEquals("1", text(tutorial, R.id.tvCounter));
-		assertEquals("facebook", text(tutorial, R.id.tutorial_yes_button));
+		assertEquals("facebook", referrals(me, 1).get(0).getString("method"));
+
+		shareOnTheOffered(tutorial, "twitter", R.id.ivTwitterShare);
+		tweet(tutorial);
+		assertEquals("2", text(tutorial, R.id.tvCounter));
+		assertEquals("next", text(tutorial, R.id.tutorial_yes_button));
+		assertEquals("twitter", referrals(me, 2).get(1).getString("method"));
+	}
+
+	@Test
+	public void aTweetFromTheComposerCountsAnEntryAndAFacebookShareAfterItOneMore() throws Exception {
+		ParseUser me = linkedMember();
+		Activity tutorial = share(R.id.ivTwitterShare);
+		tweet(tutorial);
+		assertEquals("1", text(tutorial, R.id.tvCounter));
 		assertEquals("twitter", referrals(me, 1).get(0).getString("method"));
+
+		shareOnTheOffered(tutorial, "facebook", R.id.ivFacebookShare);
+		postOnFacebook(tutorial);
+		assertEquals("2", text(tutorial, R.id.tvCounter));
+		assertEquals("next", text(tutorial, R.id.tutorial_yes_button));
+		assertEquals("facebook", referrals(me, 2).get(1).getString("method"));
 	}
 
 	@Test
