@@ -1,4 +1,4 @@
-// Accounts: the signed-in caller, what a user hid, and the follow counters, for all the cloud files.
+// Accounts: the signed-in caller, what a user hid, and the follow and post counters, for all the cloud files.
 // Follows are the follower's _User `tracking` relation (see follows.js).
 const M = { useMasterKey: true };
 
