@@ -70,55 +70,47 @@ public class ShareAppActivityTest extends AppHost {
 		return tutorial;
 	}
 
-	/** Facebook's share page: the user posts. */
-	private static void postOnFacebook(Activity tutorial) throws Exception {
-		facebookAnswers(tutorial, "fbconnect://success?post_id=1_2");
+	private static int button(String network) {
+		return network.equals("facebook") ? R.id.ivFacebookShare : R.id.ivTwitterShare;
+	}
+
+	/** The user posts on the network: Facebook's share page or the composer answers. */
+	private static void postOn(Activity tutorial, String network) throws Exception {
+		if (network.equals("facebook")) {
+			facebookAnswers(tutorial, "fbconnect://success?post_id=1_2");
+		} else {
+			ShadowActivity.IntentForResult tweet = shadowOf(tutorial).getNextStartedActivityForResult();
+			assertEquals(Intent.ACTION_SEND, tweet.intent.getAction());
+			shadowOf(tutorial).receiveResult(tweet.intent, Activity.RESULT_OK, null);
+		}
 		idle();
 	}
 
-	/** The composer: the user tweets. */
-	private static void tweet(Activity tutorial) throws Exception {
-		ShadowActivity.IntentForResult tweet = shadowOf(tutorial).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_SEND, tweet.intent.getAction());
-		shadowOf(tutorial).receiveResult(tweet.intent, Activity.RESULT_OK, null);
-		idle();
-	}
+	/** Shares on the first network, then on the second, which the counter screen offers: each share counts once, and neither is offered again. */
+	private static void shareOnBoth(String first, String second) throws Exception {
+		ParseUser me = linkedMember();
+		Activity tutorial = share(button(first));
+		postOn(tutorial, first);
+		assertEquals("1", text(tutorial, R.id.tvCounter));
+		assertEquals(first, referrals(me, 1).get(0).getString("method"));
 
-	/** The counter screen offers the network not shared on yet: the user takes it and taps its share button. */
-	private static void shareOnTheOffered(Activity tutorial, String offered, int button) {
-		assertEquals(offered, text(tutorial, R.id.tutorial_yes_button));
+		assertEquals(second, text(tutorial, R.id.tutorial_yes_button));
 		tutorial.findViewById(R.id.tutorial_yes_button).performClick();
-		tutorial.findViewById(button).performClick();
+		tutorial.findViewById(button(second)).performClick();
+		postOn(tutorial, second);
+		assertEquals("2", text(tutorial, R.id.tvCounter));
+		assertEquals("next", text(tutorial, R.id.tutorial_yes_button));
+		assertEquals(second, referrals(me, 2).get(1).getString("method"));
 	}
 
 	@Test
 	public void aFacebookShareCountsAnEntryAndATweetAfterItOneMore() throws Exception {
-		ParseUser me = linkedMember();
-		Activity tutorial = share(R.id.ivFacebookShare);
-		postOnFacebook(tutorial);
-		assertEquals("1", text(tutorial, R.id.tvCounter));
-		assertEquals("facebook", referrals(me, 1).get(0).getString("method"));
-
-		shareOnTheOffered(tutorial, "twitter", R.id.ivTwitterShare);
-		tweet(tutorial);
-		assertEquals("2", text(tutorial, R.id.tvCounter));
-		assertEquals("next", text(tutorial, R.id.tutorial_yes_button));
-		assertEquals("twitter", referrals(me, 2).get(1).getString("method"));
+		shareOnBoth("facebook", "twitter");
 	}
 
 	@Test
 	public void aTweetFromTheComposerCountsAnEntryAndAFacebookShareAfterItOneMore() throws Exception {
-		ParseUser me = linkedMember();
-		Activity tutorial = share(R.id.ivTwitterShare);
-		tweet(tutorial);
-		assertEquals("1", text(tutorial, R.id.tvCounter));
-		assertEquals("twitter", referrals(me, 1).get(0).getString("method"));
-
-		shareOnTheOffered(tutorial, "facebook", R.id.ivFacebookShare);
-		postOnFacebook(tutorial);
-		assertEquals("2", text(tutorial, R.id.tvCounter));
-		assertEquals("next", text(tutorial, R.id.tutorial_yes_button));
-		assertEquals("facebook", referrals(me, 2).get(1).getString("method"));
+		shareOnBoth("twitter", "facebook");
 	}
 
 	@Test
