@@ -82,14 +82,11 @@ public class ActivityAppIntro extends AppCompatActivity implements View.OnClickL
                 textList.add(Arrays.asList(getResources().getStringArray(id)));
             }
 
-            // The image array is read at the same index as the text array. Missing images are left
-            // out rather than stored as null, so drawableList can be shorter than textList.
+            // The image array is read at the same index as the text array. Missing images are
+            // stored as null so later images stay on their own screens.
             id = imageArray.getResourceId(i, 0);
 
-            if (id > 0)
-            {
-                drawableList.add(ContextCompat.getDrawable(this, id));
-            }
+            drawableList.add(id > 0 ? ContextCompat.getDrawable(this, id) : null);
         }
 
         // Both arrays must be recycled once read and not used afterward.
@@ -268,14 +265,14 @@ public class ActivityAppIntro extends AppCompatActivity implements View.OnClickL
 
                 // The first card's image is 200dp tall; the others are 250dp. Both get a 20dp top
                 // and bottom padding.
+                if (mSpacing == -1)
+                {
+                    // The pixel value is computed once and reused for later holders.
+                    mSpacing = Utils.dpToPx(20);
+                }
+
                 if (viewType == 0)
                 {
-                    if (mSpacing == -1)
-                    {
-                        // The pixel value is computed once and reused for later holders.
-                        mSpacing = Utils.dpToPx(20);
-                    }
-
                     params.height = Utils.dpToPx(200);
                     btnSkipIntro.setPadding(0, mSpacing, 0, mSpacing);
                 }
@@ -314,7 +311,7 @@ public class ActivityAppIntro extends AppCompatActivity implements View.OnClickL
             holder.mTvPartAction.setText(Html.fromHtml(mTextList.get(position).get(2)));
             holder.mTvPartDescription.setText(mTextList.get(position).get(3));
 
-            // The size check covers a drawable list shorter than the text list.
+            // A screen without an image has a null entry.
             if (mDrawableList.size() > position && mDrawableList.get(position) != null)
             {
                 holder.mIvIntroImage.setImageDrawable(mDrawableList.get(position));
