@@ -52,6 +52,7 @@ public class BaseActivity extends AppCompatActivity {
 	private TextView mTvUsername;
 	private boolean mAnonymousUser;
 	private ParseSwitches mParseSwitches;
+	private ActionBarDrawerToggle mDrawerToggle;
 
 	/**
 	 * Records guest status first, so isNotGuestUser is valid even when the layout has no drawer. A
@@ -91,6 +92,10 @@ public class BaseActivity extends AppCompatActivity {
 					toolbar, 0, 0);
 			// Registering the toggle as a drawer listener lets the toolbar icon follow the
 			// drawer's open and close state.
+			if (mDrawerToggle != null) {
+				mDrawerLayout.removeDrawerListener(mDrawerToggle);
+			}
+			mDrawerToggle = drawerToggle;
 			mDrawerLayout.addDrawerListener(drawerToggle);
 
 			final ActionBar actionBar = getSupportActionBar();
