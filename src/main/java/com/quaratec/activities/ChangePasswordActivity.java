@@ -138,8 +138,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
 				AccountPolicy accountPolicy = new AccountPolicy(ChangePasswordActivity.this, ParseUser.getCurrentUser().getUsername(), mNewPassword);
 				if(accountPolicy.isValid(ChangePasswordActivity.this))
 				{
-                    // Re-authenticates with the old password. Any ParseException thrown in this
-                    // block is reported with the old-password message.
+                    // Re-authenticates with the old password. Rejected credentials are reported
+                    // with the old-password message.
                     ParseUser user = ParseUser.logIn(ParseUser.getCurrentUser().getUsername(),mOldPassword);
                     // The comparison ignores case, so "Secret1" and "secret1" count as the same
                     // password.
@@ -170,7 +170,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
             }
 			} catch (ParseException pe){
                 e = pe;
-                errorMessage = "Please enter correct old password";
+                errorMessage = pe.getCode() == ParseException.OBJECT_NOT_FOUND
+                        ? "Please enter correct old password" : pe.getMessage();
                 return false;
             }catch (Exception ex) {
 				e = ex;
