@@ -325,6 +325,9 @@ public class CommentActivity extends AppCompatActivity implements Media.Listener
                         update(false, true);
                     } else {
                         e.printStackTrace();
+                        Toast.makeText(CommentActivity.this,
+                                R.string.comment_activity_action_not_available,
+                                Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -705,7 +708,7 @@ public class CommentActivity extends AppCompatActivity implements Media.Listener
                             // RecyclerView throws if the adapter is notified while it is computing
                             // a layout. In that case the insert is posted again every 100 ms until
                             // the layout pass ends.
-                            notifyItemRangeInserted(lastPosition, mMediaCommentList.size() - lastPosition - 1);
+                            notifyItemRangeInserted(lastPosition, mMediaCommentList.size() - lastPosition + 1);
                             // The loading flag is cleared only after the insert has been notified,
                             // so no further page is requested in between.
                             mIsLoadingMore = false;
@@ -717,6 +720,9 @@ public class CommentActivity extends AppCompatActivity implements Media.Listener
                                 }
                             }, 100);
                         }
+                    } else {
+                        e.printStackTrace();
+                        mIsLoadingMore = false;
                     }
                 }
             });
@@ -728,7 +734,7 @@ public class CommentActivity extends AppCompatActivity implements Media.Listener
             if (!mRvCommentList.isComputingLayout()) {
                 // This is the retry path for addContent(). It reposts itself every 100 ms while a
                 // layout is in progress and reuses the position captured before the fetch.
-                notifyItemRangeInserted(lastPosition, mMediaCommentList.size() - lastPosition - 1);
+                notifyItemRangeInserted(lastPosition, mMediaCommentList.size() - lastPosition + 1);
                 mIsLoadingMore = false;
             } else {
                 new Handler().postDelayed(new Runnable() {
@@ -855,6 +861,7 @@ public class CommentActivity extends AppCompatActivity implements Media.Listener
 
             private int mLikeCount;
             private boolean mCurrentUserLikes = false;
+            private ParseUser mBoundUser;
 
             public CommentViewHolder(View view) {
                 super(view);
@@ -987,7 +994,9 @@ public class CommentActivity extends AppCompatActivity implements Media.Listener
                     mIvUserProfileImage.setOnClickListener(null);
                     mUserNameTextView.setOnClickListener(null);
 
+                    mBoundUser = parseUser;
                     if (parseUser != null) {
+                        final ParseUser requestedUser = parseUser;
                         // The name is blank on a gray background while the user is fetched, and
                         // reset to no background once the fetch returns.
                         mUserNameTextView.setText("");
@@ -999,8 +1008,8 @@ public class CommentActivity extends AppCompatActivity implements Media.Listener
                         parseUser.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                             public void done(final ParseObject parseUser, ParseException e) {
                                 // The fetch completes later, so nothing is touched once the
-                                // activity is finishing.
-                                if (!isFinishing()) {
+                                // activity is finishing or the row now shows another user.
+                                if (!isFinishing() && mBoundUser == requestedUser) {
                                     if (parseUser != null) {
                                         User user = ((User) parseUser);
                                         if (user.getParseFile("picture") != null
