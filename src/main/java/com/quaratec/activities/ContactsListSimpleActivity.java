@@ -25,13 +25,15 @@ public class ContactsListSimpleActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_contacts_list_simple);
 
-        ContactsListFragmentSimple settingsFragment = new ContactsListFragmentSimple();
+        if (savedInstanceState == null) {
+            ContactsListFragmentSimple settingsFragment = new ContactsListFragmentSimple();
 
-        // commitAllowingStateLoss does not throw if state was already saved. The tag lets the
-        // fragment be found with findFragmentByTag.
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_container, settingsFragment, ContactsListFragmentSimple.class.getCanonicalName())
-                .commitAllowingStateLoss();
+            // commitAllowingStateLoss does not throw if state was already saved. The tag lets the
+            // fragment be found with findFragmentByTag.
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, settingsFragment, ContactsListFragmentSimple.class.getCanonicalName())
+                    .commitAllowingStateLoss();
+        }
         Utils.trackThisActivityWithGA(this);
 
 

@@ -12,7 +12,9 @@ import com.quaratec.profile.DeviceContacts;
 import com.quaratec.profile.InviteFriendsActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -54,5 +56,14 @@ public class ContactsListSimpleActivityTest extends AppHost {
 		waitUntil(() -> invite.getVisibility() == View.VISIBLE, 10000);
 		invite.performClick();
 		assertEquals(InviteFriendsActivity.class.getName(), shadowOf(contacts).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aRotatedScreenShowsTheListOnce() throws Exception {
+		DeviceContacts.install();
+		logIn(member());
+		ActivityController<ContactsListSimpleActivity> screen = Robolectric.buildActivity(ContactsListSimpleActivity.class).setup();
+		screen.recreate();
+		assertEquals(1, screen.get().getSupportFragmentManager().getFragments().size());
 	}
 }
