@@ -159,6 +159,11 @@ public class CreatePostActivity extends AppCompatActivity implements View.OnClic
      */
     private boolean mFacebookShareAttempted = false;
 
+    /**
+     * Set once shareMedia has handed the post to CloudManager, so Done is not enabled again.
+     */
+    private boolean mPostUploaded = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         if (DEBUG_METHOD_CALLS || DEBUG_CLASS) {
@@ -256,6 +261,7 @@ public class CreatePostActivity extends AppCompatActivity implements View.OnClic
                     mVideoCompressionUtils = new VideoCompressionUtils(CreatePostActivity.this, mVidFile);
                     mVideoCompressionUtils.startCompressionProcess();
                 }
+                mVideoCompressionCanceled = false;
                 mStartCompressionClickListener = CreatePostActivity.this;
             }
         };
@@ -286,7 +292,7 @@ public class CreatePostActivity extends AppCompatActivity implements View.OnClic
                 // Done stays disabled from onCreateOptionsMenu until a displayable photo path is
                 // found here.
                 if (path != null && !isFinishing()) {
-                    mDoneMenuItem.setEnabled(true);
+                    mDoneMenuItem.setEnabled(!mPostUploaded);
                     mSocialMediaView.setImagePath(path);
                     mSocialMediaView.resize(width, width);
                     mSocialMediaView.setVisibility(View.VISIBLE);
@@ -345,7 +351,7 @@ public class CreatePostActivity extends AppCompatActivity implements View.OnClic
 
                 // The thumbnail below is a frame from the chosen video, blurred into a square
                 // overlay sized to the screen width.
-                if (!mVideoInitialized) {
+                if (!mVideoInitialized && mVidFile != null && mVidFile.exists() && mVidFile.canRead()) {
                     mVideoInitialized = true;
                     mSocialMediaView.setType(1);
                     mSocialMediaView.setTagEditing(false);
@@ -489,8 +495,8 @@ public class CreatePostActivity extends AppCompatActivity implements View.OnClic
                 snackbar.show();
             }
 
-            // For a video this is the only place Done becomes enabled, so a post cannot start
-            // before a compressed file exists.
+            // For a video, Done is first enabled here (shareMedia re-enables it only after a
+            // failed share), so a post cannot start before a compressed file exists.
             mDoneMenuItem.setEnabled(true); // enable sharing of video on Done MenuItem.
             rlCompressionStatus.setVisibility(View.GONE);
             // shareMedia posts this file; while it is null, a video post shows "Unable to share
@@ -648,6 +654,9 @@ public class CreatePostActivity extends AppCompatActivity implements View.OnClic
                     mDoneMenuItem.setEnabled(false);
                     // Done is disabled first so a second tap cannot upload the post twice.
                     shareMedia();
+                    if (!mPostUploaded) {
+                        break;
+                    }
                     Utils.closeCurrentKeyboard(this);
                     if (mShareOnFacebook) {
                         sharePostOnFacebook();
@@ -668,6 +677,9 @@ public class CreatePostActivity extends AppCompatActivity implements View.OnClic
                 } else {
                     mDoneMenuItem.setEnabled(false);
                     shareMedia();
+                    if (!mPostUploaded) {
+                        break;
+                    }
                     Utils.closeCurrentKeyboard(this);
                     if (mShareOnFacebook) {
                         sharePostOnFacebook();
@@ -838,7 +850,7 @@ public class CreatePostActivity extends AppCompatActivity implements View.OnClic
                 GoogleAnalyticsUtils.trackThisScreen("Post_Publish_Photo");
 
                 newMedia = Media.newPhotoMedia(this, caption,
-                        mMediaItem.getPathCropped(this), null, location);
+                        mMediaItem.getPathCropped(this) != null ? mMediaItem.getPathCropped(this) : mMediaItem.getPathOrigin(this), null, location);
             } else {
                 GoogleAnalyticsUtils.trackThisScreen("Post_Publish_Video");
 
@@ -863,8 +875,11 @@ public class CreatePostActivity extends AppCompatActivity implements View.OnClic
             }
 
             CloudManager.uploadPost(getApplicationContext(), newMedia);
+            mPostUploaded = true;
         } catch (Exception e) {
             Dlog.e(CLASS_NAME + ".shareMedia()", "Exception: " + e.getMessage(), true);
+            mDoneMenuItem.setEnabled(true);
+            Utils.showErrorMsgDialog(this, "Sorry, something went wrong sharing your post. Please try again.");
         }
     }
 
