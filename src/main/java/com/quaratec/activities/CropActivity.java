@@ -2,6 +2,7 @@ package com.quaratec.activities;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -91,6 +92,9 @@ public class CropActivity extends AppCompatActivity {
                     Dlog.e(CLASS_NAME + ".onCreate()", "Exception: " + e.getMessage(), false);
                 }
                 mCropImageView = (CropImageView) findViewById(R.id.activity_crop_image);
+                if (media.path != null) {
+                    mCropImageView.setImageBitmap(BitmapFactory.decodeFile(media.path));
+                }
             } else {
                 finish();
             }
@@ -138,7 +142,7 @@ public class CropActivity extends AppCompatActivity {
                         Bitmap scaled = Bitmap.createScaledBitmap(cropped, mOutputWidth,
                                 mOutputHeight, true);
 
-                        if (scaled != null && !cropped.isRecycled()) {
+                        if (scaled != null && scaled != cropped && !cropped.isRecycled()) {
                             cropped.recycle();
                         }
 
