@@ -38,6 +38,7 @@ import com.parse.SaveCallback;
 import com.parse.SignUpCallback;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Email sign-up screen. It validates the form locally, then checks username and email availability
@@ -162,7 +163,7 @@ public class EmailSignUpActivity extends AppCompatActivity implements
                 // take the username field and if the text has any uppercase characters, then convert it to lowercase
                 mEtUsername.removeTextChangedListener(mUsernameTextChangeListener); // avoid re-triggering this watcher while changing the text
 
-                mEtUsername.setText(s.toString().toLowerCase());
+                mEtUsername.setText(s.toString().toLowerCase(Locale.ROOT));
                 mEtUsername.setSelection(mEtUsername.getText().length());
 
                 mEtUsername.addTextChangedListener(mUsernameTextChangeListener);    // re-attach once text alterations are through
@@ -297,8 +298,8 @@ public class EmailSignUpActivity extends AppCompatActivity implements
      * step hides it again.
      */
     private void validateAndSignUp() {
-        // mValidating is true from the first tap until the local check fails or the username or
-        // email check returns, and each of those paths clears it.
+        // mValidating is true from the first tap until the local check or any later step fails,
+        // and each of those paths clears it.
         if (!mValidating) { // prevent multiple clicks from firing this off more than once
             mValidating = true;
 
@@ -315,8 +316,8 @@ public class EmailSignUpActivity extends AppCompatActivity implements
     private boolean passesLocalValidation() {
         // Username and email are trimmed and lowercased before the policy and server checks. The
         // password is taken exactly as typed, spaces included.
-        mUsername = mEtUsername.getText().toString().trim().toLowerCase();
-        mEmail = mEtEmail.getText().toString().trim().toLowerCase();
+        mUsername = mEtUsername.getText().toString().trim().toLowerCase(Locale.ROOT);
+        mEmail = mEtEmail.getText().toString().trim().toLowerCase(Locale.ROOT);
         mPassword = mEtPassword.getText().toString();
 
         AccountPolicy policy = new AccountPolicy(this, mUsername, mEmail, mPassword);
@@ -420,9 +421,7 @@ public class EmailSignUpActivity extends AppCompatActivity implements
                 new Runnable() { // email is available, go on to sign up
                     @Override
                     public void run() {
-                        // The guard is released once both checks pass, so the sign-up request
-                        // below runs with mValidating already false.
-                        mValidating = false;
+                        // The guard stays set while the sign-up request below runs.
                         finishSavingUserInformationThenSignUp();
                     }
                 },
@@ -457,6 +456,7 @@ public class EmailSignUpActivity extends AppCompatActivity implements
                 if (e == null) {
                     registerInstallThenLogin();
                 } else {
+                    mValidating = false;
                     hideDimmingOverlay();
                     if (BuildConfig.DEBUG_MODE) {
                         e.printStackTrace();
@@ -528,6 +528,7 @@ public class EmailSignUpActivity extends AppCompatActivity implements
                             }
                         });
                     } else {
+                        mValidating = false;
                         hideDimmingOverlay();
                         if (BuildConfig.DEBUG_MODE) {
                             e.printStackTrace();
@@ -543,6 +544,7 @@ public class EmailSignUpActivity extends AppCompatActivity implements
                 }
             });
         } else {
+            mValidating = false;
             hideDimmingOverlay();
             Utils.trackThisEventWithGA(EmailSignUpActivity.this,
                     getString(R.string.ga_category_email_sign_up_activity),
