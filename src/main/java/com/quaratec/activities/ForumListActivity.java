@@ -556,6 +556,12 @@ public class ForumListActivity extends BaseActivity implements ObservableScrollV
         				currentForum = (Forum) mForums.get(position - 4);
         			}
 	        		((ViewHolder) holder).mTitle.setText(currentForum.getString("title"));
+
+	                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) ((ViewHolder) holder).mTitle.getLayoutParams();
+	                lp.addRule(RelativeLayout.CENTER_VERTICAL, 0);
+	                ((ViewHolder) holder).mTitle.setLayoutParams(lp);
+
+	                ((ViewHolder) holder).mUpdated.setVisibility(View.VISIBLE);
         		}
         		
                 final ParseFile pictureFile = currentForum.getParseFile("picture");
