@@ -150,6 +150,7 @@ public class ForumQuoteResponseActivity extends AppCompatActivity implements Tex
 					mVideoCompressionUtils = new VideoCompressionUtils(ForumQuoteResponseActivity.this, mVidFile);
 					mVideoCompressionUtils.startCompressionProcess();
 				}
+				mVideoCompressionCanceled = false;
 				mStartCompressionClickListener = null;
 			}
 		};
@@ -403,7 +404,7 @@ public class ForumQuoteResponseActivity extends AppCompatActivity implements Tex
 
 	/**
 	 * Shows the preview and asks whether to upload the video for compression. The attach button
-	 * stays disabled until cancelVideoSelection runs.
+	 * stays disabled until the upload is declined or cancelVideoSelection runs.
 	 */
 	private void handleSelectedVideo() {
 		if (mSelectedMediaList.size() > 0) {
@@ -443,6 +444,7 @@ public class ForumQuoteResponseActivity extends AppCompatActivity implements Tex
 								// selection, so no compression state is created.
 								Glide.with(ForumQuoteResponseActivity.this).load(R.drawable.comment_attach_media).asBitmap().into(new BitmapImageViewTarget(getImageView()));
 								mSelectedMediaList.clear();
+								tvAttachImage.setEnabled(true);
 							}
 						});
 
@@ -619,6 +621,7 @@ public class ForumQuoteResponseActivity extends AppCompatActivity implements Tex
 						}
 					} catch (IOException e) {
 						Dlog.e(CLASS_NAME + ".handleSelectedVideo()", "Exception: " + e.getMessage(), true);
+						Utils.showErrorMsgDialog(this, "Something went wrong preparing the video. Please go back and select the video again.");
 					}
 
 				}
