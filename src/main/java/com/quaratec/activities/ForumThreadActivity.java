@@ -188,6 +188,7 @@ public class ForumThreadActivity
 					mVideoCompressionUtils = new VideoCompressionUtils(ForumThreadActivity.this, mVidFile);
 					mVideoCompressionUtils.startCompressionProcess();
 				}
+				mVideoCompressionCanceled = false;
 				mStartCompressionClickListener = null;
 			}
 		};
@@ -358,7 +359,7 @@ public class ForumThreadActivity
 							// mVideoThumbnailMedia is set only once a compressed video has come
 							// back. In that case the video is uploaded first, then its thumbnail,
 							// and the response is saved only after both succeed. A failed
-							// thumbnail upload is only logged.
+							// thumbnail upload shows a message and restores the reply text.
 							if (mVideoThumbnailMedia != null) {
 								final ProgressDialog progDailog = ProgressDialog.show(ForumThreadActivity.this, null, "Saving video...", true);
 								mFirstAttachment.saveInBackground(new SaveCallback() {
@@ -366,7 +367,9 @@ public class ForumThreadActivity
 									public void done(ParseException e) {
 										progDailog.dismiss();
 										if (e == null) {
-											mSelectedAttachmentsList.add(mFirstAttachment);
+											if (!mSelectedAttachmentsList.contains(mFirstAttachment)) {
+												mSelectedAttachmentsList.add(mFirstAttachment);
+											}
 											mAttachmentsSaved = true;
 											Dlog.e(CLASS_NAME + ".handleSelectedVideo()", "Video uploaded", true);
 											mVideoThumbnail.saveInBackground(new SaveCallback() {
@@ -378,11 +381,14 @@ public class ForumThreadActivity
 														Dlog.e(CLASS_NAME + ".handleSelectedVideo()", "image uploaded", true);
 													} else {
 														Dlog.e(CLASS_NAME + ".handleSelectedVideo()", "Exception while uploading image: " + e.getMessage(), true);
+														mReplyBox.setText(reply);
+														Toast.makeText(ForumThreadActivity.this, "Failed to save, please try again", Toast.LENGTH_SHORT).show();
 													}
 												}
 											});
 										} else {
 											Dlog.e(CLASS_NAME + ".handleSelectedVideo()", "Exception while uploading video: " + e.getMessage(), true);
+											mReplyBox.setText(reply);
 											Toast.makeText(ForumThreadActivity.this, "Failed to save, please try again", Toast.LENGTH_SHORT).show();
 										}
 									}
@@ -481,7 +487,7 @@ public class ForumThreadActivity
 			mQuotedProfileImage.saveInBackground(new SaveCallback() {
 				@Override
 				public void done(ParseException e) {
-					mQuoteImageSaved = true;
+					mQuoteImageSaved = e == null;
 					if (!isFinishing()) {
 						if (e == null) {
 							forumResponse.setFile(mQuotedProfileImage);
@@ -545,6 +551,8 @@ public class ForumThreadActivity
 			public void done(ParseException e) {
 				if (e == null) {
 					mQuoteImageSaved = false;
+					mVideoThumbnailMedia = null;
+					mVideoThumbnailSaved = false;
 					mSelectedMediaList.clear();
 					mSelectedAttachmentsList.clear();
 					mQuotedPost = null;
@@ -996,8 +1004,10 @@ public class ForumThreadActivity
 						mFirstAttachment.saveInBackground(new SaveCallback() {
 							@Override
 							public void done(ParseException e) {
-								mSelectedAttachmentsList.add(mFirstAttachment);
-								mAttachmentsSaved = true;
+								if (e == null) {
+									mSelectedAttachmentsList.add(mFirstAttachment);
+									mAttachmentsSaved = true;
+								}
 							}
 						});
 
@@ -1146,12 +1156,20 @@ public class ForumThreadActivity
 	 * hidden to match.
 	 */
 	private void setThreadStatus(String kThreadStatus) {
-		String kCPThreadState = "state";
+		final String kCPThreadState = "state";
+		final Object previousState = mForumThread.get(kCPThreadState);
 		mForumThread.put(kCPThreadState, kThreadStatus);
 		final ProgressDialog progDialog = ProgressDialog.show(this, null, "Saving", true);
 
 		mForumThread.saveInBackground(new SaveCallback() {
 			public void done(ParseException e) {
+				if (e != null) {
+					if (previousState != null) {
+						mForumThread.put(kCPThreadState, previousState);
+					} else {
+						mForumThread.remove(kCPThreadState);
+					}
+				}
 				if (!isFinishing()) {
 					closeProgress();
 					if (e != null) {
