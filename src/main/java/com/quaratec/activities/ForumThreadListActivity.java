@@ -1,6 +1,7 @@
 package com.quaratec.activities;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -75,6 +76,9 @@ public class ForumThreadListActivity extends BaseActivity implements ObservableS
     private final ForumThreadListAdapter mAdapter = new ForumThreadListAdapter();
     private ObservableRecyclerView mForumThreadList;
     private ParseQuery<ForumThread> mQuery;
+    private MaterialDialog mLoadingDialog;
+    private boolean mLoadInFlight = false;
+    private boolean mReloadOnStart = false;
     private ActionBar mActionBar;
 
     private boolean mToolbarIsShowing = true;
@@ -207,12 +211,19 @@ public class ForumThreadListActivity extends BaseActivity implements ObservableS
     }
 
     private void hideToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         // Slides the toolbar from its resting Y of 0 up by its own height, so it moves fully off
         // the top edge.
         Animator toolbarAnimator = ObjectAnimator.ofFloat(toolbar, "Y", 0,  -toolbar.getHeight());
+        toolbarAnimator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                if (!mToolbarIsShowing) {
+                    toolbar.setVisibility(View.GONE);
+                }
+            }
+        });
         toolbarAnimator.start();
-        toolbar.setVisibility(View.GONE);
     }
 
     private void showToolbar() {
@@ -339,12 +350,19 @@ public class ForumThreadListActivity extends BaseActivity implements ObservableS
             // Any earlier find still in flight is cancelled first, so that only one callback can
             // replace mForumThreads at a time.
             mQuery.cancel();
+            if (mLoadingDialog != null) {
+                mLoadingDialog.cancel();
+            }
+            mReloadOnStart = false;
 
             final MaterialDialog dialog = Utils.showLoadingDialog(this);
+            mLoadingDialog = dialog;
+            mLoadInFlight = true;
 
             mQuery.findInBackground(new FindCallback<ForumThread>() {
                 @Override
                 public void done(List<ForumThread> forumThreads, ParseException e) {
+                    mLoadInFlight = false;
                     if (dialog != null) {
                         dialog.cancel();
                     }
@@ -374,6 +392,10 @@ public class ForumThreadListActivity extends BaseActivity implements ObservableS
     protected void onStart() {
         super.onStart();
 
+        if (mReloadOnStart) {
+            refresh();
+        }
+
         if (mMode == MODE_POPULAR) {
             if (mIsSubCategories) {
                 GoogleAnalyticsUtils.trackThisScreen("Forum_All_Sub_Categories_Popular");
@@ -397,6 +419,9 @@ public class ForumThreadListActivity extends BaseActivity implements ObservableS
 
         // Stops a pending find from delivering results after the activity has left the screen.
         if (mQuery != null) {
+            if (mLoadInFlight) {
+                mReloadOnStart = true;
+            }
             mQuery.cancel();
         }
     }
