@@ -194,8 +194,16 @@ public class LandingActivity extends AppCompatActivity implements View.OnClickLi
                     ParseAnonymousUtils.logIn(new LogInCallback() {
                         @Override
                         public void done(ParseUser user, ParseException e) {
-                            //Go to HomeActivity
-                            CoPhotoApplication.gotoHome(LandingActivity.this, false);
+                            if (e == null && user != null) {
+                                //Go to HomeActivity
+                                CoPhotoApplication.gotoHome(LandingActivity.this, false);
+                            } else {
+                                if (e != null && BuildConfig.DEBUG_MODE) e.printStackTrace();
+                                hideDimmingOverlay();
+                                toggleButtonsEnabled(true);
+                                Utils.showErrorMsgDialog(LandingActivity.this,
+                                                         "Sorry, we can't sign you in as a guest right now. Please try again.");
+                            }
                         }
                     });
                     break;
