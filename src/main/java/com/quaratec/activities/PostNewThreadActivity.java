@@ -429,7 +429,7 @@ public class PostNewThreadActivity extends BaseActivity {
                         String parseUserID = ParseUser.getCurrentUser() != null ? ParseUser.getCurrentUser().getObjectId() : "";
                         String filename = "forum-thread-android-photo-" + parseUserID;
 
-                        mCoverMediaItem = Media.newPhotoMedia(this, null, mMediaItem.getPathCropped(this), null, null);
+                        mCoverMediaItem = Media.newPhotoMedia(this, null, mMediaItem.getPathCropped(this) != null ? mMediaItem.getPathCropped(this) : mMediaItem.getPathOrigin(this), null, null);
 
                         saveThreadWithPhoto(thread);
 
@@ -438,6 +438,7 @@ public class PostNewThreadActivity extends BaseActivity {
                         saveThreadWithVideo(thread);
                     } else {
                         Toast.makeText(getApplicationContext(), "Failed to compress video, please try again", Toast.LENGTH_SHORT).show();
+                        restoreSubmitButton();
                     }
 
                 } else {
@@ -458,14 +459,25 @@ public class PostNewThreadActivity extends BaseActivity {
                                 if (DEBUG_CLASS) Dlog.d(CLASS_NAME + " .save.onClick().done()", "Exception: " + e.getLocalizedMessage(), DEBUG_CLASS);
                                 Toast.makeText(PostNewThreadActivity.this, "Sorry, something went wrong.", Toast.LENGTH_SHORT).show();
                                 if (BuildConfig.DEBUG_MODE) e.printStackTrace();
+                                restoreSubmitButton();
                             }
                         }
                     });
                 }
             } catch (Exception e) {
                 Dlog.e(CLASS_NAME + ".save.onClick()", "Exception: " + e.getMessage(), DEBUG_CLASS);
+                Toast.makeText(PostNewThreadActivity.this, "Sorry, something went wrong.", Toast.LENGTH_SHORT).show();
+                restoreSubmitButton();
             }
+        } else {
+            restoreSubmitButton();
         }
+    }
+
+    private void restoreSubmitButton() {
+        mBtnSubmitThread.setVisibility(View.VISIBLE);
+        pbSharingProgress.setVisibility(View.GONE);
+        tvSharingProgress.setVisibility(View.GONE);
     }
 
     /**
@@ -497,6 +509,7 @@ public class PostNewThreadActivity extends BaseActivity {
                                     if (DEBUG_CLASS)
                                         Dlog.d(CLASS_NAME + " .save.onClick().done()", "Exception: " + e.getLocalizedMessage(), DEBUG_CLASS);
                                     Toast.makeText(PostNewThreadActivity.this, "Sorry, something went wrong.", Toast.LENGTH_SHORT).show();
+                                    restoreSubmitButton();
                                     if (BuildConfig.DEBUG_MODE)
                                         e.printStackTrace();
                                 }
@@ -505,6 +518,7 @@ public class PostNewThreadActivity extends BaseActivity {
                     } else {
 
                         Toast.makeText(PostNewThreadActivity.this, "Sorry, something went wrong.", Toast.LENGTH_SHORT).show();
+                        restoreSubmitButton();
                         if (DEBUG_CLASS)
                             Dlog.d(CLASS_NAME + " .save.onClick().done()", "Exception: " + e.getLocalizedMessage(), DEBUG_CLASS);
                         if (BuildConfig.DEBUG_MODE)
@@ -536,6 +550,9 @@ public class PostNewThreadActivity extends BaseActivity {
                             mCoverMediaItem = Media.newVideoMedia(PostNewThreadActivity.this, null, new MediaItem(2, Uri.fromFile(mCompressedVidFile)), null, null);
                         } catch (IOException ioException) {
                             Dlog.d(CLASS_NAME + " .save.onClick()", "saveThreadWithVideo exception:" + ioException.getMessage(), DEBUG_CLASS);
+                            Toast.makeText(PostNewThreadActivity.this, "Sorry, something went wrong.", Toast.LENGTH_SHORT).show();
+                            restoreSubmitButton();
+                            return;
                         }
 
                         final ParseFile videoThumbnail = mCoverMediaItem.getMedium();
@@ -561,12 +578,14 @@ public class PostNewThreadActivity extends BaseActivity {
                                             } else {
                                                 if (DEBUG_CLASS) Dlog.d(CLASS_NAME + " .save.onClick().done()", "Exception: " + e.getLocalizedMessage(), DEBUG_CLASS);
                                                 Toast.makeText(PostNewThreadActivity.this, "Sorry, something went wrong.", Toast.LENGTH_SHORT).show();
+                                                restoreSubmitButton();
                                                 if (BuildConfig.DEBUG_MODE) e.printStackTrace();
                                             }
                                         }
                                     });
                                 } else {
                                     Toast.makeText(PostNewThreadActivity.this, "Sorry, something went wrong.", Toast.LENGTH_SHORT).show();
+                                    restoreSubmitButton();
                                     if (DEBUG_CLASS)
                                         Dlog.d(CLASS_NAME + " .save.onClick().done()", "Exception: " + e.getLocalizedMessage(), DEBUG_CLASS);
                                     if (BuildConfig.DEBUG_MODE)
@@ -576,6 +595,7 @@ public class PostNewThreadActivity extends BaseActivity {
                         });
                     } else {
                         Toast.makeText(PostNewThreadActivity.this, "Sorry, something went wrong.", Toast.LENGTH_SHORT).show();
+                        restoreSubmitButton();
                         if (DEBUG_CLASS)
                             Dlog.d(CLASS_NAME + " .save.onClick().done()", "Exception: " + e.getLocalizedMessage(), DEBUG_CLASS);
                         if (BuildConfig.DEBUG_MODE)
