@@ -57,7 +57,7 @@ public class SearchActivity extends AppCompatActivity implements MenuItemCompat.
     private ViewPager mViewPager;
     /**
      * Static and shared by every fragment below through getKeyword(), so all tabs search for the
-     * last query set here, not for the keyword stored in their arguments.
+     * last query set here; once onStop has cleared it, they use the keyword in their arguments.
      */
     private static String searchText = "";
 
@@ -303,8 +303,7 @@ public class SearchActivity extends AppCompatActivity implements MenuItemCompat.
     @Override
     protected void onStop() {
 
-        // Clearing here leaves the search box empty the next time the menu expands, and any
-        // fragment view built after this point reads "" as its keyword.
+        // Clearing here leaves the search box empty the next time the menu expands.
         searchText = "";
 
         super.onStop();
@@ -444,10 +443,12 @@ public class SearchActivity extends AppCompatActivity implements MenuItemCompat.
         }
 
         /**
-         * Returns the activity-wide static searchText, not PARAM_KEYWORD from the arguments.
+         * Returns the activity-wide searchText, or PARAM_KEYWORD from the arguments when it is
+         * empty.
          */
         public String getKeyword() {
-            return searchText;
+            Bundle args = getArguments();
+            return TextUtils.isEmpty(searchText) && args != null ? args.getString(PARAM_KEYWORD) : searchText;
         }
     }
 
@@ -510,10 +511,10 @@ public class SearchActivity extends AppCompatActivity implements MenuItemCompat.
         public void onResults(int skip, int count, int actual, Exception exception) {
             String debugTag = "onResults";
             Dlog.d(CLASS_NAME + " ." + debugTag + "()", "UserFragment." + debugTag, DEBUG_METHOD_CALLS);
-            // On success the list is shown and refreshed. On failure the message appears only if
+            // On success the list, or the message when nothing matched, is shown. On failure the message appears only if
             // nothing was loaded, so earlier results stay on screen.
             if (exception == null) {
-                setNoResults(false);
+                setNoResults(mUserSearchProvider.size() == 0);
                 mUserSearchAdapter.notifyDataSetChanged();
             } else if (mUserSearchProvider.size() == 0) {
                 setNoResults(true);
@@ -586,7 +587,7 @@ public class SearchActivity extends AppCompatActivity implements MenuItemCompat.
             String debugTag = "onResults";
             Dlog.d(CLASS_NAME + " ." + debugTag + "()", "HashtagFragment." + debugTag, DEBUG_METHOD_CALLS);
             if (exception == null) {
-                setNoResults(false);
+                setNoResults(mHashtagSearchProvider.size() == 0);
                 mHashtagSearchAdapter.notifyDataSetChanged();
             } else if (mHashtagSearchProvider.size() == 0) {
                 setNoResults(true);

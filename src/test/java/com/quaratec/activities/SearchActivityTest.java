@@ -2,10 +2,11 @@ package com.quaratec.activities;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,18 +27,27 @@ public class SearchActivityTest extends AppHost {
 		shadowOf(explore).clickMenuItem(R.id.search);
 		Activity search = next();
 		idle();
-		Toolbar toolbar = search.findViewById(R.id.toolbar);
-		((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery(query, true);
+		submit(search, query);
 		return search;
 	}
 
-	/** The result rows of the tab once loaded. */
-	private static ListView results(Activity search, int tab) throws Exception {
+	private static void submit(Activity search, String query) {
+		Toolbar toolbar = search.findViewById(R.id.toolbar);
+		((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery(query, true);
+	}
+
+	/** The view of the tab, as the pager shows it. */
+	private static View tab(Activity search, int tab) throws Exception {
 		ViewPager pager = search.findViewById(R.id.activity_search_pager);
 		waitUntil(() -> pager.getAdapter() != null, 5000);
 		pager.setCurrentItem(tab);
 		idle();
-		ListView list = ((FragmentPagerAdapter) pager.getAdapter()).getItem(tab).getView().findViewById(R.id.fragment_search_list);
+		return ((FragmentActivity) search).getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + tab).getView();
+	}
+
+	/** The result rows of the tab once loaded. */
+	private static ListView results(Activity search, int tab) throws Exception {
+		ListView list = tab(search, tab).findViewById(R.id.fragment_search_list);
 		waitUntil(() -> list.getAdapter().getCount() > 0 && list.getChildCount() == list.getAdapter().getCount(), 10000);
 		return list;
 	}
@@ -84,5 +94,19 @@ public class SearchActivityTest extends AppHost {
 		assertEquals("@" + query, row(users, 0));
 		assertEquals("@" + query + "z", row(users, 1));
 		assertEquals("@a" + query, row(users, 2));
+	}
+
+	@Test
+	public void aQueryWithoutMatchesSaysSoAndTheNextQueryListsItsOwnUsers() throws Exception {
+		String query = "s" + System.nanoTime();
+		User user = signUp();
+		user.setUsername(query);
+		user.save();
+		signUp();
+		Activity search = search("x" + query);
+		View message = tab(search, 0).findViewById(R.id.fragment_search_message);
+		waitUntil(() -> message.getVisibility() == View.VISIBLE, 10000);
+		submit(search, query);
+		assertEquals("@" + query, row(results(search, 0), 0));
 	}
 }
