@@ -487,7 +487,7 @@ public class SignInActivity extends AppCompatActivity
                     user.registerInstall();
 
                     CoPhotoApplication.gotoHome(SignInActivity.this, true);
-                }else if(parseUser == null) {
+                }else if(e == null || e.getCode() == ParseException.OBJECT_NOT_FOUND) {
                     Utils.trackThisEventWithGA(SignInActivity.this
                             , getString(R.string.ga_category_sign_in_activity)
                             , getString(R.string.ga_action_on_submit)
