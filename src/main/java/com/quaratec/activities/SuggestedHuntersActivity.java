@@ -21,6 +21,10 @@ public class SuggestedHuntersActivity extends AppCompatActivity {
         toolbar.setTitle("Suggested Users");
         setSupportActionBar(toolbar);
 
+        if (savedInstanceState != null) {
+            return;
+        }
+
         SuggestedUsersFragment fragment = new SuggestedUsersFragment();
 
         android.support.v4.app.FragmentManager mFragmentManager = getSupportFragmentManager();
