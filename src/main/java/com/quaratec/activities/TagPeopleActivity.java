@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quaratec.R;
 import com.quaratec.cloud.Media;
@@ -186,12 +187,15 @@ public class TagPeopleActivity extends BaseActivity implements SocialMediaView.T
 					getString(R.string.ga_action_click),
 					getString(R.string.ga_label_done));
 			
-			// Existing media is synced. Failures are only logged, and the activity still finishes.
+			// Existing media is synced. If sync() throws, the user is told and the activity stays
+			// open; a failed background save is only logged.
 			if(null != mSmvMediaView.getMedia()) {
 				try {
 					mSmvMediaView.sync();
 				}  catch (Exception e) {
 					Dlog.e(CLASS_NAME + ".onOptionsItemSelected()", "Exception: " + e.getMessage(), DEBUG_THIS);
+					Toast.makeText(TagPeopleActivity.this, "Could not save tags.", Toast.LENGTH_SHORT).show();
+					return result;
 				}
 			} else {
 			
@@ -259,8 +263,8 @@ public class TagPeopleActivity extends BaseActivity implements SocialMediaView.T
 					if (!TextUtils.isEmpty(mediaTagSpec.userId) && !TextUtils.isEmpty(mediaTagSpec.username)) {
 						user = (ParseUser) ParseObject.createWithoutData(ParseUser.class, mediaTagSpec.userId);
 						user.put("username", mediaTagSpec.username);
-						// Both coordinates must be nonzero, so a spec at (0, 120) is not drawn.
-						if (mediaTagSpec.left != 0 && mediaTagSpec.top != 0) {
+						// A spec is drawn unless both coordinates are zero, so (0, 120) is drawn.
+						if (mediaTagSpec.left != 0 || mediaTagSpec.top != 0) {
 							mSmvMediaView.tag(mSmvMediaView.newTag(user, new Point(mediaTagSpec.left, mediaTagSpec.top)));
 						}
 					}
@@ -305,9 +309,9 @@ public class TagPeopleActivity extends BaseActivity implements SocialMediaView.T
 
 		Dlog.d(CLASS_NAME + " .onSpot()", "onSpot: tags = " + nTotalPeopleTags, DEBUG_THIS);
 
-		// Taps are ignored only when the count exceeds the maximum. With a maximum of 10 and 10
-		// tags already placed, an 11th tag can still be added.
-		if (nTotalPeopleTags > Configuration.getMaxPeopleTags())
+		// Taps are ignored once the count reaches the maximum. With a maximum of 10 and 10
+		// tags already placed, no 11th tag can be added.
+		if (nTotalPeopleTags >= Configuration.getMaxPeopleTags())
 			;
 		else {
 			enableSearch(true);
