@@ -371,6 +371,7 @@ public class TrackersActivity extends BaseActivity
                         if(user.getObjectId().equals(mUserObjectID))
                         {
                             ((ViewHolder) holder).mTrackButton.setImageDrawable(null);
+                            ((ViewHolder) holder).mTrackButton.setOnClickListener(null);
                         }
                         else
                         {
@@ -381,6 +382,7 @@ public class TrackersActivity extends BaseActivity
                     else
                     {
                         ((ViewHolder) holder).mTrackButton.setImageDrawable(null);
+                        ((ViewHolder) holder).mTrackButton.setOnClickListener(null);
                     }
                 }
             }
@@ -460,6 +462,9 @@ public class TrackersActivity extends BaseActivity
                         UserUtils.unfollowUser((User) user, null);
 
                         updateTrackButton(trackButton, -2, user, position);
+
+                        /* Save information to stream. */
+                        mTrackersStream.setTrackerStatus(position, -2);
                     }
                 });
             }
@@ -495,6 +500,9 @@ public class TrackersActivity extends BaseActivity
                             {
                                 updateTrackButton(trackButton, -1, user, position);
                             }
+
+                            /* Save information to stream. */
+                            mTrackersStream.setTrackerStatus(position, ((User) user).isPrivate() ? 0 : -1);
                         }
                         else
                             Utils.promptGuestForSignUp(TrackersActivity.this, "Follow/Unfollow Button");
