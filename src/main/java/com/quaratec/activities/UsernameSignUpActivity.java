@@ -59,6 +59,8 @@ import com.squareup.otto.Subscribe;
 import java.io.File;
 import java.io.IOException;
 
+import java.util.Locale;
+
 /**
  * Final step of a Facebook or Twitter sign-up. It loads the social name and photo, asks for a
  * username, saves the user, marks the user registered, sets up followers and following, then opens
@@ -248,7 +250,7 @@ public class UsernameSignUpActivity extends AppCompatActivity implements View.On
                 // Detaching the watcher before setText keeps it from firing again on its own
                 // change. Without this, afterTextChanged would recurse on every keystroke.
                 mEtUsername.removeTextChangedListener(mUsernameTextChangeListener);
-                mEtUsername.setText(s.toString().toLowerCase());
+                mEtUsername.setText(s.toString().toLowerCase(Locale.ROOT));
                 // setText moves the cursor to the start, so it is put back at the end to keep
                 // typing in order.
                 mEtUsername.setSelection(mEtUsername.getText().length());
@@ -374,10 +376,16 @@ public class UsernameSignUpActivity extends AppCompatActivity implements View.On
 
     private void finishSavingUserInformationThenSignUp() {
         // mNewUser is taken from ParseUser.getCurrentUser() in showUserInfo().
+        if (mNewUser == null) {
+            Utils.getUserCreationManager().userCreationCancled();
+            hideDimmingOverlay();
+            showSignUpError();
+            return;
+        }
         mNewUser.setTotalFollowers(0);
 
         // Lower-cased here too, so the stored username matches the form the watcher enforces.
-        mNewUser.setUsername(mEtUsername.getText().toString().trim().toLowerCase());
+        mNewUser.setUsername(mEtUsername.getText().toString().trim().toLowerCase(Locale.ROOT));
         mNewUser.setName(mTvName.getText().toString().trim());
 
         // If the social profile picture was downloaded and the user wants it,
@@ -391,6 +399,8 @@ public class UsernameSignUpActivity extends AppCompatActivity implements View.On
                 }
 
                 Utils.getUserCreationManager().userCreationCancled();
+                hideDimmingOverlay();
+                showSignUpError();
             }
         }
         else {
@@ -409,8 +419,8 @@ public class UsernameSignUpActivity extends AppCompatActivity implements View.On
         hideDimmingOverlay();
 
         // The sign-up button is enabled right away when the user already has a picture or no
-        // social photo exists. Otherwise it waits for the download receiver, which enables it on
-        // success.
+        // social photo exists. Otherwise it waits for the download receiver, which enables it when
+        // the download ends.
         if (mNewUser != null && mNewUser.getPicture() != null) {
             mBtnSignUp.setEnabled(true);
         }
@@ -446,7 +456,7 @@ public class UsernameSignUpActivity extends AppCompatActivity implements View.On
             mTvName.setText(name);
             // This setText goes through the lower-case watcher, so the username field stays lower
             // case.
-            mEtUsername.setText(name.toLowerCase().replace(" ", ""));
+            mEtUsername.setText(name.toLowerCase(Locale.ROOT).replace(" ", ""));
         }
 
     } // end showUserInfo()
@@ -559,6 +569,8 @@ public class UsernameSignUpActivity extends AppCompatActivity implements View.On
                             case DownloadManager.STATUS_FAILED:
                                 Utils.trackThisEventWithGA(UsernameSignUpActivity.this, getString(R.string.ga_category_username_sign_up_activity), getString(R.string.ga_action_view), getString(R.string.ga_label_download_social_photo_error));
 
+                                mBtnSignUp.setEnabled(true);
+
                                 if (BuildConfig.DEBUG_MODE) {
                                     Dlog.d(CLASS_NAME + ".onReceive() Profile Download", "FAILED - " + reason, false);
                                 }
@@ -568,13 +580,15 @@ public class UsernameSignUpActivity extends AppCompatActivity implements View.On
                                 break;
                         } // end switch
                     }
+                    cursor.close();
                 }
             } // end onReceive()
         }; // end BroadcastReceiver
 
         // The receiver is registered only after enqueue, and the flag records that. onStop()
         // unregisters it only when the flag is set, so it is never unregistered twice. A
-        // completion broadcast after onStop() is not received here.
+        // completion broadcast after onStop() is not received here, so onStart() registers it
+        // again and checks the download status.
         registerReceiver(mPictureDownloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         mDownloadReceiverRegistered = true;
     } // end downloadProfilePictureFromFacebook()
@@ -703,6 +717,8 @@ public class UsernameSignUpActivity extends AppCompatActivity implements View.On
 
                                                 Utils.trackThisEventWithGA(UsernameSignUpActivity.this, getString(R.string.ga_category_username_sign_up_activity), getString(R.string.ga_action_on_submit), getString(R.string.ga_label_login_error));
 
+                                                hideDimmingOverlay();
+                                                Utils.getUserCreationManager().userCreationCancled();
                                                 showSignUpError();
                                             }
                                         }
@@ -710,6 +726,8 @@ public class UsernameSignUpActivity extends AppCompatActivity implements View.On
 
                         } else {
 
+                            hideDimmingOverlay();
+                            Utils.getUserCreationManager().userCreationCancled();
                             showSignUpError();
 
                             Utils.trackThisEventWithGA(UsernameSignUpActivity.this, getString(R.string.ga_category_username_sign_up_activity), getString(R.string.ga_action_on_submit), getString(R.string.ga_label_login_error));
@@ -744,6 +762,8 @@ public class UsernameSignUpActivity extends AppCompatActivity implements View.On
 
                                                 Utils.trackThisEventWithGA(UsernameSignUpActivity.this, getString(R.string.ga_category_username_sign_up_activity), getString(R.string.ga_action_on_submit), getString(R.string.ga_label_login_error));
 
+                                                hideDimmingOverlay();
+                                                Utils.getUserCreationManager().userCreationCancled();
                                                 showSignUpError();
                                             }
                                         }
@@ -752,6 +772,8 @@ public class UsernameSignUpActivity extends AppCompatActivity implements View.On
 
                         }
                         else {
+                            hideDimmingOverlay();
+                            Utils.getUserCreationManager().userCreationCancled();
                             showSignUpError();
 
                             Utils.trackThisEventWithGA(UsernameSignUpActivity.this, getString(R.string.ga_category_username_sign_up_activity), getString(R.string.ga_action_on_submit), getString(R.string.ga_label_login_error));
@@ -768,6 +790,7 @@ public class UsernameSignUpActivity extends AppCompatActivity implements View.On
                 Utils.trackThisEventWithGA(UsernameSignUpActivity.this, getString(R.string.ga_category_username_sign_up_activity), getString(R.string.ga_action_on_submit), getString(R.string.ga_label_login_error));
 
                 hideDimmingOverlay();
+                Utils.getUserCreationManager().userCreationCancled();
 
                 showSignUpError();
             }
@@ -814,6 +837,19 @@ public class UsernameSignUpActivity extends AppCompatActivity implements View.On
     private boolean isOverlayShowing() {
         return mRlProgressOverlay != null && mRlProgressOverlay.getVisibility() == View.VISIBLE;
     } // end isOverlayShowing()
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        if (mPictureDownloadCompleteReceiver != null && !mDownloadReceiverRegistered) {
+            registerReceiver(mPictureDownloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            mDownloadReceiverRegistered = true;
+            if (!mBtnSignUp.isEnabled()) {
+                mPictureDownloadCompleteReceiver.onReceive(this, new Intent().putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, mDownloadReference));
+            }
+        }
+    } // end onStart()
 
     @Override
     protected void onStop() {
