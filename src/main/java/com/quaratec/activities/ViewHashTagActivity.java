@@ -88,9 +88,8 @@ public class ViewHashTagActivity extends AppCompatActivity implements SwipeRefre
         // when load's callback runs.
         mHashTagAdapter = new CoPhotoHashTagAdapter(mActivity, mStream, mMediaActionProvider);
 
-        if (savedInstanceState != null && savedInstanceState.getParcelable(BUNDLE_FEED_KEY) != null) {
-            load(true, false);
-        } else {
+        final boolean restoredLayout = savedInstanceState != null && savedInstanceState.getParcelable(BUNDLE_FEED_KEY) != null;
+        {
             mHashTagRecyclerView = (RecyclerView) findViewById(R.id.rv_hashtag_feed);
             final LinearLayoutManager mLayoutManager = new LinearLayoutManager(mActivity);
 
@@ -122,7 +121,9 @@ public class ViewHashTagActivity extends AppCompatActivity implements SwipeRefre
                 }
             });
 
-            load(false, false);
+            if (!restoredLayout) {
+                load(false, false);
+            }
         }
 
         //Setup the toolbar as an ActionBar
@@ -179,7 +180,7 @@ public class ViewHashTagActivity extends AppCompatActivity implements SwipeRefre
             if (requestCode == REQUEST_CODE_VIEW_MEDIA) {
                 Media media = (Media) SharedState.get(data.getExtras().getString("sharedStateKey"));
                 if (media != null) {
-                    if (mHashTagAdapter != null) {
+                    if (mHashTagAdapter != null && mStream != null) {
                         mStream.delete(media);
                         mHashTagAdapter.notifyDataSetChanged();
                     } else {
@@ -261,10 +262,14 @@ public class ViewHashTagActivity extends AppCompatActivity implements SwipeRefre
                     public void done(int count, int actual, Exception e) {
                         // Results that arrive after the activity starts finishing are dropped.
                         if (self != null && !mActivity.isFinishing()) {
-                            if (actual == 0) {
-                                // An empty first page turns off scroll paging.
-                                mMorePostsExist = false;
+                            if (e != null) {
+                                setInProgress(false);
+                                hideProgress();
+                                Utils.showNoInternetDialog(self);
+                                return;
                             }
+                            // An empty first page turns off scroll paging.
+                            mMorePostsExist = actual != 0;
                             setInProgress(false);
                             mStream = stream;
                             mHashTagAdapter = new CoPhotoHashTagAdapter(self, mStream, mMediaActionProvider);
@@ -307,7 +312,7 @@ public class ViewHashTagActivity extends AppCompatActivity implements SwipeRefre
                     // error.
                     mIsLoadingMore = false;
                     setInProgress(false);
-                    if (actual == 0) {
+                    if (exception == null && actual == 0) {
                         mMorePostsExist = false;
                     }
                     if (exception == null) {
@@ -315,9 +320,9 @@ public class ViewHashTagActivity extends AppCompatActivity implements SwipeRefre
                             mHashTagAdapter.setMediaStream(mStream);
                             // totalItemCount still holds the count from the last scroll check,
                             // taken before this page arrived, so only rows from that point onward
-                            // are refreshed; e.g. 20 before and 30 now starts at position 20.
+                            // are reported as inserted; e.g. 20 before and 30 now starts at position 20.
                             if (totalItemCount > 0 && totalItemCount < mStream.size()) {
-                                mHashTagAdapter.notifyItemRangeChanged(totalItemCount, mStream.size());
+                                mHashTagAdapter.notifyItemRangeInserted(totalItemCount, mStream.size() - totalItemCount);
                             } else {
                                 mHashTagAdapter.notifyDataSetChanged();
                             }

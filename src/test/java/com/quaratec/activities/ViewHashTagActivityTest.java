@@ -16,7 +16,9 @@ import com.quaratec.cloud.Media;
 import com.quaratec.cloud.User;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -83,5 +85,17 @@ public class ViewHashTagActivityTest extends AppHost {
 		assertEquals(1, list.getAdapter().getItemCount());
 		waitUntil(() -> stored(mine) == null, 10000);
 		assertNotNull(stored(theirs));
+	}
+
+	@Test
+	public void aRotatedFeedStillShowsItsPosts() throws Exception {
+		String hashtag = "#t" + System.nanoTime();
+		signUp();
+		post(hashtag);
+		ActivityController<ViewHashTagActivity> screen = Robolectric.buildActivity(ViewHashTagActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ViewHashTagActivity.class).putExtra("hashtag", hashtag)).setup();
+		screen.recreate();
+		RecyclerView list = screen.get().findViewById(R.id.rv_hashtag_feed);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1, 10000);
 	}
 }
