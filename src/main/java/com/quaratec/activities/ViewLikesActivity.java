@@ -267,6 +267,7 @@ public class ViewLikesActivity extends AppCompatActivity {
 					if ( user.getObjectId().equals(this.mUserObjectID) ) {
 						// The current user's own row gets no track button image.
 						holder.mTrackButton.setImageDrawable(null);
+						holder.mTrackButton.setOnClickListener(null);
 					} else {
 						// Status is looked up by the same position as the user.
 						updateTrackButton(holder.mTrackButton, mLikedStream.getTrackerStatus(position), user, position);
@@ -274,6 +275,7 @@ public class ViewLikesActivity extends AppCompatActivity {
 
 				} else {
 					holder.mTrackButton.setImageDrawable(null);
+					holder.mTrackButton.setOnClickListener(null);
 				}
 			}
 		}
@@ -303,6 +305,7 @@ public class ViewLikesActivity extends AppCompatActivity {
 						Utils.trackThisEventWithGA(ViewLikesActivity.this, getString(R.string.ga_category_view_likers), getString(R.string.ga_action_click), getString(R.string.ga_label_track));
 						UserUtils.unfollowUser((User) tracker, null);
 						updateTrackButton(trackButton, -2, tracker, position);
+						mLikedStream.setTrackerStatus(position, -2);
 					}
 				});
 			} else if ( status == -2 ) {
@@ -318,8 +321,10 @@ public class ViewLikesActivity extends AppCompatActivity {
 							// Check if tracker is a private user
 							if (((User) tracker).isPrivate()) {
 								updateTrackButton(trackButton, -1, tracker, position);
+								mLikedStream.setTrackerStatus(position, -1);
 							} else {
 								updateTrackButton(trackButton, 0, tracker, position);
+								mLikedStream.setTrackerStatus(position, 0);
 							}
 						} else {
 							// Anonymous (guest) users get a sign-up prompt instead of a follow.
