@@ -168,6 +168,7 @@ public class ViewMediaGridActivity extends AppCompatActivity {
             public final ImageView mIvThumbnail;
             private final FrameLayout mFlContainer;
             public final ImageView mIvVideoIndicator;
+            private Media mBoundMedia;
 
             public ViewHolder(View view) {
                 super(view);
@@ -192,13 +193,20 @@ public class ViewMediaGridActivity extends AppCompatActivity {
             }
 
             public void init(final Media media) {
-                // The click listener and images are set only after the fetch completes. A null
-                // result leaves the holder unchanged.
+                // The holder is cleared first. The click listener and images are set after the
+                // fetch completes, only if the holder is still bound to this media. A null
+                // result leaves the holder cleared.
+                mBoundMedia = media;
+                mIvThumbnail.setOnClickListener(null);
+                Glide.with(getApplicationContext())
+                        .load("")
+                        .into(mIvThumbnail);
+                mIvVideoIndicator.setVisibility(View.GONE);
                 media.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                     @Override
                     public void done(ParseObject parseObject, ParseException e) {
                         Media m = (Media) parseObject;
-                        if (m != null) {
+                        if (m != null && mBoundMedia == media) {
                             setMediaClickListener(m);
                             if (m.getThumbnail() != null && m.getThumbnail().getUrl() != null) {
                                 Glide.with(getApplicationContext())
@@ -247,6 +255,7 @@ public class ViewMediaGridActivity extends AppCompatActivity {
             setMultiColumnView(holder.mFlContainer, position);
 
             if (m == null) {
+                holder.mBoundMedia = null;
                 Glide.with(ViewMediaGridActivity.this.getApplicationContext())
                         .load("")
                         .into(holder.mIvThumbnail);
