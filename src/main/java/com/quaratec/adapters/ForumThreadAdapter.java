@@ -323,7 +323,7 @@ public class ForumThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 						notifyItemRemoved(2);
 						notifyItemChanged(2);
 					} else {
-						mForumResponses.remove(position - 2);
+						mForumResponses.remove(position - 3);
 						notifyItemRemoved(position);
 						// When the removed row carried the count heading, the next row is rebound
 						// to take it over. Otherwise the kept heading view is updated in place.
@@ -373,13 +373,13 @@ public class ForumThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 	public void addResponseToList(ForumResponse newResponse) {
 		mForumResponses.add(newResponse);
-		notifyItemInserted(getItemCount());
+		notifyItemInserted(getItemCount() - 1);
 		if (mTvForumResponsesCountHeader != null) {
 			mTvForumResponsesCountHeader.setText(mActivity.get().getResources().getQuantityString(R.plurals.plurals_display_forum_thread_response_count,
 					mForumResponses.size(), mForumResponses.size()));
 		}
 
-		mActivity.get().mRecyclerViewPostList.smoothScrollToPosition(getItemCount());
+		mActivity.get().mRecyclerViewPostList.smoothScrollToPosition(getItemCount() - 1);
 	}
 
 	/**
