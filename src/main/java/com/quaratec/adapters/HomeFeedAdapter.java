@@ -405,6 +405,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 mFTViewHolder.mTvTitleOverlay.setEllipsize(TextUtils.TruncateAt.END);
                 mFTViewHolder.mTvTitleOverlay.setMaxLines(3);
                 mFTViewHolder.mTvTitleOverlay.setText(mThread.getTitle());
+                mFTViewHolder.mTvTitleOverlay.setVisibility(View.VISIBLE);
             } else {
                 mFTViewHolder.mTvTitleOverlay.setVisibility(View.GONE);
             }
