@@ -338,6 +338,20 @@ public class CloudManager
 					if(BuildConfig.DEBUG_MODE) {
 						e.printStackTrace();
 					}
+
+					mBuilder.setContentText("Upload failed");
+					mBuilder.setProgress(MAX_PROGRESS, 0, false);
+					mNotifyManager.notify(mID, mBuilder.build());
+
+					notificationCanceller.postDelayed(new Runnable() {
+						public void run() {
+							mNotifyManager.cancel(mID);
+						}
+					}, NOTIFICATION_AUTO_CANCEL_TIME);
+
+					if(mSaveCallback != null) {
+						mSaveCallback.done(new ParseException(ParseException.OTHER_CAUSE, "Out of memory"));
+					}
 				} catch(Exception exception) {
 					Dlog.e(CLASS_NAME + ".upload()", "uploadFiles::Runnable.run: " + exception.getMessage(), DEBUG_CLASS);
 
@@ -356,6 +370,10 @@ public class CloudManager
 					};
 
 					notificationCanceller.postDelayed(autoCancel, NOTIFICATION_AUTO_CANCEL_TIME);
+
+					if(mSaveCallback != null) {
+						mSaveCallback.done(new ParseException(ParseException.OTHER_CAUSE, exception.getMessage()));
+					}
 				}
 			}
 		}.set(media, notificationID, context.getCacheDir(), builder, notifyManager, callback);
