@@ -85,7 +85,10 @@ public class LikedStream {
     }
 
     public void setTrackerStatus(int position, int status) {
-        // List.set does not grow the list, so the position must already hold a status.
+        // The list is grown with -3 up to the position before the status is stored.
+        while (mTrackerStatus.size() <= position) {
+            mTrackerStatus.add(-3);
+        }
         mTrackerStatus.set(position, status);
     }
 }
