@@ -173,6 +173,7 @@ public class Media extends ParseObject {
     public void getTags(@NonNull final FunctionCallback<MediaTags> callback) {
         if (mMediaTags != null) {
             callback.done(mMediaTags, null);
+            return;
         }
         Object tags = get(KEY_TAGS);
         final MediaTags loadedTags;
@@ -568,13 +569,13 @@ public class Media extends ParseObject {
         Bitmap bitmapThumbnail = ThumbnailUtils.createVideoThumbnail(videoPath, mediaStoreVideoThumbnailKind);
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         File videoThumb = new File(videoPath);
-        // The jpg is written beside the video under the same name with ".mp4" swapped for ".jpg",
-        // e.g. clip.mp4 gives clip.jpg in the same folder.
-        File videoThumbnail = new File(videoThumb.getParent(), videoThumb.getName().replace(".mp4", ".jpg"));
-        FileOutputStream fout = new FileOutputStream(videoThumbnail);
+        // The jpg is written beside the video under the same name with ".mp4" dropped and the
+        // thumbnail kind and ".jpg" appended, so each kind gets its own file in the same folder.
+        File videoThumbnail = new File(videoThumb.getParent(), videoThumb.getName().replace(".mp4", "") + "-" + mediaStoreVideoThumbnailKind + ".jpg");
         // ThumbnailUtils returns null when no frame can be read, and then this method returns
         // null.
         if (bitmapThumbnail != null) {
+            FileOutputStream fout = new FileOutputStream(videoThumbnail);
             bitmapThumbnail.compress(Bitmap.CompressFormat.JPEG, COMPRESSION_QUALITY, byteStream);
             fout.write(byteStream.toByteArray());
             fout.flush();
@@ -593,6 +594,7 @@ public class Media extends ParseObject {
         // Width and height only bound the sampled decode here; the bitmap is not scaled to exactly
         // that size. The bitmap is recycled after writing, unlike in the Bitmap overloads.
         Bitmap bitmap = FileUtils.decodeSampledBitmapFromFile(path, width, height);
+        if (bitmap == null) throw new IOException("Cannot decode " + path);
         // Output goes to a folder in the app's external files dir named after the app name, with
         // spaces replaced by underscores.
         File photoFile = new File(context.getExternalFilesDir(context.getString(R.string.app_name).replace(" ", "_")), photoName);
@@ -682,7 +684,7 @@ public class Media extends ParseObject {
         public MediaTags(List<HashMap<String, Object>> tags) {
             if (tags != null) {
                 mTagData = tags;
-                mOldTagData = tags;
+                mOldTagData = new ArrayList<>(tags);
             } else {
                 mTagData = new ArrayList<HashMap<String, Object>>();
                 mOldTagData = new ArrayList<HashMap<String, Object>>();
@@ -811,6 +813,7 @@ public class Media extends ParseObject {
                             else {
                                 mUserList = new ArrayList<>();
                             }
+                            mOldUserList = mUserList != null ? new ArrayList<User>(mUserList) : null;
                             callback.done(object, null);
                         }
                         else {
@@ -908,11 +911,11 @@ public class Media extends ParseObject {
                 public void done(ParseException e) {
                     if (e != null) {
                         e.printStackTrace();
-                        mTagData = mOldTagData;
-                        mUserList = mOldUserList;
+                        mTagData = new ArrayList<>(mOldTagData);
+                        mUserList = mOldUserList != null ? new ArrayList<User>(mOldUserList) : null;
                     } else {
-                        mOldTagData = mTagData;
-                        mOldUserList = mUserList;
+                        mOldTagData = new ArrayList<>(mTagData);
+                        mOldUserList = mUserList != null ? new ArrayList<User>(mUserList) : null;
                     }
                 }
             });
