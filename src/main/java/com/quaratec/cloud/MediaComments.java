@@ -133,10 +133,10 @@ public class MediaComments extends ParseObject {
         // one is liked.
         boolean removeLike = isLikedByCurrentUser();
 
-        setCommentLike(removeLike, callback);
         // The local state flips right away, before the server replies. The callback in
         // setCommentLike restores it on failure.
         mIsLikedByCurrentUser = !mIsLikedByCurrentUser;
+        setCommentLike(removeLike, callback);
         return mIsLikedByCurrentUser;
     }
 
@@ -156,10 +156,12 @@ public class MediaComments extends ParseObject {
                 callback.done(null, new ParseException(ParseException.OTHER_CAUSE, "Guest users cannot like comments"));
 
         } else if (getMediaId().equals("")) {
+            mIsLikedByCurrentUser = removeLike;
             if (callback != null)
                 callback.done(null, new ParseException(ParseException.OTHER_CAUSE, "Media id is null"));
 
         } else if (getUserId().equals("")) {
+            mIsLikedByCurrentUser = removeLike;
             if (callback != null)
                 callback.done(null, new ParseException(ParseException.OTHER_CAUSE, "User id is null"));
 
