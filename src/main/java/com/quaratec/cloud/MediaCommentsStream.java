@@ -95,6 +95,7 @@ public class MediaCommentsStream {
         // Resetting both collections drops the after cursor, so the request starts from the oldest
         // comment.
         mMediaCommentsUserMap = new HashMap<>();
+        mRequestLimitMatched = true;
         // has to be large enough to get all comments
         getMediaComments(1000, callback);
     }
@@ -190,6 +191,7 @@ public class MediaCommentsStream {
                         // Only comments whose user is the current user are deleted.
                         if (user.getObjectId().equals(UserUtils.getCurrentUser().getObjectId())) {
                             deleteComment(position, mMediaCommentsList.get(position), user, callback);
+                            return;
                         }
                     }
                 }
@@ -201,10 +203,13 @@ public class MediaCommentsStream {
                         User user = getUser(i);
                         if (user.getObjectId().equals(UserUtils.getCurrentUser().getObjectId())) {
                             deleteComment(i, mMediaCommentsList.get(i), user, callback);
-                            break;
+                            return;
                         }
                     }
                 }
+            }
+            if (callback != null) {
+                callback.done(null, new ParseException(-1, "comment not found for current user"));
             }
         } else if (callback != null) {
             callback.done(null, new ParseException(-1, "comment null"));
@@ -283,6 +288,10 @@ public class MediaCommentsStream {
             // current user for that time.
             final MediaComments mediaComment = new MediaComments(media.getObjectId(), comment, UserUtils.getCurrentUser().getObjectId());
             mCommentCount++;
+            if (mMediaCommentsList == null) {
+                mMediaCommentsList = new ArrayList<>();
+                mMediaCommentsUserMap = new HashMap<>();
+            }
             // Records where the placeholder sits so the saved comment can replace it in place.
             final int position = mMediaCommentsList.size();
             mMediaCommentsList.add(mediaComment);
