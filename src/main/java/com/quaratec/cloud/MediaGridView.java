@@ -501,8 +501,8 @@ public class MediaGridView extends RecyclerView {
                     public void done(List<Media> media, ParseException e) {
                         mIsLoading = false;
                         if(media == null || e != null) {
+                            mHasMore = false;
                             if (mListener != null) {
-                                mHasMore = false;
                                 mListener.onMediaLoadingMoreDone();
                             }
                         }
