@@ -240,7 +240,7 @@ public class MediaTrendProvider
 						{
 							mIsBusy = false;
 							if (mListener != null)
-								mListener.onCompleted(new Exception("Incorrect data returned from server."));
+								mListener.onCompleted(null);
 						}
 					}
 				}
