@@ -8,10 +8,12 @@ import com.parse.ParseUser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 /**
- * mItems grows across pages. Paging reads its last element as the boundary.
+ * mItems grows across pages. Paging reads its oldest createdAt (or, for the forum, its last
+ * element) as the boundary.
  */
 public class NewsStream
 {
@@ -48,13 +50,11 @@ public class NewsStream
 		activityToMediaQuery.include("media");
 		activityToMediaQuery.include("media.fromUser");
 
-		// When not clearing, this takes entries older than the last held item. mItems must be
-		// non-empty, or get(-1) throws IndexOutOfBoundsException.
+		// When not clearing, this takes entries older than the oldest held item. mItems must be
+		// non-empty.
 		if (!clearList) {
 			activityToMediaQuery.whereLessThan("createdAt",
-			                                   mItems.get(mItems
-			                                              .size() - 1)
-			                                   .getCreatedAt());
+			                                   oldestCreatedAt());
 		}
 		// The limit applies to each query, so one page can hold up to twice queryRowLimit items
 		// (40 for a limit of 20).
@@ -80,8 +80,7 @@ public class NewsStream
 		if (!clearList) {
 			activityToCurrentUserQuery
 					.whereLessThan("createdAt",
-					               mItems.get(mItems.size()
-					                          - 1).getCreatedAt());
+					               oldestCreatedAt());
 		}
 		activityToCurrentUserQuery.setLimit(queryRowLimit);
 		activityToCurrentUserQuery.orderByDescending("createdAt");
@@ -89,6 +88,19 @@ public class NewsStream
 		// Results are merged in the order the callbacks finish and are not re-sorted by createdAt.
 		return Arrays.asList(activityToCurrentUserQuery,
 		                     activityToMediaQuery);
+	}
+
+	//=========================================================================
+	private Date oldestCreatedAt()
+	{
+		Date oldest = null;
+		for (ParseObject item : mItems) {
+			Date created = item.getCreatedAt();
+			if (oldest == null || created.before(oldest)) {
+				oldest = created;
+			}
+		}
+		return oldest;
 	}
 
 	//=========================================================================
@@ -152,6 +164,7 @@ public class NewsStream
 		final List<ParseObject> queryResults;
 		// A one-element array lets the anonymous callbacks update a counter they share.
 		final int[] numQueriesCompleted;
+		final boolean[] failed;
 		final int numQueries;
 
 		if (clearList)
@@ -170,6 +183,7 @@ public class NewsStream
 
 		numQueries = queries.size();
 		numQueriesCompleted = new int[1];
+		failed = new boolean[1];
 
 		queryResults = new ArrayList<ParseObject>();
 
@@ -183,8 +197,13 @@ public class NewsStream
 					// The count goes up before the null check, so a failed query still counts
 					// toward numQueries.
 					numQueriesCompleted[0]++;
+					if (failed[0])
+					{
+						return;
+					}
 					if (results == null)
 					{
+						failed[0] = true;
 						callback.done(queryResults.size(), 0, e);
 					}
 					else if (numQueriesCompleted[0] == numQueries)
@@ -205,6 +224,7 @@ public class NewsStream
 					}
 					else if (e != null)
 					{
+						failed[0] = true;
 						callback.done(queryResults.size(), 0, e);
 					}
 					else
