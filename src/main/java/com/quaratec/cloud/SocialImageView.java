@@ -533,7 +533,7 @@ public class SocialImageView extends FrameLayout implements View.OnTouchListener
 				};
 
 				@Override
-				public boolean onDoubleTapEvent(MotionEvent e) {
+				public boolean onDoubleTap(MotionEvent e) {
 					return mOnDoubleTapListener == null ? false : mOnDoubleTapListener.onDoubleTap(e);
 				};
 
@@ -848,10 +848,7 @@ public class SocialImageView extends FrameLayout implements View.OnTouchListener
 		// its last position.
 		if (cursorPos.x >= 0 && cursorPos.x <= containerSize.x-tagSize.x &&
 				cursorPos.y >= 0 && cursorPos.y < containerSize.y-tagSize.y) {
-			// The stored position is converted to image coordinates, but getTagLayoutParams uses
-			// it unchanged as pixel margins.
-			Point newPosition = displayToImage(cursorPos);
-			tag.setPosition(newPosition);
+			tag.setPosition(cursorPos);
 
 		    RelativeLayout.LayoutParams params = getTagLayoutParams(tag);
 		    tag.setLayoutParams(params);
