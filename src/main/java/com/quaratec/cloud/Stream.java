@@ -42,7 +42,7 @@ public abstract class Stream<T extends ParseObject> {
 
         if (ascending) {
             if (mList.size() > 0){
-                query.whereLessThan(KEY_CREATED_AT, mList.getFirst().getCreatedAt());
+                query.whereGreaterThan(KEY_CREATED_AT, mList.getFirst().getCreatedAt());
             } else {
                 query.setLimit(limit);
             }
