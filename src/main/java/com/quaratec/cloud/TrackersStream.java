@@ -129,10 +129,12 @@ public class TrackersStream {
     }
 
     /**
-     * ArrayList.set only replaces an existing entry. A position at or beyond the current size
-     * throws.
+     * Positions at or beyond the current size are first filled with -3 (no recorded status).
+     * A negative position throws.
      */
     public void setTrackerStatus(int position, int status) {
+        while (mTrackerStatus.size() <= position)
+            mTrackerStatus.add(-3);
         mTrackerStatus.set(position, status);
     }
 }
