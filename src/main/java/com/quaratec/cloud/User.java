@@ -309,8 +309,12 @@ public class User extends ParseUser {
             lastDate.setTime(lastVisit);
             Calendar nowDate = Calendar.getInstance();
             nowDate.setTime(new Date(System.currentTimeMillis()));
-            if (nowDate.get(Calendar.MONTH) == lastDate.get(Calendar.MONTH) &&
-                    nowDate.get(Calendar.DAY_OF_MONTH) == lastDate.get(Calendar.DAY_OF_MONTH)) {
+            Calendar dayAfterLast = (Calendar) lastDate.clone();
+            dayAfterLast.add(Calendar.DATE, 1);
+            if ((nowDate.get(Calendar.YEAR) == lastDate.get(Calendar.YEAR) &&
+                    nowDate.get(Calendar.DAY_OF_YEAR) == lastDate.get(Calendar.DAY_OF_YEAR)) ||
+                    (nowDate.get(Calendar.YEAR) == dayAfterLast.get(Calendar.YEAR) &&
+                    nowDate.get(Calendar.DAY_OF_YEAR) == dayAfterLast.get(Calendar.DAY_OF_YEAR))) {
                 put(KEY_CONSECUTIVE_VISITS, consecVisits + 1);
             } else {
                 put(KEY_CONSECUTIVE_VISITS, 1);
@@ -337,6 +341,7 @@ public class User extends ParseUser {
 
     public boolean isBlockingCurrentUser(User other) {
         if (other == null) other = (User) getCurrentUser();
+        if (other == null) return false;
         if (has(KEY_BLOCKERS)) {
             List<User> list = getList(KEY_BLOCKERS);
             if (list != null) {
@@ -481,7 +486,13 @@ public class User extends ParseUser {
 
     public List<String> getBlockingUserIds() {
         // Returns null when the field is absent.
-        List<String> blocked = getList(User.KEY_BLOCKERS);
+        List<Object> list = getList(User.KEY_BLOCKERS);
+        if (list == null) return null;
+        List<String> blocked = new ArrayList<String>();
+        for (Object item : list) {
+            if (item instanceof ParseObject) blocked.add(((ParseObject) item).getObjectId());
+            else if (item != null) blocked.add(item.toString());
+        }
         return blocked;
     }
 
