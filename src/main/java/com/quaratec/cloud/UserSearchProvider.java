@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Holds the users found for one keyword. Results arrive on a background callback, replace the list
@@ -148,7 +149,7 @@ public class UserSearchProvider {
                     q1.whereEqualTo("registered", true);
                     // The username is compared lowercased, while canonicalName is compared exactly
                     // as typed.
-                    q1.whereEqualTo("username", finalSearchText.toLowerCase());
+                    q1.whereEqualTo("username", finalSearchText.toLowerCase(Locale.ROOT));
 
                     ParseQuery<User> q2 = ParseQuery.getQuery(User.class);
                     q2.whereEqualTo("registered", true);
@@ -214,15 +215,18 @@ public class UserSearchProvider {
             final String usernameLower1 = username1 != null ? username1.toLowerCase() : null;
             final String usernameLower2 = username2 != null ? username2.toLowerCase() : null;
 
-            if (TextUtils.equals(usernameLower1, mLowerCaseSearchText) || TextUtils.equals(nameLower1, mLowerCaseSearchText))
+            final boolean exact1 = TextUtils.equals(usernameLower1, mLowerCaseSearchText) || TextUtils.equals(nameLower1, mLowerCaseSearchText);
+            final boolean exact2 = TextUtils.equals(usernameLower2, mLowerCaseSearchText) || TextUtils.equals(nameLower2, mLowerCaseSearchText);
+
+            if (exact1 && !exact2)
                 result = -1;
-            else if (TextUtils.equals(usernameLower2, mLowerCaseSearchText) || TextUtils.equals(nameLower2, mLowerCaseSearchText))
+            else if (exact2 && !exact1)
                 result = 1;
             else if ((usernameLower1 == null || usernameLower2 == null) || !(usernameLower1.startsWith(mLowerCaseSearchText) && !usernameLower2.startsWith(mLowerCaseSearchText))) {
                 if (usernameLower1 != null && usernameLower2 != null && !usernameLower1.startsWith(mLowerCaseSearchText) && usernameLower2.startsWith(mLowerCaseSearchText))
                     result = 1;
                 else if (usernameLower1 == null || usernameLower2 == null)
-                    result = usernameLower1 != null ? 1 : -1;
+                    result = usernameLower1 != null ? 1 : (usernameLower2 != null ? -1 : 0);
                 else
                     result = usernameLower1.compareTo(usernameLower2);
             }
