@@ -37,7 +37,7 @@ public class ActivityActionPicker {
     public void launchActivityAction(final Media media, final MediaComments mediaComment) {
         final ActivityActionDialog dialog = ActivityActionDialog.newInstance(media, mediaComment);
         FragmentTransaction transaction = mActivity.get().getFragmentManager().beginTransaction();
-        Fragment prev = mActivity.get().getFragmentManager().findFragmentByTag("FragmentDialogMediaAction");
+        Fragment prev = mActivity.get().getFragmentManager().findFragmentByTag(ActivityActionDialog.TAG);
         if (prev != null) {
             transaction.remove(prev);
         }
