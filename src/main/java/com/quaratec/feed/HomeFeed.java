@@ -246,7 +246,7 @@ public class HomeFeed {
      * matter.
      */
     private void potentiallyInjectSuggestedCards() {
-        if(homeFeedHasBeenLoadedToFeed && suggestedUsersHaveBeenReceived) {
+        if(homeFeedHasBeenLoadedToFeed && suggestedUsersHaveBeenReceived && usersGroup1 != null) {
             final HashMap<String, Object> usersGroup1ForAdapter = new HashMap<>();
             final HashMap<String, Object> usersGroup2ForAdapter = new HashMap<>();
             if (usersGroup1 != null) {
@@ -518,6 +518,8 @@ public class HomeFeed {
                         if(mFeedChangeListener != null) {
                             mFeedChangeListener.onLoadException();
                         }
+                        suggestedContentsHasBeenReceived = true;
+                        potentiallyInjectSuggestedCards();
                     }
                 } else {
                     e.printStackTrace();
@@ -537,10 +539,12 @@ public class HomeFeed {
     private Date getOldestDateFromFeed() {
         Date date = null;
         if(mFeedSize > 0) {
-            // The last row is taken as the oldest. If it is not a ParseObject, the result is null.
-            Object oldest = mFeed.get(mFeedSize -1);
-            if(oldest != null && oldest instanceof ParseObject) {
-                date = ((ParseObject)oldest).getCreatedAt();
+            // The last ParseObject row is taken as the oldest. Other rows are skipped.
+            for (int i = mFeedSize - 1; i >= 0 && date == null; i--) {
+                Object oldest = mFeed.get(i);
+                if(oldest != null && oldest instanceof ParseObject) {
+                    date = ((ParseObject)oldest).getCreatedAt();
+                }
             }
         }
         return date;
