@@ -134,6 +134,7 @@ public class ContactsListFragmentSimple extends Fragment {
                     // Nothing is shown unless at least one other user matched.
                     if (list.size() != 0 && contacts != null) {
                         isInvalid = false;
+                        isSomethingFound = true;
                         Dlog.d(CLASS_NAME + " .checkWhichEmailsExist()",
                                 "list after removing = " + list, DEBUG_THIS);
                         existUsers = list; // Hold on to the available users
@@ -180,8 +181,15 @@ public class ContactsListFragmentSimple extends Fragment {
                 }
             }
         }
-        contactsAdapter = new ContactsAdapter(getActivity());
-        listView.setAdapter(contactsAdapter);
+        if (isNothingFoundShowed && getView() != null) {
+            getView().findViewById(R.id.btnInvite).setVisibility(View.GONE);
+            getView().findViewById(R.id.textView12).setVisibility(View.GONE);
+            listView.setVisibility(View.VISIBLE);
+        }
+        if (getActivity() != null) {
+            contactsAdapter = new ContactsAdapter(getActivity());
+            listView.setAdapter(contactsAdapter);
+        }
         contactsAdapter.notifyDataSetChanged();
     }
 
@@ -462,7 +470,7 @@ public class ContactsListFragmentSimple extends Fragment {
                 contactViewHolder.follow.setVisibility(View.INVISIBLE);
             }
             contactViewHolder.name.setText(contact.getName());
-            CloudManager.setCircularImageWithGlide(getActivity(), contact.getPhotoUri().getPath(), R.drawable.default_profile_pic_small, contactViewHolder.avatar);
+            CloudManager.setCircularImageWithGlide(getActivity(), Uri.withAppendedPath(contact.getPhotoUri(), ContactsContract.Contacts.Photo.CONTENT_DIRECTORY).toString(), R.drawable.default_profile_pic_small, contactViewHolder.avatar);
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
