@@ -26,9 +26,10 @@ public class FragmentBaseContainer extends Fragment implements FragmentManager.O
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 
-		// The listener goes on the manager hosting this container, so its back stack changes
-		// trigger an up-arrow refresh through onBackStackChanged.
+		// The listener goes on the manager hosting this container and on its child manager, so
+		// back stack changes of either trigger an up-arrow refresh through onBackStackChanged.
 		getFragmentManager().addOnBackStackChangedListener(this);
+		getChildFragmentManager().addOnBackStackChangedListener(this);
 	}
 
 	public void replaceFragment(Fragment fragment, String fragmentTag, boolean addToBackStack) {
@@ -149,6 +150,8 @@ public class FragmentBaseContainer extends Fragment implements FragmentManager.O
 	@Override
 	public void onDestroy() {
 		Dlog.d(CLASS_NAME + " .onDestroy()", "onDestroy", DEBUG_METHOD_CALLS);
+		getFragmentManager().removeOnBackStackChangedListener(this);
+		getChildFragmentManager().removeOnBackStackChangedListener(this);
 		super.onDestroy();
 	}
 }
