@@ -42,6 +42,7 @@ import com.mopub.nativeads.RequestParameters;
 import com.mopub.nativeads.ViewBinder;
 import com.parse.DeleteCallback;
 import com.parse.FunctionCallback;
+import com.parse.GetCallback;
 import com.parse.ParseAnonymousUtils;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
@@ -321,6 +322,9 @@ public class HomeMainFragment extends Fragment implements SwipeRefreshLayout.OnR
             MoPubNativeAdPositioning.MoPubServerPositioning adPositioning = MoPubNativeAdPositioning.serverPositioning();
             MoPubStaticNativeAdRenderer adRenderer = new MoPubStaticNativeAdRenderer(adViewBinder);
 
+            if (mHomeFeedAdAdapter != null) {
+                mHomeFeedAdAdapter.destroy();
+            }
             mHomeFeedAdAdapter = new MoPubRecyclerAdapter(getActivity(), mHomeFeedAdapter, adPositioning);
             mHomeFeedAdAdapter.registerAdRenderer(adRenderer);
             // Ad slots come from server positioning. This strategy shifts ads along with content
@@ -588,16 +592,23 @@ public class HomeMainFragment extends Fragment implements SwipeRefreshLayout.OnR
                     if (data != null && data.getExtras() != null && data.getExtras().containsKey("sharedStateKey")) {
                         Media media = (Media) SharedState.get(data.getExtras().getString("sharedStateKey"));
 
-                        // The media is refetched before its row is updated. If the fetch throws,
-                        // the whole list is rebound instead. A missing extra also falls back to a
-                        // full rebind.
+                        // The row shows the returned media at once and again once it is
+                        // refetched. If the fetch fails, the whole list is rebound instead. A
+                        // missing extra also falls back to a full rebind.
                         if (media != null) {
-                            try {
-                                mHomeFeedAdapter.itemChanged(media.fetch());
-                            } catch (ParseException e) {
-                                if (BuildConfig.DEBUG_MODE) e.printStackTrace();
-                                mHomeFeedAdapter.notifyDataSetChanged();
-                            }
+                            mHomeFeedAdapter.itemChanged(media);
+                            media.fetchInBackground(new GetCallback<Media>() {
+                                @Override
+                                public void done(Media fetched, ParseException e) {
+                                    if (mHomeFeedAdapter == null) return;
+                                    if (e != null) {
+                                        if (BuildConfig.DEBUG_MODE) e.printStackTrace();
+                                        mHomeFeedAdapter.notifyDataSetChanged();
+                                    } else {
+                                        mHomeFeedAdapter.itemChanged(fetched);
+                                    }
+                                }
+                            });
                         }
                     } else {
                         mHomeFeedAdapter.notifyDataSetChanged();
@@ -608,12 +619,19 @@ public class HomeMainFragment extends Fragment implements SwipeRefreshLayout.OnR
                         ForumThread forumThread = (ForumThread) SharedState.get(data.getExtras().getString("sharedStateKey"));
 
                         if (forumThread != null) {
-                            try {
-                                mHomeFeedAdapter.itemChanged(forumThread.fetch());
-                            } catch (ParseException e) {
-                                if (BuildConfig.DEBUG_MODE) e.printStackTrace();
-                                mHomeFeedAdapter.notifyDataSetChanged();
-                            }
+                            mHomeFeedAdapter.itemChanged(forumThread);
+                            forumThread.fetchInBackground(new GetCallback<ForumThread>() {
+                                @Override
+                                public void done(ForumThread fetched, ParseException e) {
+                                    if (mHomeFeedAdapter == null) return;
+                                    if (e != null) {
+                                        if (BuildConfig.DEBUG_MODE) e.printStackTrace();
+                                        mHomeFeedAdapter.notifyDataSetChanged();
+                                    } else {
+                                        mHomeFeedAdapter.itemChanged(fetched);
+                                    }
+                                }
+                            });
                         }
                     } else {
                         mHomeFeedAdapter.notifyDataSetChanged();
