@@ -310,6 +310,7 @@ public class MultiColumnCardViewFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
+            holder.mBindCount++;
             if (mShowType == MultiColumnCardViewFragment.SHOW_TYPE_HASHTAGS) {
                 holder.mTvName.setText(mHashTagList.get(position));
                 holder.mBtnAction.setText(getString(R.string.hashtag_button));
@@ -380,6 +381,7 @@ public class MultiColumnCardViewFragment extends Fragment {
             public final Button mBtnAction;
             public final LinearLayout mLlColumnContainer;
             private User mUser;
+            private int mBindCount = 0;
 
             private boolean mIsTryingToFollow = false;
             private int mCurrentFollowStatus = 2;
@@ -423,6 +425,7 @@ public class MultiColumnCardViewFragment extends Fragment {
                                 } else {
                                     setActionButtonRequested();
                                 }
+                                mBtnAction.setOnClickListener(unfollowUserClickListener);
                                 e.printStackTrace();
                             }
                         }
@@ -450,6 +453,7 @@ public class MultiColumnCardViewFragment extends Fragment {
                             public void done(Object object, ParseException e) {
                                 if (e != null) {
                                     setActionButtonNotFollowing();
+                                    mBtnAction.setOnClickListener(followUserClickListener);
                                     e.printStackTrace();
                                 }
                             }
@@ -466,9 +470,13 @@ public class MultiColumnCardViewFragment extends Fragment {
              */
             public void init(User user) {
                 mUser = user;
+                final int bindCount = mBindCount;
                 mUser.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                     @Override
                     public void done(ParseObject object, ParseException e) {
+                        if (e != null || object == null || bindCount != mBindCount) {
+                            return;
+                        }
                         mUser = (User) object;
 
                         String userName = "@";
@@ -512,7 +520,7 @@ public class MultiColumnCardViewFragment extends Fragment {
 
             public void setFollowUnfollowAction(User user) {
                 // Setup the default button since it isn't dependent on the status of the current user
-                if (user != null) {
+                if (user == null) {
                     setActionButtonNotFollowing();
                     mBtnAction.setOnClickListener(followUserClickListener);
                 } else if (mUser != null) {
@@ -554,6 +562,7 @@ public class MultiColumnCardViewFragment extends Fragment {
              * and color drawables change; any other type is returned untouched.
              */
             private Drawable setDrawableColor(Drawable drawable, int colorResId) {
+                if (drawable != null) drawable = drawable.mutate();
                 if (drawable instanceof ShapeDrawable) {
                     ((ShapeDrawable)drawable).getPaint().setColor(ContextCompat.getColor(getActivity(), colorResId));
                 } else if (drawable instanceof GradientDrawable) {
@@ -566,9 +575,13 @@ public class MultiColumnCardViewFragment extends Fragment {
 
             public void addColumn(final Media media, final int columnPosition) {
                 if (media != null) {
+                    final int bindCount = mBindCount;
                     media.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                         @Override
                         public void done(ParseObject object, ParseException e) {
+                            if (bindCount != mBindCount) {
+                                return;
+                            }
                             Media fetchedMedia = (Media) object;
                             // Inflated with no parent, so the layout's root size attributes are
                             // dropped; setTriColumnView sets the size explicitly.
