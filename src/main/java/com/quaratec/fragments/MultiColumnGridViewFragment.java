@@ -56,6 +56,7 @@ public class MultiColumnGridViewFragment extends Fragment {
     private boolean mFirstLoadingDone = false;
     private boolean mNoMoreContent;
     private boolean mIsRefreshing = false; // Variable will let us check if the user is or isn't refreshing the set of data within the rv adapter
+    private boolean mLoadMorePending = false; // Set while a load-more request is waiting for its reply
 
     private View mPbLoadingIndicator;
     private RecyclerView mRecyclerView;
@@ -132,9 +133,9 @@ public class MultiColumnGridViewFragment extends Fragment {
      * Loads the data for the current show type from the matching cloud function.
      */
     private void getExploreData(final boolean refreshExistingData) {
-        // A refresh always runs. A load-more is skipped once a page came back empty, or once
-        // trending has already paged.
-        if(!mNoMoreContent || refreshExistingData){
+        // A refresh always runs. A load-more is skipped while an earlier load-more is still
+        // pending, once a page came back empty, or once trending has already paged.
+        if((!mNoMoreContent && !mLoadMorePending) || refreshExistingData){
             // Any show type other than trending or latest calls "exploreForum", including the
             // unset value -1.
             String cloudFunctionName = "exploreForum";
@@ -155,6 +156,7 @@ public class MultiColumnGridViewFragment extends Fragment {
                     // The current item count becomes the offset. For example, 30 shown items ask
                     // for results from the 31st on.
                     params.put("skip", mRecyclerView.getAdapter().getItemCount());
+                    mLoadMorePending = true;
                 }
             }
 
@@ -163,6 +165,7 @@ public class MultiColumnGridViewFragment extends Fragment {
                     // This runs for every reply, errors included, so the dimmer and pull spinner
                     // never stay up after a request.
                     setLoadingMore(false);
+                    if(!refreshExistingData) mLoadMorePending = false;
 
                     if(e != null && BuildConfig.DEBUG_MODE)
                         e.printStackTrace();
@@ -349,11 +352,12 @@ public class MultiColumnGridViewFragment extends Fragment {
             if(media == null){
                 Glide.with(getActivity().getApplicationContext()).load("").into(holder.mIvThumbnail);
                 holder.mIvVideoIndicator.setVisibility(View.GONE);
+                holder.mBoundMedia = null;
             }else{
                 holder.init(media);
 
-                // Binding the last item requests the next page; the no-more flag in getExploreData
-                // is the only gate on repeats.
+                // Binding the last item requests the next page; getExploreData skips it while a
+                // load-more is pending (mLoadMorePending) or after an empty page (mNoMoreContent).
                 if(position == getItemCount() - 1){ // Last item being displayed, load the next set of media
                     getExploreData(false);
                 }
@@ -369,6 +373,7 @@ public class MultiColumnGridViewFragment extends Fragment {
             public final ImageView mIvThumbnail;
             public final ImageView mIvVideoIndicator;
             private final FrameLayout mFlContainer;
+            private Media mBoundMedia;
 
             public ViewHolder(View view) {
                 super(view);
@@ -394,13 +399,15 @@ public class MultiColumnGridViewFragment extends Fragment {
             }
 
             public void init(Media media){
+                mBoundMedia = media;
+                final Media requested = media;
                 // The view is filled in once the fetch completes. Until then the thumbnail has no
                 // click listener from this item.
                 media.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                     @Override
                     public void done(ParseObject object, ParseException e) {
                         Media media = (Media) object;
-                        if (media != null) {
+                        if (media != null && requested == mBoundMedia && getActivity() != null) {
                             setMediaClickListener(media);
                             if(media.getThumbnail() != null && media.getThumbnail().getUrl() != null){
                                 Glide.with(getActivity().getApplicationContext()).load(media.getThumbnail().getUrl()).into(mIvThumbnail);
@@ -459,6 +466,7 @@ public class MultiColumnGridViewFragment extends Fragment {
                 holder.mTvCreationDate.setText("");
                 holder.mTvResponseCount.setText("");
                 holder.mTvThreadCategory.setText("");
+                holder.mBoundThread = null;
             }else{
                 holder.init(forumThread);
             }
@@ -476,6 +484,7 @@ public class MultiColumnGridViewFragment extends Fragment {
             private final TextView mTvResponseCount;
             private final TextView mTvThreadCategory;
             public final ImageView mIvThumbnail;
+            private ForumThread mBoundThread;
 
             public ViewHolder(View view) {
                 super(view);
@@ -502,11 +511,13 @@ public class MultiColumnGridViewFragment extends Fragment {
             }
 
             public void init(ForumThread forumThread){
+                mBoundThread = forumThread;
+                final ForumThread requested = forumThread;
                 forumThread.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                     @Override
                     public void done(ParseObject object, ParseException e) {
                         ForumThread forumThread = (ForumThread) object;
-                        if(forumThread != null){
+                        if(forumThread != null && requested == mBoundThread && getActivity() != null){
                             setForumThreadClickListener(forumThread);
                             // Thumbnail priority: the video thumbnail when the thread has a file
                             // and one exists, then the file itself, then the forum banner, else an
@@ -526,7 +537,7 @@ public class MultiColumnGridViewFragment extends Fragment {
                             mTvThreadTitle.setText(forumThread.getTitle());
                             mTvCreationDate.setText(Utils.formatDate(forumThread.getCreatedAt()));
                             mTvResponseCount.setText(String.valueOf(forumThread.getTotalPosts()));
-                            mTvThreadCategory.setText(forumThread.getForum().getTitle());
+                            mTvThreadCategory.setText(forumThread.getForum() != null ? forumThread.getForum().getTitle() : "");
                         }
                     }
                 });
