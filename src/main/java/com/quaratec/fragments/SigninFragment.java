@@ -129,7 +129,9 @@ public class SigninFragment extends Fragment implements View.OnClickListener, Si
 	private void showProgress() {
 		FragmentActivity activity = getActivity();
 		if (activity != null) {
-			// No dialog is shown while the fragment is detached.
+			// No dialog is shown while the fragment is detached. Any dialog shown earlier is
+			// dismissed first.
+			hideProgress();
 			mLoadingDialog = Utils.showLoadingDialog(activity, "Signing in ...");
 		}
 	}
@@ -161,7 +163,7 @@ public class SigninFragment extends Fragment implements View.OnClickListener, Si
 			
 			// Username is trimmed and lowercased, so "  Bob " is sent as "bob". The password is
 			// only trimmed, keeping its case.
-			String username = etUserName.getText().toString().trim().toLowerCase(Locale.getDefault());
+			String username = etUserName.getText().toString().trim().toLowerCase(Locale.ROOT);
 			String password = etPassword.getText().toString().trim();
 			// The check runs after trimming, so whitespace-only input counts as empty and no task
 			// starts.
@@ -280,6 +282,7 @@ public class SigninFragment extends Fragment implements View.OnClickListener, Si
 				response = ParseCloud.callFunction("queryUsername", params);
 			} catch (ParseException parseException) {
 				parseException.printStackTrace();
+				throw new RuntimeException(parseException);
 			}
 			Dlog.d(CLASS_NAME + " .getUserNameByEmail()", "getUserNameByEmail: response=" + response.toString(), DEBUG_METHOD_CALLS);
 			return response.toString();
