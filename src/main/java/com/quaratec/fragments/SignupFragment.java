@@ -231,9 +231,9 @@ public class SignupFragment extends Fragment implements View.OnClickListener, Si
 
                     // Username and email are compared and stored in lower case using the device
                     // locale. Surrounding whitespace is dropped from all fields.
-                    String username = etUserName.getText().toString().trim().toLowerCase(Locale.getDefault());
+                    String username = etUserName.getText().toString().trim().toLowerCase(Locale.ROOT);
                     String password = etPassword.getText().toString().trim();
-                    String email = etEmail.getText().toString().trim().toLowerCase(Locale.getDefault());
+                    String email = etEmail.getText().toString().trim().toLowerCase(Locale.ROOT);
                     String name = etName.getText().toString().trim();
 
                     try {
@@ -264,9 +264,9 @@ public class SignupFragment extends Fragment implements View.OnClickListener, Si
             };
 
 
-            // Checks the untrimmed text as typed. The submitted value is trimmed and lower-cased
-            // later in completeSignup.
-            Utils.checkUsernameAvailability(etUserName.getText().toString(), new Runnable() {
+            // Checks the text trimmed and lower-cased the same way completeSignup prepares the
+            // submitted value.
+            Utils.checkUsernameAvailability(etUserName.getText().toString().trim().toLowerCase(Locale.ROOT), new Runnable() {
                 @Override
                 public void run() {
                     // username available
@@ -331,18 +331,27 @@ public class SignupFragment extends Fragment implements View.OnClickListener, Si
             URL twitterEndpoint = new URL(url);
 
             HttpsURLConnection con = (HttpsURLConnection)twitterEndpoint.openConnection();
-            con.setRequestProperty("User-Agent", "");
-            con.setRequestMethod("GET");
-            con.setDoInput(true);
-            con.connect();
+            String result;
+            try {
+                con.setRequestProperty("User-Agent", "");
+                con.setRequestMethod("GET");
+                con.setDoInput(true);
+                con.connect();
 
-            InputStream is = con.getInputStream();
+                InputStream is = con.getInputStream();
 
-            BufferedReader input = new BufferedReader(new InputStreamReader(is));
+                BufferedReader input = new BufferedReader(new InputStreamReader(is));
 
-            // Only the first line of the response body is parsed, so a body that spans several
-            // lines would be cut short.
-            String result = input.readLine();
+                try {
+                    // Only the first line of the response body is parsed, so a body that spans several
+                    // lines would be cut short.
+                    result = input.readLine();
+                } finally {
+                    input.close();
+                }
+            } finally {
+                con.disconnect();
+            }
 
             Dlog.d(CLASS_NAME + " .getTwitterInfo()", "getTwitterInfo: result=" + result, DEBUG_THIS);
 
@@ -669,8 +678,8 @@ public class SignupFragment extends Fragment implements View.OnClickListener, Si
     private void showProgress() {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            // Replaces the static reference. Any dialog shown earlier is no longer reachable
-            // through hideProgress.
+            // Replaces the static reference. Any dialog shown earlier is dismissed first.
+            hideProgress();
             mLoadingDialog = Utils.showLoadingDialog(activity, "Signing up ...");
         }
     }
