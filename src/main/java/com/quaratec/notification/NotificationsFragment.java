@@ -141,6 +141,7 @@ public class NotificationsFragment extends Fragment {
         		if(mNotificationType == NOTIFICATION_TYPE_SOCIAL){
         			ParseCloud.callFunctionInBackground("getNotifications", parameters, new FunctionCallback<List<Notifications>>() {
                         public void done(List<Notifications> notificationList, ParseException e) {
+                            if (getActivity() == null) return;
                             if(e == null){
                             	// A null list with no error leaves the previous adapter in place.
                             	// The overlay is still hidden below.
@@ -169,6 +170,7 @@ public class NotificationsFragment extends Fragment {
         		}else if(mNotificationType == NOTIFICATION_TYPE_FORUM){
         			ParseCloud.callFunctionInBackground("getForumNotifications", parameters, new FunctionCallback<Object>() {
                         public void done(Object object, ParseException e) {
+                            if (getActivity() == null) return;
                             if(e == null){
                                 // Any result that is not an ArrayList is ignored. The cast to List
                                 // is unchecked, so element types are only tested when rows are
@@ -195,7 +197,13 @@ public class NotificationsFragment extends Fragment {
                             mPullRefreshLayout.setRefreshing(false);
                         }
                     });
+        		}else{
+        			mRlOverlay.setVisibility(View.GONE);
+        			mPullRefreshLayout.setRefreshing(false);
         		}
+        	}else{
+        		mRlOverlay.setVisibility(View.GONE);
+        		mPullRefreshLayout.setRefreshing(false);
         	}
     	}
     }
@@ -274,11 +282,11 @@ public class NotificationsFragment extends Fragment {
     	
         @Override
         public NotificationAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        	// viewType is ignored. The layout is chosen only by whether this adapter's list has
-        	// data, and that is fixed when the adapter is built.
+        	// viewType 1 is the empty card and 0 the notification card, as given by
+        	// getItemViewType.
         	View view = null;
         	// Check to see if the collection is empty
-        	if(mNotificationType == NOTIFICATION_TYPE_SOCIAL && (mSocialNotificationList == null || mSocialNotificationList.size() == 0)){
+        	if(viewType == 1 && mNotificationType == NOTIFICATION_TYPE_SOCIAL){
         		// Empty View
         		view = LayoutInflater.from(parent.getContext()).inflate(R.layout.notification_card_empty, parent, false);
         		// The message is set only when the empty layout has this view.
@@ -286,7 +294,7 @@ public class NotificationsFragment extends Fragment {
 				if(tvNoNotifications!=null){
 					tvNoNotifications.setText(R.string.notification_empty_social);
 				}
-        	}else if(mNotificationType == NOTIFICATION_TYPE_FORUM && (mForumNotificationList == null || mForumNotificationList.size() == 0)){
+        	}else if(viewType == 1 && mNotificationType == NOTIFICATION_TYPE_FORUM){
         		// Empty View
 				view = LayoutInflater.from(parent.getContext()).inflate(R.layout.notification_card_empty, parent, false);
 				TextView tvNoNotifications = (TextView)view.findViewById(R.id.notification_card_empty_tv_message);
@@ -420,6 +428,16 @@ public class NotificationsFragment extends Fragment {
             
         }
 
+        @Override
+        public int getItemViewType(int position) {
+        	// 1 marks the empty card, 0 a notification card.
+        	if((mNotificationType == NOTIFICATION_TYPE_SOCIAL && (mSocialNotificationList == null || mSocialNotificationList.size() == 0)) ||
+        			(mNotificationType == NOTIFICATION_TYPE_FORUM && (mForumNotificationList == null || mForumNotificationList.size() == 0))){
+        		return 1;
+        	}
+        	return 0;
+        }
+
         /**
          * Uses the fragment's type, so an unknown type with data still shows one empty row.
          */
@@ -450,10 +468,12 @@ public class NotificationsFragment extends Fragment {
             // Media Related Data
             public Media mMedia;
             private MediaComments mMediaComment;
+            private Media mBoundMedia;
 
             // User Data related variables
             public User mUser;
             private boolean mIsUserFetched;
+            private ParseUser mBoundUser;
 
             // Forum Data Variables
             private ForumThread mForumThread;
@@ -525,6 +545,7 @@ public class NotificationsFragment extends Fragment {
             public void resetCard(){
             	mType = -1;
             	mMedia = null;
+            	mBoundMedia = null;
             	mUser = null;
             	mForumThread = null;
             	mMediaComment = null;
@@ -598,12 +619,14 @@ public class NotificationsFragment extends Fragment {
              * placeholders.
              */
             public void setUser(ParseUser user){
+            	mBoundUser = user;
             	if(user!=null){
+            		final ParseUser requestedUser = user;
             		user.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                         public void done(ParseObject object, ParseException e) {
                         	
-                        	// Check to see if the activity is still valid
-                            if (!NotificationsFragment.this.getActivity().isFinishing()){
+                        	// Check to see if the activity is still valid and the card still shows this user
+                            if (NotificationsFragment.this.getActivity() != null && !NotificationsFragment.this.getActivity().isFinishing() && mBoundUser == requestedUser){
                             	// Check to make sure the object is a ParseUser
                                 if (object instanceof ParseUser){
                                 	// Save reference
@@ -716,7 +739,7 @@ public class NotificationsFragment extends Fragment {
              */
             private void removePlaceholders(){
             	// Make sure the activity is valid
-                if (!NotificationsFragment.this.getActivity().isFinishing()){
+                if (NotificationsFragment.this.getActivity() != null && !NotificationsFragment.this.getActivity().isFinishing()){
                 	// Follow notifications have no media, so treat the media as fetched
                     if (mType == TYPE_SOCIAL_FOLLOW || mType == TYPE_SOCIAL_INVITE)
                         mIsMediaFetched = true;
@@ -767,7 +790,7 @@ public class NotificationsFragment extends Fragment {
 	                            case TYPE_SOCIAL_COMMENT:
 	                            case TYPE_SOCIAL_MENTION:
 	                            	// Set the comment text
-	                            	mTvComment.setText(mMediaComment.getComment());
+	                            	mTvComment.setText(mMediaComment != null ? mMediaComment.getComment() : "");
 	                            	
 	                            	// Set the click listeners for the buttons
 	                                mIvLikeIcon.setOnClickListener(likeCommentListener);
@@ -851,16 +874,19 @@ public class NotificationsFragment extends Fragment {
             }
             
             /**
-             * Any fetch outcome marks media fetched so the card can finish. The card click to
-             * comments is wired only when a Media object came back.
+             * Any fetch outcome for the media the card still shows marks media fetched so the card
+             * can finish. The card click to comments is wired only when a Media object came back.
              */
             public void setMedia(Media media){
+            	mBoundMedia = media;
             	if(media!=null){
+            		final Media requestedMedia = media;
             		media.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                         public void done(ParseObject object, ParseException e) {
-                        
+	                        // Nothing is touched once the card shows other media
+	                        if (mBoundMedia != requestedMedia) return;
 	                        // Check for errors
-	                        if (object instanceof Media && !NotificationsFragment.this.getActivity().isFinishing()){
+	                        if (object instanceof Media && NotificationsFragment.this.getActivity() != null && !NotificationsFragment.this.getActivity().isFinishing()){
 	                            // Cast the object to a Media and save its reference
 	                            mMedia = (Media) object;
 	
@@ -1072,6 +1098,7 @@ public class NotificationsFragment extends Fragment {
                     public void onClick(View view) {
                     	// Pull up the relavant notificaton from the array
                     	final int position = getAdapterPosition();
+                        final Notifications notification = mSocialNotificationList.get(position);
                         // Show the notification as a follow while the request is processed
                         mSocialNotificationList.get(position).setType("follow");
                         // Create the snack bar for the user to hit undo
@@ -1080,7 +1107,7 @@ public class NotificationsFragment extends Fragment {
                             public void done(Object object, ParseException e) {
                                 if (e == null){
                                     // Approve the follow request on the server
-                                    UserUtils.setApproveFollowRequest(mUser.getObjectId(), true, new FunctionCallback<Object>() {
+                                    UserUtils.setApproveFollowRequest(notification.getUser().getObjectId(), true, new FunctionCallback<Object>() {
                                         @Override
                                         public void done(Object object, ParseException e) {
                                             if (e != null){
@@ -1130,7 +1157,7 @@ public class NotificationsFragment extends Fragment {
                             public void done(Object object, ParseException e) {
                                 if (e == null){
                                     // Decline the follow request on the server
-                                    UserUtils.setApproveFollowRequest(mUser.getObjectId(), false, new FunctionCallback<Object>() {
+                                    UserUtils.setApproveFollowRequest(notification.getUser().getObjectId(), false, new FunctionCallback<Object>() {
                                         @Override
                                         public void done(Object object, ParseException e) {
                                             if (e != null){
@@ -1167,7 +1194,7 @@ public class NotificationsFragment extends Fragment {
              * background is returned unchanged.
              */
             private Drawable setDrawableColor(Drawable drawable, int colorId){
-            	
+            	if (drawable != null) drawable = drawable.mutate();
             	// Determine the type of drawable
             	if(drawable instanceof ShapeDrawable){
             		((ShapeDrawable)drawable).getPaint().setColor(ContextCompat.getColor(NotificationsFragment.this.getActivity(), colorId));
@@ -1293,7 +1320,7 @@ public class NotificationsFragment extends Fragment {
                             // Use the google analytics utilities to get report stats on comment likes
                             if(mMedia != null){
                                 // Check to see what type of media the comment is attached to
-                                if(mMedia.getType().equals("video")){
+                                if("video".equals(mMedia.getType())){
                                     // Video comments
                                     GoogleAnalyticsUtils.trackThisEvent("Comments", "Like", "Video");
                                 }else{

@@ -154,6 +154,22 @@ public class NotificationsActivityTest extends ForumHost {
 	}
 
 	@Test
+	public void acceptingARequestWhoseDeclineWasUndoneMakesTheRequesterAFollower() throws Exception {
+		User owner = signUpPrivate();
+		User fan = signUp();
+		follow(owner);
+		NotificationsActivity screen = open(owner);
+		click(card(screen, 0, 0, "wants to follow you"), R.id.notification_card_inform_btn_follow_left);
+		idleFor(500);
+		screen.findViewById(android.support.design.R.id.snackbar_action).performClick();
+		snackbarGone();
+		click(card(screen, 0, 0, "wants to follow you"), R.id.notification_card_inform_btn_follow_right);
+		card(screen, 0, 0, "started following you");
+		snackbarGone();
+		waitUntil(() -> following(fan).contains(owner.getObjectId()), 10000);
+	}
+
+	@Test
 	public void forumRepliesAndVotesShowAndAReplyCanBeLikedAndOpened() throws Exception {
 		User owner = signUp();
 		User fan = signUp();
