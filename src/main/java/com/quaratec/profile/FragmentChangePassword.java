@@ -143,22 +143,23 @@ public class FragmentChangePassword extends Fragment {
                 AccountPolicy policy = new AccountPolicy(getActivity(), null, mNewPassword);
 
                 if (policy.isValid(getActivity())) {
-                    // Logging in again with the old password makes the server check it. Any
-                    // ParseException, including one thrown by save(), is shown below as a wrong
-                    // old password.
+                    // Logging in again with the old password makes the server check it. Rejected
+                    // credentials are shown below as a wrong old password.
                     ParseUser user = ParseUser.logIn(ParseUser.getCurrentUser().getUsername(),
                             mOldPassword);
                     user.setPassword(mNewPassword);
                     user.save();
                 } else {
-                    Utils.showErrorMsgDialog(getActivity(), policy.getErrorMessage());
+                    errorMessage = policy.getErrorMessage();
+                    return false;
                 }
 
                 Dlog.i(CLASS_NAME + ".doInBackground()", "Password changed successFully", DEBUG_THIS);
 
             } catch (ParseException ex) {
                 e = ex;
-                errorMessage = "Please enter correct old password";
+                errorMessage = ex.getCode() == ParseException.OBJECT_NOT_FOUND
+                        ? "Please enter correct old password" : ex.getMessage();
                 return false;
             } catch (Exception e) {
                 this.e = e;
