@@ -328,8 +328,10 @@ public class FragmentNotificationSetting extends Fragment {
             // On false, the Parse error message is shown. On true, the screen is popped from the
             // back stack.
             if (!result) {
-                Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT)
-                        .show();
+                if (activity != null) {
+                    Toast.makeText(activity, errorMessage, Toast.LENGTH_SHORT)
+                            .show();
+                }
             } else {
 
                 if (e != null) {
