@@ -400,6 +400,7 @@ public class InviteFriendsActivity
 				switch (currentTag)
 				{
 					case "ContactsListFragment":
+					case "afterCounterFragment":
 						YES_POINT = 0;
 						break;
 					case "CounterFragment":

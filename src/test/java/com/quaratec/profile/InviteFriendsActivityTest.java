@@ -73,6 +73,27 @@ public class InviteFriendsActivityTest extends AppHost {
 	}
 
 	@Test
+	@Config(qualifiers = "h1000dp")
+	public void backOnTheListAfterTheLastInviteInviteSendsAgain() throws Exception {
+		DeviceContacts.install().add("Bob", null, "555 0103").add("Cy", null, "555 0104");
+		logIn(member());
+		ActivityController<InviteFriendsActivity> controller = Robolectric.buildActivity(InviteFriendsActivity.class).setup();
+		InviteFriendsActivity invite = controller.get();
+		RecyclerView list = invite.findViewById(R.id.listView);
+		waitUntil(() -> list.getChildCount() == 2, 10000);
+		list.getChildAt(0).findViewById(R.id.cbInvite).performClick();
+		invite.findViewById(R.id.tutorial_yes_button).performClick();
+		assertEquals("smsto:555 0103", send(controller).getData().toString());
+		invite.findViewById(R.id.tutorial_yes_button).performClick();
+		idleFor(100);
+		RecyclerView rest = invite.findViewById(R.id.listView);
+		waitUntil(() -> rest.getChildCount() == 1, 10000);
+		rest.getChildAt(0).findViewById(R.id.cbInvite).performClick();
+		invite.findViewById(R.id.tutorial_yes_button).performClick();
+		assertEquals("smsto:555 0104", send(controller).getData().toString());
+	}
+
+	@Test
 	public void inviteWithNobodySelectedOpensNothing() throws Exception {
 		DeviceContacts.install().add("Bob", null, "555 0102");
 		logIn(member());
