@@ -284,6 +284,7 @@ public class VideoCompressionUtils
 			while ((count = in.read(buffer)) != -1) {
 				checkStopped();
 				out.write(buffer, 0, count);
+				checkStopped();
 				done += count;
 				final int progress = total > 0 ? (int) (done * 100 / total) : 0;
 				if (progress != lastProgress) {
