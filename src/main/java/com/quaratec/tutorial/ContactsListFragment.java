@@ -179,8 +179,8 @@ public class ContactsListFragment extends Fragment {
                             null, null, null, null);
                     final List<Contact> items = new ArrayList<>();
 
-                    // contactsAvailable is called only when the contacts cursor has at least one
-                    // row.
+                    // Rows are read only when the contacts cursor has at least one row, and
+                    // contactsAvailable is called either way.
                     if (cur.getCount() > 0) {
                         while (cur.moveToNext()) {
                             String id = cur.getString(
@@ -232,6 +232,7 @@ public class ContactsListFragment extends Fragment {
                                 items.add(contact);
                             }
                         }
+                    }
 
                         // This is checked again because the fragment may have detached while the
                         // queries ran.
@@ -244,7 +245,6 @@ public class ContactsListFragment extends Fragment {
                                 }
                             });
                         }
-                    }
                     cur.close();
 
                 }
@@ -413,8 +413,9 @@ public class ContactsListFragment extends Fragment {
                     });
 
             contactViewHolder.checkBox.setChecked(contact.isSelected());
-            // getPath passes only the path part of the contact URI, for example /contacts/42.
-            CloudManager.setCircularImageWithGlide(getActivity(), contact.getPhotoUri().getPath(),
+            // The contact's photo URI (contacts/<id>/photo) is passed, which the resolver can open.
+            CloudManager.setCircularImageWithGlide(getActivity(), Uri.withAppendedPath(contact.getPhotoUri(),
+                    ContactsContract.Contacts.Photo.CONTENT_DIRECTORY).toString(),
                     R.drawable.default_profile_pic_small, contactViewHolder.avatar);
         }
 
