@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quaratec.R;
 import com.quaratec.cloud.CloudManager;
@@ -158,8 +159,18 @@ public class SuggestedUsersFragment extends Fragment {
                                         mTrackersList.getAdapter().notifyDataSetChanged();
                                         mProgress.setVisibility(View.INVISIBLE);
                                     }
+                                    else {
+                                        Dlog.e(CLASS_NAME + ".findInBackground()", "Exception: " + (e != null ? e.getMessage() : "null list"), DEBUG_METHOD_CALLS);
+                                        mProgress.setVisibility(View.INVISIBLE);
+                                        Toast.makeText(getActivity(), "Could not load suggested users", Toast.LENGTH_SHORT).show();
+                                    }
                                 }
                             });
+                        }
+                        else {
+                            Dlog.e(CLASS_NAME + ".getInBackground()", "Exception: " + e.getMessage(), DEBUG_METHOD_CALLS);
+                            mProgress.setVisibility(View.INVISIBLE);
+                            Toast.makeText(getActivity(), "Could not load suggested users", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -218,8 +229,9 @@ public class SuggestedUsersFragment extends Fragment {
                 updateTrackButton(holder.mTrackButton, position);
             }
             else {
-                // A null user only has its track icon cleared.
+                // A null user has its track icon and click cleared.
                 holder.mTrackButton.setImageDrawable(null);
+                holder.mTrackButton.setOnClickListener(null);
             }
         }
 
