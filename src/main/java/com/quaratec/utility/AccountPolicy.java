@@ -132,8 +132,8 @@ public class AccountPolicy {
 		if (mContext != null)
 		{
 			MESSAGE_PASSWORD_NULL_EMPTY = mContext.getString(R.string.policy_message_password_null_empty);
-			MESSAGE_PASSWORD_TOO_SHORT = String.format(mContext.getString(R.string.policy_message_password_old_too_short), PASSWORD_NEW_MINIMUM_LENGTH);
-			MESSAGE_PASSWORD_OLD_TOO_SHORT = String.format(mContext.getString(R.string.policy_message_password_too_short), PASSWORD_MINIMUM_LENGTH);			
+			MESSAGE_PASSWORD_TOO_SHORT = String.format(mContext.getString(R.string.policy_message_password_too_short), PASSWORD_NEW_MINIMUM_LENGTH);
+			MESSAGE_PASSWORD_OLD_TOO_SHORT = String.format(mContext.getString(R.string.policy_message_password_old_too_short), PASSWORD_MINIMUM_LENGTH);			
 			MESSAGE_PASSWORD_MISSING_NUMBER = mContext.getString(R.string.policy_message_password_missing_number);
 			MESSAGE_PASSWORD_MISSING_UPPERCASE = mContext.getString(R.string.policy_message_password_missing_uppercase);
 			MESSAGE_PASSWORD_MISSING_X = mContext.getString(R.string.policy_message_password_missing_x);			
@@ -525,15 +525,15 @@ public class AccountPolicy {
 			{	
 				//now we check to see what is wrong with the email
 				
-				//Less than 5 characters? Length Error
-				if (email.length() < USERNAME_MINIMUM_LENGTH)
+				//Less than 6 characters? Length Error
+				if (email.length() < EMAIL_MINIMUM_LENGTH)
 					errorReasons.add(REASON_TOO_SHORT);
 								
 				//Contains something other than alphanumeric or the . and _ ? Contains by themselves are ok.
 				Pattern patternCharacters = Pattern.compile(USERNAME_PATTERN);
 				Matcher matcher = patternCharacters.matcher(email);
 
-				if (!matcher.matches())
+				if (!matcher.matches() || errorReasons.isEmpty())
 					errorReasons.add(REASON_NOT_X);
 							
 				//If nothing has been added to the errorReasons list, return null, there simply cannot be an issue
@@ -604,8 +604,8 @@ public class AccountPolicy {
 		//set the return arraylist to null
 		ArrayList<Integer> errorReasons = new ArrayList<Integer>();
 		
-		// Only null yields REASON_NULL_EMPTY. "" fails the pattern and is reported as
-		// REASON_TOO_SHORT.
+		// Only null yields REASON_NULL_EMPTY. "" fails the pattern and is reported with
+		// REASON_TOO_SHORT among its reasons.
 		if (password != null) {
 			Pattern pattern = Pattern.compile(PASSWORD_TOTAL_PATTERN);
 			Matcher totalMatcher = pattern.matcher(password);
@@ -622,6 +622,12 @@ public class AccountPolicy {
 				//now we check to see what is wrong with the password
 				if (password.length() < PASSWORD_MINIMUM_LENGTH)
 					errorReasons.add(REASON_TOO_SHORT);
+
+				if (!Pattern.compile(PASSWORD_NUMBER_PATTERN).matcher(password).find())
+					errorReasons.add(REASON_PW_NUMBER);
+
+				if (!Pattern.compile(PASSWORD_UPPERCASE_PATTERN).matcher(password).find())
+					errorReasons.add(REASON_PW_UPPERCASE);
 												
 				//If nothing has been added to the errorReasons list, return null
 				if (errorReasons.size() <= 0)
@@ -701,6 +707,9 @@ public class AccountPolicy {
 			errorReason.append(emailErrorReason);
 		} else if (mEmail != null && !isValidEmail(mEmail)) {
 			// Needs a non-null Context, because getString is called on mContext directly.
+			if (errorReason.length() > 0) {
+				errorReason.append("\n\n");
+			}
 			errorReason.append(mContext.getString(R.string.error_invalid_email));
 		}
 		
