@@ -321,8 +321,11 @@ public class FeedActionPicker {
                             File native_media = new File(Environment.getExternalStoragePublicDirectory(
                                     Environment.DIRECTORY_DOWNLOADS), media.getFile().getName() + ".mp4");
                             FileOutputStream fileOutputStream = new FileOutputStream(native_media);
-                            fileOutputStream.write(data);
-                            fileOutputStream.close();
+                            try {
+                                fileOutputStream.write(data);
+                            } finally {
+                                fileOutputStream.close();
+                            }
 
                             hideProgress();
 
@@ -432,8 +435,7 @@ public class FeedActionPicker {
             try {
                 fileOutputStream = new FileOutputStream(imageFile);
                 // PNG is lossless, so the quality argument 0 is ignored for this format.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 0, fileOutputStream);
-                imageSaved = true;
+                imageSaved = bitmap.compress(Bitmap.CompressFormat.PNG, 0, fileOutputStream);
             } catch (FileNotFoundException e) {
                 Dlog.e(CLASS_NAME + ".saveImageToGallery()", "Exception: " + e.getMessage(), DEBUG_THIS);
             } finally {
@@ -452,6 +454,8 @@ public class FeedActionPicker {
             if (imageSaved) {
                 updateGalleryDb(activity, imageFile);
                 showDownloadNotification("Download completed", "image");
+            } else {
+                cancelDownloadNotification("failed");
             }
         }
     }
@@ -467,8 +471,11 @@ public class FeedActionPicker {
 
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(videoFile);
-            fileOutputStream.write(data);
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(data);
+            } finally {
+                fileOutputStream.close();
+            }
 
             updateGalleryDb(activity, videoFile);
             videoSaved = true;
@@ -663,8 +670,11 @@ public class FeedActionPicker {
                                 File native_media = new File(Environment.getExternalStoragePublicDirectory(
                                         Environment.DIRECTORY_DOWNLOADS), thread.getFile().getName() + ".mp4");
                                 FileOutputStream fileOutputStream = new FileOutputStream(native_media);
-                                fileOutputStream.write(data);
-                                fileOutputStream.close();
+                                try {
+                                    fileOutputStream.write(data);
+                                } finally {
+                                    fileOutputStream.close();
+                                }
 
                                 hideProgress();
 
@@ -707,6 +717,8 @@ public class FeedActionPicker {
     /* **********************   OTHER UTILTY METHODS  ****************************/
 
     public void showDownloadNotification(String downloadStatus, String mediaType) {
+        notificationCanceller.removeCallbacksAndMessages(null);
+
         String notifyTitle = mActivity.getApplicationContext().getResources()
                 .getString(R.string.app_name) + " " + mediaType;
 
@@ -732,8 +744,8 @@ public class FeedActionPicker {
                 }
             };
 
-            // After 5000 ms this removes whatever notification holds id 0 at that moment, even one
-            // posted by a later download.
+            // After 5000 ms this removes the notification with id 0, unless a later update was
+            // posted first.
             notificationCanceller.postDelayed(cancelNotification, 5000);
         }
     }
