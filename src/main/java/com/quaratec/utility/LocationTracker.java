@@ -6,6 +6,8 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
+import java.util.List;
+
 /**
  * This class contains the location currently being tracked by the
  * application.
@@ -41,6 +43,10 @@ public class LocationTracker implements LocationListener {
 
     private LocationTracker(Context context) {
         mContext = context;
+        mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        List<String> enabledProviders = mLocationManager.getProviders(true);
+        mNetworkEnabled = enabledProviders.contains(LocationManager.NETWORK_PROVIDER);
+        mGPSEnabled = enabledProviders.contains(LocationManager.GPS_PROVIDER);
     }
 
     /**
@@ -93,8 +99,8 @@ public class LocationTracker implements LocationListener {
             mGPSEnabled = enabled;
         }
 
-        // Both flags start false, so the first disable callback clears the location even when the
-        // other provider is on but has not yet been reported.
+        // Both flags start from the providers enabled at construction, so a disable callback
+        // clears the location only when neither provider is known to be on.
         if ((mNetworkEnabled == false) && (mGPSEnabled == false)) {
             Dlog.w(CLASS_NAME + ".updateProvider()", "updateProvider: no provider enabled", DEBUG_THIS);
             // Cleared so getLocation() reports no location rather than a stale fix.
