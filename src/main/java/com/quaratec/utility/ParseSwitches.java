@@ -65,8 +65,8 @@ public class ParseSwitches {
         public static final String PLATFORM_POSTING_GIFS_DISABLED_MESSAGE = "platformPostingGifsDisabledMessage";
         public static final String PLATFORM_POSTING_ARTICLES_ENABLED = "platformPostingArticlesEnabled";
         public static final String PLATFORM_POSTING_ARTICLES_DISABLED_MESSAGE = "platformPostingArticlesDisabledMessage";
-        public static final String PLATFORM_POSTING_POLLS_ENABLED = "platformPostingArticlesEnabled";
-        public static final String PLATFORM_POSTING_POLLS_DISABLED_MESSAGE = "platformPostingArticlesDisabledMessage";
+        public static final String PLATFORM_POSTING_POLLS_ENABLED = "platformPostingPollsEnabled";
+        public static final String PLATFORM_POSTING_POLLS_DISABLED_MESSAGE = "platformPostingPollsDisabledMessage";
         public static final String PLATFORM_INCLUDE_FORUM_IN_HOME_FEED = "platformIncludeForumInHomeFeed";
         public static final String PLATFORM_SHOW_SUGGESTED_USERS_ON_SIGN_UP = "platformShowSuggestedUsersOnSignUp";
 
@@ -98,8 +98,8 @@ public class ParseSwitches {
         public static final String ANDROID_POSTING_GIFS_DISABLED_MESSAGE = "androidPostingGifsDisabledMessage";
         public static final String ANDROID_POSTING_ARTICLES_ENABLED = "androidPostingArticlesEnabled";
         public static final String ANDROID_POSTING_ARTICLES_DISABLED_MESSAGE = "androidPostingArticlesDisabledMessage";
-        public static final String ANDROID_POSTING_POLLS_ENABLED = "androidPostingArticlesEnabled";
-        public static final String ANDROID_POSTING_POLLS_DISABLED_MESSAGE = "androidPostingArticlesDisabledMessage";
+        public static final String ANDROID_POSTING_POLLS_ENABLED = "androidPostingPollsEnabled";
+        public static final String ANDROID_POSTING_POLLS_DISABLED_MESSAGE = "androidPostingPollsDisabledMessage";
         public static final String ANDROID_INCLUDE_FORUM_IN_HOME_FEED = "androidIncludeForumInHomeFeed";
         public static final String ANDROID_SHOW_SUGGESTED_USERS_ON_SIGN_UP = "androidShowSuggestedUsersOnSignUp";
 
