@@ -187,7 +187,7 @@ public class ReportDialogBuilder {
                                 // the caller can read getReportType() here and send the report
                                 // itself.
                                 if (mReportDialogCallback != null) {
-                                    mReportDialogCallback.done(this, null);
+                                    mReportDialogCallback.done(ReportDialogBuilder.this, null);
                                 }
                                 if (!mUseCustomReport) {
                                     if (mUseUndoSnackbar) {
@@ -207,16 +207,16 @@ public class ReportDialogBuilder {
 
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                            Utils.trackThisEventWithGA(mActivity.get(), mActivity.getClass().getName(), mActivity.get().getString(R.string.ga_action_report),
+                            Utils.trackThisEventWithGA(mActivity.get(), mActivity.get().getClass().getName(), mActivity.get().getString(R.string.ga_action_report),
                                     mActivity.get().getString(R.string.ga_label_report_canceled));
                         }
                     });
             final MaterialDialog reportOptionsDialog = reportOptionsDialogBuilder.build();
-            reportOptionsDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            reportOptionsDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
-                public void onDismiss(DialogInterface dialog) {
-                    Utils.trackThisEventWithGA(mActivity.get(), mActivity.getClass().getName(), mActivity.get().getString(R.string.ga_action_report),
+                public void onCancel(DialogInterface dialog) {
+                    Utils.trackThisEventWithGA(mActivity.get(), mActivity.get().getClass().getName(), mActivity.get().getString(R.string.ga_action_report),
                             mActivity.get().getString(R.string.ga_label_report_canceled));
                 }
             });
@@ -246,7 +246,7 @@ public class ReportDialogBuilder {
                     @Override
                     public void onClick(View view) {
                         Dlog.d(CLASS_NAME + ".startReportOptionDialog()", "report Type set vulgar/inappropriate", DEBUG_METHOD_CALLS);
-                        Utils.trackThisEventWithGA(mActivity.get(), mActivity.getClass().getName(), mActivity.get().getString(R.string.ga_action_report_option_selected),
+                        Utils.trackThisEventWithGA(mActivity.get(), mActivity.get().getClass().getName(), mActivity.get().getString(R.string.ga_action_report_option_selected),
                                 mActivity.get().getString(R.string.ga_label_report_type_vulgar_inappropriate));
                         // Each radio button stores its code and enables OK. Picking another button
                         // overwrites the earlier choice.
@@ -259,7 +259,7 @@ public class ReportDialogBuilder {
                     @Override
                     public void onClick(View view) {
                         Dlog.d(CLASS_NAME + ".startReportOptionDialog()", "report Type set spam", DEBUG_METHOD_CALLS);
-                        Utils.trackThisEventWithGA(mActivity.get(), mActivity.getClass().getName(), mActivity.get().getString(R.string.ga_action_report_option_selected),
+                        Utils.trackThisEventWithGA(mActivity.get(), mActivity.get().getClass().getName(), mActivity.get().getString(R.string.ga_action_report_option_selected),
                                 mActivity.get().getString(R.string.ga_label_report_type_spam));
                         mCurrentReportType = 1;
                         positiveActionButton.setEnabled(true);
@@ -270,7 +270,7 @@ public class ReportDialogBuilder {
                     @Override
                     public void onClick(View view) {
                         Dlog.d(CLASS_NAME + ".startReportOptionDialog()", "report Type set uninterested", DEBUG_METHOD_CALLS);
-                        Utils.trackThisEventWithGA(mActivity.get(), mActivity.getClass().getName(), mActivity.get().getString(R.string.ga_action_report_option_selected),
+                        Utils.trackThisEventWithGA(mActivity.get(), mActivity.get().getClass().getName(), mActivity.get().getString(R.string.ga_action_report_option_selected),
                                 mActivity.get().getString(R.string.ga_label_report_type_uninterested));
                         mCurrentReportType = 0;
                         positiveActionButton.setEnabled(true);
