@@ -19,9 +19,9 @@ public class ScrollableWithPhotoViewChildUtil {
         int[] listViewCoords = new int[2];
         viewGroup.getLocationOnScreen(listViewCoords);
 
-        // get touch coordinates relative to the view group
-        int x = (int) ev.getRawX() - listViewCoords[0];
-        int y = (int) ev.getRawY() - listViewCoords[1];
+        // get touch coordinates in the view group's content coordinates
+        int x = (int) ev.getRawX() - listViewCoords[0] + viewGroup.getScrollX();
+        int y = (int) ev.getRawY() - listViewCoords[1] + viewGroup.getScrollY();
 
         for (int i = 0; i < childCount; i++) {
             View child = viewGroup.getChildAt(i);
