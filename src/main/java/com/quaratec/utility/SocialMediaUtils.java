@@ -847,9 +847,13 @@ public class SocialMediaUtils {
             TweetComposer.Builder builder = new TweetComposer.Builder(mActivity);
             builder.text(defaultTwitterPost);
             builder.image(Utils.getAppIconUri(mActivity));
-            // Started for a result, which SocialShareFragment.onActivityResult hands on as a
-            // TwitterPostCompleteEvent.
-            mFragment.startActivityForResult(builder.createIntent(), REQUEST_TWEET);
+            // Started for a result from the fragment when there is one, which
+            // SocialShareFragment.onActivityResult hands on as a TwitterPostCompleteEvent.
+            // Without a fragment, the result goes to the Activity's onActivityResult.
+            if (mFragment == null)
+                mActivity.startActivityForResult(builder.createIntent(), REQUEST_TWEET);
+            else
+                mFragment.startActivityForResult(builder.createIntent(), REQUEST_TWEET);
         } else if (mSocialMediaBus != null) {
             mSocialMediaBus.post(new TwitterPostCompleteEvent(false, new TwitterException(
                     "You are not connected to Twitter. Please link your account with Twitter and" +
