@@ -33,6 +33,7 @@ public class MediaPickerActivity extends AppCompatActivity implements CropListen
 	
 	public static final String EXTRA_REQUEST_CODE = "request_code";
 	private static final String EXTRA_MEDIA_SELECTED = "extra_media_selected";
+	private static final String STATE_OUTPUT_FILE = "state_output_file";
 	
 	private int mRequestCode;
 	
@@ -70,6 +71,16 @@ public class MediaPickerActivity extends AppCompatActivity implements CropListen
 		
 		if(savedInstanceState == null)
 			startPicker();
+		else if(savedInstanceState.getString(STATE_OUTPUT_FILE) != null)
+			mOutputFile = new File(savedInstanceState.getString(STATE_OUTPUT_FILE));
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		if(mOutputFile != null)
+			outState.putString(STATE_OUTPUT_FILE, mOutputFile.getAbsolutePath());
 	}
 	
 	private void startPicker()
