@@ -126,6 +126,14 @@ public class PhotoCropFragment extends BaseFragment implements View.OnClickListe
 	}
 	
 	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putParcelable(EXTRA_MEDIA_SELECTED, mMediaItemSelected);
+		outState.putParcelable(EXTRA_MEDIA_OPTIONS, mMediaOptions);
+	}
+	
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.fragment_mediapicker_crop, container, false);
@@ -198,22 +206,6 @@ public class PhotoCropFragment extends BaseFragment implements View.OnClickListe
 	}
 	
 	@Override
-	public void onStop()
-	{
-		super.onStop();
-		
-		// The load is cancelled on stop because the view reference is dropped next. Coming back
-		// through the back stack runs onCreateView and onActivityCreated again, which reload it.
-		if(mCropImageViewLoadingTask != null)
-		{
-			mCropImageViewLoadingTask.cancel(true);
-			mCropImageViewLoadingTask = null;
-		}
-		
-		mCropImageView = null;
-	}
-	
-	@Override
 	public void onClick(View v)
 	{
 		int id = v.getId();
@@ -251,10 +243,12 @@ public class PhotoCropFragment extends BaseFragment implements View.OnClickListe
 		{
 			Utils.trackThisEventWithGA(getActivity(), getString(R.string.ga_category_photo_crop_fragment), getString(R.string.ga_action_click), getString(R.string.ga_label_save));
 			
-			// Each tap starts a new task. Only the latest one is kept for cancellation in
-			// onDestroy.
-			mSaveFileCroppedTask = new SaveFileCroppedTask(getActivity());
-			mSaveFileCroppedTask.execute();
+			// A tap while a save is still running is ignored.
+			if(mSaveFileCroppedTask == null || mSaveFileCroppedTask.getStatus() == AsyncTask.Status.FINISHED)
+			{
+				mSaveFileCroppedTask = new SaveFileCroppedTask(getActivity());
+				mSaveFileCroppedTask.execute();
+			}
 		}
 		else if(id == R.id.toggleCropSquare)
 		{
@@ -285,9 +279,16 @@ public class PhotoCropFragment extends BaseFragment implements View.OnClickListe
 					file = com.quaratec.utility.optics.mediapicker.utils.Utils.createTempFile(mContext);
 				
 				OutputStream fileOut = new FileOutputStream(file);
-				boolean saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOut);
-				if(saved)
-					bitmapUri = Uri.fromFile(file);
+				try
+				{
+					boolean saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOut);
+					if(saved)
+						bitmapUri = Uri.fromFile(file);
+				}
+				finally
+				{
+					fileOut.close();
+				}
 			}
 			catch(IOException e)
 			{
@@ -337,7 +338,7 @@ public class PhotoCropFragment extends BaseFragment implements View.OnClickListe
 			try
 			{
 				// Reads the crop view from the background thread. It must not have been nulled by
-				// onStop or onDestroyView.
+				// onDestroyView.
 				Bitmap croppedBitmap = mCropImageView.getCroppedImage();
 				
 				// cover photos are saved at half height
@@ -419,7 +420,17 @@ public class PhotoCropFragment extends BaseFragment implements View.OnClickListe
 	{
 		super.onDestroyView();
 		
+		// The load is cancelled here because the view reference is dropped next. Coming back
+		// through the back stack runs onCreateView and onActivityCreated again, which reload it.
+		if(mCropImageViewLoadingTask != null)
+		{
+			mCropImageViewLoadingTask.cancel(true);
+			mCropImageViewLoadingTask = null;
+		}
+		
 		mCropImageView = null;
+		if(mDialog != null)
+			mDialog.dismiss();
 		mDialog = null;
 		mSave = null;
 		mCancel = null;
