@@ -121,6 +121,14 @@ public class PhotoCropNewFragment extends BaseFragment implements View.OnClickLi
 	}
 	
 	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putParcelable(EXTRA_MEDIA_SELECTED, mMediaItemSelected);
+		outState.putParcelable(EXTRA_MEDIA_OPTIONS, mMediaOptions);
+	}
+	
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.fragment_mediapicker_crop, container, false);
@@ -191,22 +199,6 @@ public class PhotoCropNewFragment extends BaseFragment implements View.OnClickLi
 	}
 	
 	@Override
-	public void onStop()
-	{
-		super.onStop();
-		
-		// The load is cancelled on stop because the view reference is dropped next. Re-showing the
-		// fragment reloads it.
-		if(mCropImageViewLoadingTask != null)
-		{
-			mCropImageViewLoadingTask.cancel(true);
-			mCropImageViewLoadingTask = null;
-		}
-		
-		mCropImageView = null;
-	}
-	
-	@Override
 	public void onClick(View v)
 	{
 		int id = v.getId();
@@ -244,9 +236,12 @@ public class PhotoCropNewFragment extends BaseFragment implements View.OnClickLi
 		{
 			Utils.trackThisEventWithGA(getActivity(), getString(R.string.ga_category_photo_crop_fragment), getString(R.string.ga_action_click), getString(R.string.ga_label_save));
 			
-			// Each tap starts a new task. Only the latest one is kept for cancellation.
-			mSaveFileCroppedTask = new SaveFileCroppedTask(getActivity());
-			mSaveFileCroppedTask.execute();
+			// A tap while a save is still running is ignored.
+			if(mSaveFileCroppedTask == null || mSaveFileCroppedTask.getStatus() == AsyncTask.Status.FINISHED)
+			{
+				mSaveFileCroppedTask = new SaveFileCroppedTask(getActivity());
+				mSaveFileCroppedTask.execute();
+			}
 		}
 		else if(id == R.id.toggleCropSquare)
 		{
@@ -275,7 +270,15 @@ public class PhotoCropNewFragment extends BaseFragment implements View.OnClickLi
 					file = com.quaratec.utility.optics.mediapicker.utils.Utils.createTempFile(mContext);
 				
 				OutputStream fileOut = new FileOutputStream(file);
-				boolean saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOut);
+				boolean saved;
+				try
+				{
+					saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOut);
+				}
+				finally
+				{
+					fileOut.close();
+				}
 				if(saved)
 					bitmapUri = Uri.fromFile(file);
 			}
@@ -400,7 +403,16 @@ public class PhotoCropNewFragment extends BaseFragment implements View.OnClickLi
 	{
 		super.onDestroyView();
 		
+		// The load is cancelled here because the view reference is dropped next.
+		if(mCropImageViewLoadingTask != null)
+		{
+			mCropImageViewLoadingTask.cancel(true);
+			mCropImageViewLoadingTask = null;
+		}
+		
 		mCropImageView = null;
+		if(mDialog != null)
+			mDialog.dismiss();
 		mDialog = null;
 		mSave = null;
 		mCancel = null;
