@@ -94,7 +94,7 @@ public class FramesExtractorTask extends AsyncTask<File, Integer, List<File>> {
     }
 
     /**
-     * Runs off the main thread. Returns one path per attempted frame, in time order.
+     * Runs off the main thread. Returns one path per frame retrieved from the video, in time order.
      */
     @Override
     protected List<File> doInBackground(File... params) {
@@ -103,11 +103,12 @@ public class FramesExtractorTask extends AsyncTask<File, Integer, List<File>> {
         // Only the first file is used, and the frames are written into its parent directory.
         File myFile = params[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
         int videoLength;
 
         retriever.setDataSource(myFile.getAbsolutePath());
         String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        long timeInmillisec = Long.parseLong(time);
+        long timeInmillisec = (time != null) ? Long.parseLong(time) : 0;
         long seconds = TimeUnit.MILLISECONDS.toSeconds(timeInmillisec);
         // Truncated to whole seconds, so a 59.9 s clip counts as 59.
         videoLength = (int) seconds;
@@ -137,11 +138,11 @@ public class FramesExtractorTask extends AsyncTask<File, Integer, List<File>> {
             
             // Names run img00000001.jpg, img00000002.jpg and so on, so list index i-1 holds frame
             // i. Existing files with these names are overwritten.
-            jpegImages.add(new File(myFile.getParentFile() + "/" + String.format("img%08d.jpg", i)));
             // A null frame ends extraction, and later timestamps are not tried.
             if (bitmap == null) {
                 break;
             }
+            jpegImages.add(new File(myFile.getParentFile() + "/" + String.format("img%08d.jpg", i)));
             try {
                 OutputStream os = new BufferedOutputStream(new FileOutputStream(new File(myFile.getParentFile() + "/"
                         + (String.format("img%08d.jpg", i)))));
@@ -182,6 +183,13 @@ public class FramesExtractorTask extends AsyncTask<File, Integer, List<File>> {
             }
         }
         return jpegImages;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                Dlog.e(CLASS_NAME + ".FramesExtractorTask()", "Exception: " + e.getMessage(), false);
+            }
+        }
     }
 
     @Override
