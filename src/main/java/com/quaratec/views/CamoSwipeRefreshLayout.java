@@ -53,8 +53,8 @@ public class CamoSwipeRefreshLayout extends SwipeRefreshLayout {
         // A null or empty list counts as unable to scroll, so refresh is allowed.
         if (listView != null && listView.getChildCount() != 0) {
             int firstChildTop = listView.getChildAt(0).getTop();
-            // The first visible child may be any adapter position; only its top offset is tested.
-            return firstChildTop != 0;
+            // The list can scroll up unless the first adapter position is shown with its top at 0.
+            return listView.getFirstVisiblePosition() > 0 || firstChildTop != 0;
         }
 
         return false;
