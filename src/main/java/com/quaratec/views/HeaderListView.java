@@ -194,11 +194,15 @@ public class HeaderListView extends RelativeLayout implements ICamoListViewConta
             View v = getViewAtTouchedPosition(ev);
             if (v != null && v instanceof RecyclerView) {
                 RecyclerView rv = (RecyclerView) v;
-                HomeFeedViewHolder vh =
-                        (HomeFeedViewHolder) rv.getChildViewHolder(this);
+                View touchedChild = rv.findChildViewUnder(ev.getX() - v.getLeft(),
+                        ev.getY() - v.getTop());
+                if (touchedChild != null) {
+                    HomeFeedViewHolder vh =
+                            (HomeFeedViewHolder) rv.getChildViewHolder(touchedChild);
 
-                if (!vh.allowScroll(v, ev))
-                    return false;
+                    if (!vh.allowScroll(v, ev))
+                        return false;
+                }
             }
             return super.onInterceptTouchEvent(ev);
         }
