@@ -39,7 +39,7 @@ public class RecyclerViewCoPhotoViewChild extends RecyclerView
             // The cast expects a HomeFeedViewHolder; any other holder type throws
             // ClassCastException.
             HomeFeedViewHolder vh =
-                    (HomeFeedViewHolder) rvHorizontal.getChildViewHolder(this);
+                    (HomeFeedViewHolder) getChildViewHolder(v);
 
             if (!vh.allowScroll(v, ev))
                 return false;
