@@ -563,8 +563,8 @@ public class AllMediaMediaController extends LinearLayout implements MediaPlayer
         float scale;
 
         if (x < 0) {
-            scale = x / (float) (seekbar.getMax() - availableSpace);
-            newProgress = progress - scale * progress;
+            scale = -x / (float) availableSpace;
+            newProgress = progress - seekbar.getMax() * scale;
         } else {
             scale = x / (float) availableSpace;
             newProgress = progress + seekbar.getMax() * scale;
@@ -591,7 +591,8 @@ public class AllMediaMediaController extends LinearLayout implements MediaPlayer
         if (DEBUG_CLASS) Dlog.i(CLASS_NAME);
         if (v == null) return;
 
-        v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targetHeight = v.getMeasuredHeight();
 
         // The final frame switches to WRAP_CONTENT so the bar can resize afterwards.
