@@ -2,6 +2,7 @@ package com.quaratec.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 
 public class AllMediaVideoView extends CoPhotoVideoView {
 
@@ -28,21 +29,21 @@ public class AllMediaVideoView extends CoPhotoVideoView {
         // Until video dimensions are set, normal measuring applies.
         if (mVideoWidth > 0 && mVideoHeight > 0) {
 
-            // Before super.onMeasure this is the previous pass's value, and the laid-out size wins
-            // over it when available.
-            int widthSize = getMeasuredWidth();
+            // The parent's offered size is used; the laid-out size applies only when the width
+            // is unspecified.
+            int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
             int width;
             int height;
 
-            if (getWidth() > 0) {
+            if (View.MeasureSpec.getMode(widthMeasureSpec) == View.MeasureSpec.UNSPECIFIED && getWidth() > 0) {
                 widthSize = getWidth();
             }
             width = widthSize;
 
-            // Without a laid out height, fall back to a square area
+            // Without an offered height, fall back to a square area
             int heightSize = widthSize;
-            if (getHeight() > 0) {
-                heightSize = getHeight();
+            if (View.MeasureSpec.getMode(heightMeasureSpec) != View.MeasureSpec.UNSPECIFIED) {
+                heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
             }
             height = heightSize;
 
