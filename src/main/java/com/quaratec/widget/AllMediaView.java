@@ -191,6 +191,12 @@ public class AllMediaView extends FrameLayout implements VideoStateListener {
     }
 
     private void initVideoView() {
+        // Video views of earlier calls are removed, also those that resetViews let go of.
+        for (int i = mAllMediaVideoContainer.getChildCount() - 1; i >= 0; i--) {
+            if (mAllMediaVideoContainer.getChildAt(i) instanceof AllMediaVideoView) {
+                mAllMediaVideoContainer.removeViewAt(i);
+            }
+        }
         mAllMediaVideoView = new AllMediaVideoView(mContext);
         mAllMediaVideoContainer.setMinimumHeight(Utils.dpToPx(200));
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -559,8 +565,8 @@ public class AllMediaView extends FrameLayout implements VideoStateListener {
     public void setVideoFile(File videoFile, Drawable preview) {
         mVideoPath = videoFile.getAbsolutePath();
         mVideoFile = videoFile;
-        setType(AllMediaViewType.VIDEO);
         mVideoWithPreview = true;
+        setType(AllMediaViewType.VIDEO);
         mAllMediaVideoLoadingProgress.setVisibility(View.VISIBLE);
         mAllMediaVideoView.openVideoPath(videoFile.getAbsolutePath());
         loadVideoPreviewImage(preview);
@@ -606,9 +612,9 @@ public class AllMediaView extends FrameLayout implements VideoStateListener {
     public void setVideoPath(String videoPath, Uri previewUri) {
         mVideoPath = videoPath;
         mVideoWithPreview = true;
+        setType(AllMediaViewType.VIDEO);
         mAllMediaVideoLoadingProgress.setVisibility(View.VISIBLE);
         mAllMediaVideoView.openVideoPath(videoPath);
-        setType(AllMediaViewType.VIDEO);
         loadVideoPreviewImage(previewUri);
     }
 
@@ -793,8 +799,10 @@ public class AllMediaView extends FrameLayout implements VideoStateListener {
             // -1 means the duration is not yet known. Photos always report -1.
             if (mDuration > -1) {
                 return mDuration;
-            } else {
+            } else if (mAllMediaVideoView != null) {
                 return mAllMediaVideoView.getDuration();
+            } else {
+                return -1;
             }
         } else {
             return -1;
