@@ -14,6 +14,7 @@ public class AppBarPullRefreshLayout extends PullRefreshLayout {
 
     private AppBarLayout mAppBarLayout;
     private boolean mAllowRefresh = true;
+    private AppBarLayout.OnOffsetChangedListener mOffsetListener;
 
     public AppBarPullRefreshLayout(Context context) {
         super(context);
@@ -35,11 +36,11 @@ public class AppBarPullRefreshLayout extends PullRefreshLayout {
     public void passAppBarForChangeListener(AppBarLayout appBar) {
         if (appBar == null) {
             if (mAppBarLayout == null) return;
-            mAppBarLayout.addOnOffsetChangedListener(null);
+            mAppBarLayout.removeOnOffsetChangedListener(mOffsetListener);
             mAppBarLayout = null;
         } else {
             mAppBarLayout = appBar;
-            mAppBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
+            mAppBarLayout.addOnOffsetChangedListener(mOffsetListener = new AppBarLayout.OnOffsetChangedListener() {
                 @Override
                 public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                     mAllowRefresh = verticalOffset == 0;
