@@ -24,7 +24,11 @@ public class ErrorMessageBuilder {
     }
 
     public void startErrorToast() {
-        Toast.makeText(mActivity.get(), selectErrorMessage(), Toast.LENGTH_LONG).show();
+        Activity activity = mActivity.get();
+        if(activity == null) {
+            return;
+        }
+        Toast.makeText(activity, selectErrorMessage(), Toast.LENGTH_LONG).show();
     }
 
     public void startErrorDialog() {
