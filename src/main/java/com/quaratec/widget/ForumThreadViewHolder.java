@@ -58,6 +58,7 @@ public class ForumThreadViewHolder extends RecyclerView.ViewHolder {
     private int mResponseDislikeCount;
     private boolean mCurrentUserLikes = false;
     private boolean mCurrentUserDislikes = false;
+    private ParseUser mBoundUser;
     public LinearLayout mLlItemContainer;
     public TextView mTvHeadingLabel;
     private ImageView mIvUserProfilePicture;
@@ -145,14 +146,24 @@ public class ForumThreadViewHolder extends RecyclerView.ViewHolder {
         }//end if
     }//end method setForumThread
 
-    private void setUser(ParseUser user) {
+    private void setUser(final ParseUser user) {
+        mBoundUser = user;
         if (user != null) {
+            //display default picture and no username until the fetch completes
+            Glide.with(mActivity.get())
+                    .load("")
+                    .placeholder(R.drawable.default_profile_pic_small)
+                    .transform(new GlideCircleTransform(mActivity.get()))
+                    .into(mIvUserProfilePicture);
+            mTvUsername.setText(null);
             //show user profile
             user.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject parseObject, ParseException e) {
+                    // The holder was bound to another user meanwhile.
+                    if (user != mBoundUser) return;
                     if (e == null) {
-                        // Other results leave the views as the previous binding left them.
+                        // Other results leave the default picture and an empty username.
                         if (parseObject != null && parseObject instanceof ParseUser) {
                             User fetchedUser = (User) parseObject;
                             //set profile picture
@@ -270,6 +281,7 @@ public class ForumThreadViewHolder extends RecyclerView.ViewHolder {
                                 .into(mIvQuotedUserProfilePicture);
                     }//end if
                 } else {
+                    mIvQuotedUserProfilePicture.setOnClickListener(null);
                     // Set to default picture if user object is null
                     Glide.with(mActivity.get())
                             .load("")
@@ -348,6 +360,10 @@ public class ForumThreadViewHolder extends RecyclerView.ViewHolder {
                                         public void done(Object o, ParseException e) {
                                             // Hide progress dialog
                                             dialog.dismiss();
+                                            if (e != null) {
+                                                Toast.makeText(mActivity.get(), R.string.comment_activity_action_not_available, Toast.LENGTH_SHORT).show();
+                                                return;
+                                            }
                                             // Mark the response deleted locally and remove it from the list
                                             mResponse.get().put("state", "deleted");
                                             // getAdapterPosition is read when the cloud call
@@ -636,6 +652,7 @@ public class ForumThreadViewHolder extends RecyclerView.ViewHolder {
                         } else {
                             //rating request failed
                             Toast.makeText(mActivity.get(), R.string.comment_activity_action_not_available, Toast.LENGTH_SHORT).show();
+                            rateCommentDone(null, error);
                         }//end if
                     }//end done method
                 });
@@ -702,6 +719,7 @@ public class ForumThreadViewHolder extends RecyclerView.ViewHolder {
                     } else {
                         //rating request failed
                         Toast.makeText(mActivity.get(), R.string.comment_activity_action_not_available, Toast.LENGTH_SHORT).show();
+                        rateCommentDone(null, error);
                     }//end if
                 }//end done method
             });
@@ -748,6 +766,7 @@ public class ForumThreadViewHolder extends RecyclerView.ViewHolder {
                         } else {
                             //rating request failed
                             Toast.makeText(mActivity.get(), R.string.comment_activity_action_not_available, Toast.LENGTH_SHORT).show();
+                            rateCommentDone(null, error);
                         }//end if
                     }//end done method
                 });
@@ -766,6 +785,10 @@ public class ForumThreadViewHolder extends RecyclerView.ViewHolder {
      * drops the optimistic counts.
      */
     public void rateCommentDone(ForumResponse updatedResponse, Exception exception) {
+        // The holder was rebound to another response before the reply arrived.
+        ForumResponse boundResponse = mResponse != null ? mResponse.get() : null;
+        if (updatedResponse != null && boundResponse != null
+                && !boundResponse.getObjectId().equals(updatedResponse.getObjectId())) return;
         if (exception == null) {
             if (mCurrentUserLikes) {
                 setCurrentUserLikeClickListeners();
