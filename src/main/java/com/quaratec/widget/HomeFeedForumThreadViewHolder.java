@@ -137,12 +137,11 @@ public class HomeFeedForumThreadViewHolder extends RecyclerView.ViewHolder
 
         Dlog.d(CLASS_NAME + " .setMedia()", "setMedia: " + forumThread, (DEBUG_THIS && DEBUG_METHOD_CALLS));
         if (forumThread != null) {
+            mSocialMediaView.setForumThread(forumThread);
             // This holder is registered as the thread's listener before the vote status is
             // requested, so the ForumThreadListener callbacks for this thread reach this holder.
             forumThread.setForumThreadListener(this);
             forumThread.getSelfFavoriteStatus();
-
-            mSocialMediaView.setForumThread(forumThread);
             // A file with a video thumbnail plays as video; a file without one is shown as a
             // cropped image with the title overlay; with no file the forum banner is used if
             // present. With none of these, this call sets no media path and the overlay is hidden.
@@ -240,6 +239,8 @@ public class HomeFeedForumThreadViewHolder extends RecyclerView.ViewHolder
                 mSocialMediaView.getForumThread().favorite();
             }
         } else {
+            mIbVoteIcon.setOnClickListener(toggleFavoritesClickListener);
+            mSocialMediaView.setOnDoubleTapListener(this);
             Utils.promptGuestForSignUp(mActivity.get(), "Favorite Toggle");
         }
     }
@@ -356,9 +357,11 @@ public class HomeFeedForumThreadViewHolder extends RecyclerView.ViewHolder
                 e.printStackTrace();
             }
             // On failure the optimistic change is replaced by the thread's own vote total, and the
-            // button is always shown as not voted.
-            setVoteButtonColor(false);
-            updateFavorites(false, forumThread.getTotalVotes());
+            // button shows the thread's own vote status, if this holder still shows the thread.
+            if (forumThread == mSocialMediaView.getForumThread()) {
+                setVoteButtonColor(forumThread.hasCurrentUserVoted());
+                updateFavorites(forumThread.hasCurrentUserVoted(), forumThread.getTotalVotes());
+            }
             Toast.makeText(mActivity.get(), R.string.comment_activity_action_not_available, Toast.LENGTH_SHORT).show();
         }
     }
@@ -368,6 +371,10 @@ public class HomeFeedForumThreadViewHolder extends RecyclerView.ViewHolder
      */
     @Override
     public void voteStatusQueryDone(ForumThread forumThread, boolean hasCurrentUserVoted, Exception e) {
+        // Results for a thread this holder no longer shows are ignored.
+        if (forumThread != mSocialMediaView.getForumThread()) {
+            return;
+        }
         // The status is read from the thread itself rather than from the hasCurrentUserVoted
         // argument.
         boolean selfFavoriteStatus = forumThread.hasCurrentUserVoted();
