@@ -264,7 +264,7 @@ public class HomeFeedSuggestedUserViewHolder extends RecyclerView.ViewHolder {
      * untouched.
      */
     private Drawable setDrawableColor(Drawable backgroundDrawable, int color) {
-
+        if (backgroundDrawable != null) backgroundDrawable = backgroundDrawable.mutate();
 
         // Recolor the background according to its drawable type
         if (backgroundDrawable instanceof ShapeDrawable) {
@@ -473,6 +473,20 @@ public class HomeFeedSuggestedUserViewHolder extends RecyclerView.ViewHolder {
                     }
                 }
             }
+            for (int i = mediaArrayList.size(); i < 3; i++) {
+                if (i == 0) clearMediaSlot(mediaThumbnail1, videoIndicator1);
+                else if (i == 1) clearMediaSlot(mediaThumbnail2, videoIndicator2);
+                else clearMediaSlot(mediaThumbnail3, videoIndicator3);
+            }
         }
+    }
+
+    private void clearMediaSlot(ImageView thumbnail, ImageView videoIndicator) {
+        if (thumbnail != null) {
+            Glide.clear(thumbnail);
+            thumbnail.setImageDrawable(null);
+            thumbnail.setOnClickListener(null);
+        }
+        if (videoIndicator != null) videoIndicator.setVisibility(View.GONE);
     }
 }
