@@ -419,6 +419,8 @@ public class HomeFeedViewHolder
             }
         } else {
             // Guest user, so prompt for signup
+            mIbLikeToggle.setOnClickListener(toggleLikesClickListener);
+            mSocialMediaView.setOnDoubleTapListener(this);
             Utils.promptGuestForSignUp(this.mActivity.get(), "Like Toggle");
         }
     }
@@ -494,6 +496,7 @@ public class HomeFeedViewHolder
         mediaItem.getTags(new FunctionCallback<Media.MediaTags>() {
             @Override
             public void done(Media.MediaTags mediaTags, ParseException e) {
+                if (mediaItem != mMedia) return;
                 // A null result, including one that comes with a ParseException, is shown as no
                 // tags.
                 if (mediaTags != null) // When media item is tagged
