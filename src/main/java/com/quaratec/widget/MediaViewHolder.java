@@ -257,8 +257,8 @@ public class MediaViewHolder extends LinearLayout implements Media.Listener, Soc
                 e.printStackTrace();
             }
 
-            // If the author could not be fetched, the name, date, avatar and tag button keep the
-            // values from whatever was bound before.
+            // If the author could not be fetched, the name and date are cleared, the avatar shows
+            // the default picture and the tag button is hidden.
             if (fromUser != null) {
 
                 // Tagging is offered only for image posts whose author is the current user.
@@ -281,6 +281,14 @@ public class MediaViewHolder extends LinearLayout implements Media.Listener, Soc
                             .transform(new GlideCircleTransform(mActivity.get()))
                             .into(mIvUserProfileImage);
                 }
+            } else {
+                mIbTagMedia.setVisibility(View.GONE);
+                mTvUsername.setText("");
+                mTvDate.setText("");
+                Glide.with(mActivity.get())
+                        .load(R.drawable.default_profile_pic_small)
+                        .transform(new GlideCircleTransform(mActivity.get()))
+                        .into(mIvUserProfileImage);
             }
 
             if (!TextUtils.isEmpty(mMedia.getLocality())) {
@@ -401,7 +409,8 @@ public class MediaViewHolder extends LinearLayout implements Media.Listener, Soc
      */
     public void sync() {
         if (mMedia != null) {
-            mMedia.getTags(new FunctionCallback<Media.MediaTags>() {
+            final Media media = mMedia;
+            media.getTags(new FunctionCallback<Media.MediaTags>() {
                 @Override
                 public void done(Media.MediaTags result, ParseException parseException) {
                     if (result != null) {
@@ -410,11 +419,13 @@ public class MediaViewHolder extends LinearLayout implements Media.Listener, Soc
                         updateTags(0);
                     }
 
-                    updateLikes(mMedia.getTotalLikes());
+                    updateLikes(media.getTotalLikes());
 
-                    toggleLikeImage(mMedia.getLikeStatus());
+                    toggleLikeImage(media.getLikeStatus());
 
-                    setCommentCountString();
+                    if (mMedia != null) {
+                        setCommentCountString();
+                    }
 
                     mIbLikeToggle.setOnClickListener(MediaViewHolder.this.setOnClickToggleLike);
                     mSocialMediaView.setOnDoubleTapListener(MediaViewHolder.this);
@@ -515,6 +526,8 @@ public class MediaViewHolder extends LinearLayout implements Media.Listener, Soc
             }
         } else {
             Utils.promptGuestForSignUp(mActivity.get(), "Like Toggle");
+            mIbLikeToggle.setOnClickListener(setOnClickToggleLike);
+            mSocialMediaView.setOnDoubleTapListener(MediaViewHolder.this);
         }
     }
 
