@@ -30,7 +30,6 @@ public class PagingRecyclerView extends RecyclerView {
     private Adapter mAdapter;
     private LayoutManager mLayout;
     private boolean mHorizontalScroll = false;
-    private boolean mScrollingFurther = false;
     private float mTouchDownX = 0f;
     private float mTouchDownY = 0f;
     private boolean mTouchHandled = true;
@@ -53,8 +52,8 @@ public class PagingRecyclerView extends RecyclerView {
     }
 
     /**
-     * The adapter is read only here. If an adapter is set after the layout manager, it stays null
-     * and forward flings do nothing until setLayoutManager runs again.
+     * The adapter read here is read again before each forward page, so an adapter set or replaced
+     * after the layout manager is still used.
      */
     private void init() {
         mLayout = getLayoutManager();
@@ -83,7 +82,7 @@ public class PagingRecyclerView extends RecyclerView {
         }
 
         if (scrollFurther) {
-            if (mAdapter != null) {
+            if (getAdapter() != null) {
                 pageMore();
             }
         } else {
@@ -98,7 +97,7 @@ public class PagingRecyclerView extends RecyclerView {
     //pages to the left (or up)
     private void pageLess() {
         // Never goes below the first position.
-        int newPosition = getCurrentPosition() - 1;
+        int newPosition = getPagePosition(false) - 1;
         if (newPosition < 0) {
             newPosition = 0;
         }
@@ -107,11 +106,30 @@ public class PagingRecyclerView extends RecyclerView {
 
     //pages to the right (or down)
     private void pageMore() {
-        int newPosition = getCurrentPosition() + 1;
-        if (newPosition > mAdapter.getItemCount()) {
-            newPosition = mAdapter.getItemCount();
+        mAdapter = getAdapter();
+        if (mAdapter == null) {
+            return;
+        }
+        int newPosition = getPagePosition(true) + 1;
+        if (newPosition >= mAdapter.getItemCount()) {
+            newPosition = Math.max(0, mAdapter.getItemCount() - 1);
         }
         smoothScrollToPosition(newPosition);
+    }
+
+    // The page a move starts from: the page behind the offset going forward, ahead of it going back.
+    private int getPagePosition(boolean forward) {
+        float page = mHorizontalScroll ?
+                this.computeHorizontalScrollOffset() * 1.0f / (this.getWidth() * 1.0f) :
+                this.computeVerticalScrollOffset() * 1.0f / (this.getHeight() * 1.0f);
+        return (int) (forward ? Math.floor(page) : Math.ceil(page));
+    }
+
+    private void cancelDefaultTouch(MotionEvent e) {
+        final MotionEvent cancel = MotionEvent.obtain(e);
+        cancel.setAction(MotionEvent.ACTION_CANCEL);
+        super.onTouchEvent(cancel);
+        cancel.recycle();
     }
 
     public int getCurrentPosition() {
@@ -162,19 +180,23 @@ public class PagingRecyclerView extends RecyclerView {
                         // Dragging right (or down) pages back. Equal start and end coordinates
                         // fall through to the default handling.
                         if (mTouchDownX < currX) {
+                            cancelDefaultTouch(e);
                             pageLess();
-                            // Returns without calling super, so the default handling never sees
-                            // this ACTION_UP.
+                            // The default handling gets a cancel instead of this ACTION_UP, so it
+                            // resets its drag state without starting its own fling.
                             return handled;
                         } else if (currX < mTouchDownX) {
+                            cancelDefaultTouch(e);
                             pageMore();
                             return handled;
                         }
                     } else {
                         if (mTouchDownY < currY) {
+                            cancelDefaultTouch(e);
                             pageLess();
                             return handled;
                         } else if (currY < mTouchDownY) {
+                            cancelDefaultTouch(e);
                             pageMore();
                             return handled;
                         }
@@ -195,14 +217,13 @@ public class PagingRecyclerView extends RecyclerView {
         RecyclerView.SmoothScroller smoothScroller = new LinearSmoothScroller(getContext()) {
             @Override
             public PointF computeScrollVectorForPosition(int targetPosition) {
-                int yDelta = calculateCurrentDistanceToPosition(targetPosition);
-                return new PointF(0, yDelta);
+                int delta = calculateCurrentDistanceToPosition(targetPosition);
+                return mHorizontalScroll ? new PointF(delta, 0) : new PointF(0, delta);
             }
 
             private int calculateCurrentDistanceToPosition(int targetPosition) {
-                return mScrollingFurther ?
-                        getWidth() * (getCurrentPosition() + targetPosition) :
-                        getWidth() * (getCurrentPosition() - targetPosition);
+                int pageSize = mHorizontalScroll ? getWidth() : getHeight();
+                return pageSize * (targetPosition - getCurrentPosition());
             }
 
             @Override
