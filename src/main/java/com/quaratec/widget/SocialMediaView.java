@@ -531,9 +531,7 @@ public class SocialMediaView extends AllMediaView implements View.OnTouchListene
 
         // Only if we're moving on the image will we set the position
         if (position.x >= 0 && position.x <= drawableSize.x - tagSize.x && position.y >= 0 && position.y < drawableSize.y - tagSize.y) {
-            Point imagePosition = displayToImage(position);
-
-            tag.setPosition(imagePosition);
+            tag.setPosition(position);
             tag.setLayoutParams(getTagLayoutParams(tag));
             tag.requestLayout();
         }
