@@ -48,6 +48,7 @@ public class UserCreationManager {
             } else if ( isDateOneSetToday() ) {
                 mSharedPreferences.edit().putString(DATE_ONE, "").apply();
             }
+            mIsUserRecentlyCreated = false;
         }
     }
 
