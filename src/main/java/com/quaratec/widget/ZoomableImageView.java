@@ -437,6 +437,7 @@ public class ZoomableImageView extends ImageView {
 					// Make sure the layout width is set before the scaling can work
 					if (!viewCleared && getWidth() == 0) {
 						postDelayed(this, 100);
+						return;
 					}
 
 					// Do the following to make sure the photo fits in the view
@@ -453,10 +454,10 @@ public class ZoomableImageView extends ImageView {
 					// scale 1.08 and leftOffset -540.
 					if (mRelaxedScaleZones) {
 						if (mImageWidth < mImageHeight) {
-							mScaleFactor = getHeight() / mImageHeight;
+							mScaleFactor = Math.min(getHeight() / mImageHeight, getWidth() / mImageWidth);
 							leftOffset =  (int) (0.5f * (getWidth() - mImageWidth * mScaleFactor));
 						} else {
-							mScaleFactor = getWidth() / mImageWidth;
+							mScaleFactor = Math.min(getWidth() / mImageWidth, getHeight() / mImageHeight);
 							topOffset = (int) (0.5f * (getHeight() - mImageHeight * mScaleFactor));
 						}
 					} else {
