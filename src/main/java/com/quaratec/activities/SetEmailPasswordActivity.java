@@ -350,9 +350,7 @@ public class SetEmailPasswordActivity extends AppCompatActivity
         Utils.checkEmailAvailability(mEmail, new Runnable() {
             @Override
             public void run() {
-                // The flag is cleared before the save starts, so the save itself is not covered by
-                // the guard.
-                mValidating = false;
+                // The flag stays set through the save and is cleared only if the save fails.
                 finishSavingUserInformationThenSignUp();
             }
         }, new Runnable() {
@@ -388,6 +386,7 @@ public class SetEmailPasswordActivity extends AppCompatActivity
                 if (e == null) {
                     finish();
                 } else {
+                    mValidating = false;
                     hideDimmingOverlay();
 
                     if (BuildConfig.DEBUG_MODE) {
