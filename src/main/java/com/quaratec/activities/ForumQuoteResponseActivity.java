@@ -49,6 +49,7 @@ import com.quaratec.services.CompressionUploadProgressEvent;
 import com.quaratec.services.CompressionUploadStartedEvent;
 import com.quaratec.services.VideoCompressionUtils;
 import com.quaratec.utility.Dlog;
+import com.quaratec.utility.Numbers;
 import com.quaratec.utility.Utils;
 import com.quaratec.utility.optics.mediapicker.MediaItem;
 import com.quaratec.utility.optics.mediapicker.activities.MediaPickerActivity;
@@ -348,25 +349,25 @@ public class ForumQuoteResponseActivity extends AppCompatActivity implements Tex
 			switch (requestCode) {
 				// Request codes shared with the picker dialog. From the log text, 999 is take
 				// photo, 998 choose photo, 997 take video and 996 choose video.
-				case 999:
+				case Numbers.REQUEST_CODE_TAKE_PHOTO:
 					if (DEBUG_THIS) Dlog.d(CLASS_NAME + ".onActivityResult()", "TAKE PHOTO RESULT", true);
 					mSelectedMediaList.clear();
 					mSelectedMediaList = MediaPickerActivity.getMediaItemSelected(data);
 					handleSelectedImage();
 					break;
-				case 998:
+				case Numbers.REQUEST_CODE_CHOOSE_PHOTO:
 					if (DEBUG_THIS) Dlog.d(CLASS_NAME + ".onActivityResult()", "CHOOSE PHOTO RESULT", true);
 					mSelectedMediaList.clear();
 					mSelectedMediaList = MediaPickerActivity.getMediaItemSelected(data);
 					handleSelectedImage();
 					break;
-				case 997:
+				case Numbers.REQUEST_CODE_TAKE_VIDEO:
 					if (DEBUG_THIS) Dlog.d(CLASS_NAME + ".onActivityResult()", "TAKE VIDEO RESULT", true);
 					mSelectedMediaList.clear();
 					mSelectedMediaList = MediaPickerActivity.getMediaItemSelected(data);
 					handleSelectedVideo();
 					break;
-				case 996:
+				case Numbers.REQUEST_CODE_CHOOSE_VIDEO:
 					if (DEBUG_THIS) Dlog.d(CLASS_NAME + ".onActivityResult()", "CHOOSE VIDEO RESULT", true);
 					mSelectedMediaList.clear();
 					mSelectedMediaList = MediaPickerActivity.getMediaItemSelected(data);

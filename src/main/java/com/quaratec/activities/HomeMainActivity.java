@@ -15,6 +15,7 @@ import com.quaratec.fragments.FragmentDialogSuggestedUsers;
 import com.quaratec.fragments.HomeMainFragment;
 import com.quaratec.tutorial.ShareAppActivity;
 import com.quaratec.utility.Dlog;
+import com.quaratec.utility.Numbers;
 import com.quaratec.utility.ParseSwitches;
 import com.quaratec.utility.SharedState;
 import com.quaratec.utility.UserUtils;
@@ -120,7 +121,7 @@ public class HomeMainActivity extends BaseActivity {
 			fragment.onActivityResult(requestCode, resultCode, data);
 		}
 
-		if (resultCode == RESULT_OK && requestCode >= 996 && requestCode <= 999) {
+		if (resultCode == RESULT_OK && requestCode >= Numbers.REQUEST_CODE_CHOOSE_VIDEO && requestCode <= Numbers.REQUEST_CODE_TAKE_PHOTO) {
 			ArrayList<MediaItem> selectedMedia = MediaPickerActivity.getMediaItemSelected(data);
 			if (selectedMedia != null && selectedMedia.size() > 0) {
 				Intent intent = new Intent(this, CreatePostActivity.class);

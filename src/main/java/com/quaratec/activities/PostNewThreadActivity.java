@@ -56,6 +56,7 @@ import com.quaratec.utility.Dlog;
 import com.quaratec.utility.FontUtil;
 import com.quaratec.utility.ForumManager;
 import com.quaratec.utility.GoogleAnalyticsUtils;
+import com.quaratec.utility.Numbers;
 import com.quaratec.utility.Utils;
 import com.quaratec.utility.optics.mediapicker.MediaItem;
 import com.quaratec.utility.optics.mediapicker.activities.MediaPickerActivity;
@@ -836,16 +837,16 @@ public class PostNewThreadActivity extends BaseActivity {
                 }
                 validateFieldsAndSaveValues(false);
 
-            } else if (requestCode == 999 || requestCode == 998 || requestCode == 997 || requestCode == 996) {
+            } else if (requestCode == Numbers.REQUEST_CODE_TAKE_PHOTO || requestCode == Numbers.REQUEST_CODE_CHOOSE_PHOTO || requestCode == Numbers.REQUEST_CODE_TAKE_VIDEO || requestCode == Numbers.REQUEST_CODE_CHOOSE_VIDEO) {
 
                 selectedMediaList.add(MediaPickerActivity.getMediaItemSelected(data).get(0)); // get selected items
 
                 if (BuildConfig.DEBUG_MODE) {
                     switch (requestCode) {
-                        case 998:
+                        case Numbers.REQUEST_CODE_CHOOSE_PHOTO:
                             Dlog.d(CLASS_NAME + ".onActivityResult()", "CHOOSE PHOTO RESULT", true);
                             break;
-                        case 999:
+                        case Numbers.REQUEST_CODE_TAKE_PHOTO:
                             Dlog.d(CLASS_NAME + ".onActivityResult()", "TAKE PHOTO RESULT", true);
                             break;
                     }

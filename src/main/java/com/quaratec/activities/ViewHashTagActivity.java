@@ -188,7 +188,7 @@ public class ViewHashTagActivity extends AppCompatActivity implements SwipeRefre
                     }
                 }
             }
-        } else if (resultCode == 996){
+        } else if (resultCode == CommentActivity.RESULT_CODE_COMMENT_CREATED){
             //User commented on the media
             if (data != null && data.getExtras() != null && data.getExtras().containsKey("sharedStateKey")) {
                 Media media = (Media) SharedState.get(data.getExtras().getString("sharedStateKey"));

@@ -43,8 +43,7 @@ import java.util.List;
 public class Media extends ParseObject {
 
     /**
-     * Default JPEG quality for video thumbnails. The photo writers use the same number written
-     * out.
+     * Default JPEG quality for video thumbnails. The photo writers use the same number.
      */
     private static final int COMPRESSION_QUALITY = 60;
     /**
@@ -599,7 +598,7 @@ public class Media extends ParseObject {
         // spaces replaced by underscores.
         File photoFile = new File(context.getExternalFilesDir(context.getString(R.string.app_name).replace(" ", "_")), photoName);
         FileOutputStream fout = new FileOutputStream(photoFile);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fout);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESSION_QUALITY, fout);
         fout.flush();
         fout.close();
         Dlog.v(CLASS_NAME + ".createResizedPhotoFile()", "createResizedPhotoFile: Bitmap dimensions = " + bitmap.getWidth() + "x" + bitmap.getHeight(), DEBUG_METHOD_CALLS);
@@ -617,15 +616,15 @@ public class Media extends ParseObject {
 
         File photoFile = new File(context.getExternalFilesDir(context.getString(R.string.app_name).replace(" ", "_")), photoName);
         FileOutputStream fout = new FileOutputStream(photoFile);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fout);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESSION_QUALITY, fout);
         fout.flush();
         fout.close();
         Dlog.v(CLASS_NAME + ".createResizedPhotoFile()", "createResizedPhotoFile: Bitmap dimensions = " + bitmap.getWidth() + "x" + bitmap.getHeight(), DEBUG_METHOD_CALLS);
 
-        // Same as the quality-60 overload, but the caller picks the JPEG quality from 0 to 100.
         return photoFile;
     }
 
+    // Same as the quality-60 overload, but the caller picks the JPEG quality from 0 to 100.
     public static File createResizedPhotoFile(Context context, Bitmap bitmap, String photoName, int width, int height, int compressionQuality) throws IOException {
         Dlog.v(CLASS_NAME + ".createResizedPhotoFile()", "createResizedPhotoFile: bitmap source, size = " + width + "x" + height, DEBUG_METHOD_CALLS);
 
@@ -649,7 +648,7 @@ public class Media extends ParseObject {
         bitmap=Bitmap.createScaledBitmap(bitmap, width, height, false);
         File photoFile = new File(path);
         FileOutputStream fout = new FileOutputStream(photoFile);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fout);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESSION_QUALITY, fout);
         fout.flush();
         fout.close();
         Dlog.v(CLASS_NAME + ".createResizedPhotoFile()", "createResizedPhotoFile: Bitmap dimensions = " + bitmap.getWidth() + "x" + bitmap.getHeight(), DEBUG_METHOD_CALLS);

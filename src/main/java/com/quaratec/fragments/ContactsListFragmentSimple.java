@@ -334,12 +334,12 @@ public class ContactsListFragmentSimple extends Fragment {
         for (ParseUser user : users) {
             if (user != null) {
                 switch (UserUtils.getFollowStatusForUser(user.getObjectId())) {
-                    case 1: {
+                    case UserUtils.FOLLOW_STATUS_FOLLOWING: {
                         // The user is followed
                         mTrackStatus.put(user.getObjectId(), 0);
                         break;
                     }
-                    case 2: {
+                    case UserUtils.FOLLOW_STATUS_PENDING: {
                         // The user follow request is pending
                         mTrackStatus.put(user.getObjectId(), -1);
                         break;

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.quaratec.BuildConfig;
 import com.quaratec.CoPhotoApplication;
 import com.quaratec.R;
+import com.quaratec.activities.CommentActivity;
 import com.quaratec.activities.HomeMainActivity;
 import com.quaratec.adapters.HomeFeedAdapter;
 import com.quaratec.cloud.ForumThread;
@@ -586,7 +587,7 @@ public class HomeMainFragment extends Fragment implements SwipeRefreshLayout.OnR
             // MEDIA_CAPTION_EDITED as its request code, and the returned object is looked up in
             // SharedState under the "sharedStateKey" extra.
             switch (resultCode) {
-                case 996:
+                case CommentActivity.RESULT_CODE_COMMENT_CREATED:
                 case MEDIA_CAPTION_EDITED:
                 case 1338:
                     if (data != null && data.getExtras() != null && data.getExtras().containsKey("sharedStateKey")) {
@@ -649,7 +650,7 @@ public class HomeMainFragment extends Fragment implements SwipeRefreshLayout.OnR
                         mHomeFeedAdapter.notifyDataSetChanged();
                     }
                     break;
-                case 1337:
+                case CommentActivity.RESULT_DELETE_MEDIA:
                     if (data != null && data.getExtras() != null && data.getExtras().containsKey("sharedStateKey")) {
                         Media media = (Media) SharedState.get(data.getExtras().getString("sharedStateKey"));
 

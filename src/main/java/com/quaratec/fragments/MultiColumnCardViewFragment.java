@@ -420,7 +420,7 @@ public class MultiColumnCardViewFragment extends Fragment {
                         @Override
                         public void done(Object object, ParseException e) {
                             if (e != null) {
-                                if (followStatus == 1) {
+                                if (followStatus == UserUtils.FOLLOW_STATUS_FOLLOWING) {
                                     setActionButtonFollowing();
                                 } else {
                                     setActionButtonRequested();
@@ -526,10 +526,10 @@ public class MultiColumnCardViewFragment extends Fragment {
                 } else if (mUser != null) {
                     // Setup the button based on the status of the current user in relation to the owner of the profile
                     int followStatus = UserUtils.getFollowStatusForUser(mUser.getObjectId());
-                    if (followStatus == 1) {
+                    if (followStatus == UserUtils.FOLLOW_STATUS_FOLLOWING) {
                         setActionButtonFollowing();
                         mBtnAction.setOnClickListener(unfollowUserClickListener);
-                    } else if (followStatus == 2) {
+                    } else if (followStatus == UserUtils.FOLLOW_STATUS_PENDING) {
                         setActionButtonRequested();
                         mBtnAction.setOnClickListener(unfollowUserClickListener);
                     } else {

@@ -816,10 +816,10 @@ public class NotificationsFragment extends Fragment {
 	                            		
 	                            		// Any follow status other than 1 or 3 shows the requested
 	                            		// state.
-	                            		if(followStatus == 1){
+	                            		if(followStatus == UserUtils.FOLLOW_STATUS_FOLLOWING){
 	                            			// Set up the action buttion in follow mode
 	                            			setActionButtonFollowing(mBtnFollowRight);
-	                            		}else if(followStatus == 3){
+	                            		}else if(followStatus == UserUtils.FOLLOW_STATUS_NOT_FOLLOWING){
 	                            			// Set the up the action button in default mode
 	                            			setActionButtonUnfollow(mBtnFollowRight);
 	                            		}else{

@@ -151,8 +151,8 @@ public class HomeFeedSuggestedUserViewHolder extends RecyclerView.ViewHolder {
             switch (UserUtils.getFollowStatusForUser(userPassedIn.getObjectId())) {
                 // Statuses 1 and 2 both show as following and get the unfollow listener. Status 3
                 // shows as not following and gets the follow listener.
-                case 1:
-                case 2:
+                case UserUtils.FOLLOW_STATUS_FOLLOWING:
+                case UserUtils.FOLLOW_STATUS_PENDING:
                     setActionButtonFollowing(userPassedIn);
 
                     if (userPassedIn == mUser1) mBtnAction1.setOnClickListener(unfollowUserClickListenerUser1);
@@ -160,7 +160,7 @@ public class HomeFeedSuggestedUserViewHolder extends RecyclerView.ViewHolder {
                     else if (userPassedIn == mUser3) mBtnAction3.setOnClickListener(unfollowUserClickListenerUser3);
 
                     break;
-                case 3:
+                case UserUtils.FOLLOW_STATUS_NOT_FOLLOWING:
                     setActionButtonUnfollow(userPassedIn);
 
                     if (userPassedIn == mUser1) mBtnAction1.setOnClickListener(followUserClickListenerUser1);
@@ -171,8 +171,8 @@ public class HomeFeedSuggestedUserViewHolder extends RecyclerView.ViewHolder {
             }
         } else if (userClassVariable != null) {
             switch (UserUtils.getFollowStatusForUser(userClassVariable.getObjectId())) {
-                case 1:
-                case 2:
+                case UserUtils.FOLLOW_STATUS_FOLLOWING:
+                case UserUtils.FOLLOW_STATUS_PENDING:
                     setActionButtonFollowing(userClassVariable);
 
                     if (userClassVariable == mUser1) mBtnAction1.setOnClickListener(unfollowUserClickListenerUser1);
@@ -180,7 +180,7 @@ public class HomeFeedSuggestedUserViewHolder extends RecyclerView.ViewHolder {
                     else if (userClassVariable == mUser3) mBtnAction3.setOnClickListener(unfollowUserClickListenerUser3);
 
                     break;
-                case 3:
+                case UserUtils.FOLLOW_STATUS_NOT_FOLLOWING:
                     setActionButtonUnfollow(userClassVariable);
 
                     if (userClassVariable == mUser1) mBtnAction1.setOnClickListener(followUserClickListenerUser1);
