@@ -17,6 +17,7 @@ import com.quaratec.R
 import com.quaratec.cloud.CloudManager
 import com.quaratec.cloud.ForumThread
 import com.quaratec.cloud.Media
+import com.quaratec.fragments.HomeMainFragment
 import com.quaratec.utility.SharedState
 import com.quaratec.utility.Utils
 import com.quaratec.utility.optics.EditPostTextUtil
@@ -40,7 +41,7 @@ class EditPostTextActivity : BaseActivity() {
      */
     var EDIT_TYPE_POST_BODY = 0
         private set
-    val EDIT_TYPE_ELSE = -1
+    val EDIT_TYPE_TITLE = -1
     var mDefaultTextColor: Int = 0
     private var mRlOverlay: RelativeLayout? = null
     var titleValid = true
@@ -96,7 +97,7 @@ class EditPostTextActivity : BaseActivity() {
         // This captures the field's normal color before any watcher can turn it red, so the
         // watchers can restore it once the text is long enough again.
         mDefaultTextColor = mMetTitle?.currentTextColor as Int
-        mMetTitle?.addTextChangedListener(setThreadFieldListener(EDIT_TYPE_ELSE))
+        mMetTitle?.addTextChangedListener(setThreadFieldListener(EDIT_TYPE_TITLE))
         mMetPost?.addTextChangedListener(setThreadFieldListener(EDIT_TYPE_POST_BODY))
 
         mMetTitle?.visibility = View.VISIBLE
@@ -166,7 +167,7 @@ class EditPostTextActivity : BaseActivity() {
                                 // result code is 1001 for a media caption and 1002 for a forum
                                 // thread.
                                 i.putExtra("sharedStateKey", SharedState.put(mMedia))
-                                setResult(1001, i)
+                                setResult(HomeMainFragment.MEDIA_CAPTION_EDITED, i)
                                 finish()
                             }
                         }
@@ -185,8 +186,7 @@ class EditPostTextActivity : BaseActivity() {
                 onBackPressed()
             }
         }
-        val listener = MediaEditListener()
-        return listener
+        return MediaEditListener()
     }
 
     private fun setThreadFieldListener(fieldType: Int): TextWatcher {
@@ -278,7 +278,7 @@ class EditPostTextActivity : BaseActivity() {
                                 Utils.trackThisEventWithGA(this@EditPostTextActivity, getString(R.string.ga_category_forum_thread_edit), getString(R.string.ga_action_edit), getString(R.string.ga_label_done))
                                 val i = Intent()
                                 i.putExtra("sharedStateKey", SharedState.put(mForumThread))
-                                setResult(1002, i)
+                                setResult(HomeMainFragment.FORUM_THREAD_EDITED, i)
                                 finish()
                             }
                         }
@@ -292,8 +292,7 @@ class EditPostTextActivity : BaseActivity() {
                 onBackPressed()
             }
         }
-        val listener = ThreadEditListener()
-        return listener
+        return ThreadEditListener()
     }
 
 }

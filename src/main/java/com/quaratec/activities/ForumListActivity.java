@@ -200,7 +200,7 @@ public class ForumListActivity extends BaseActivity implements ObservableScrollV
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // When a child screen finishes with result code 333, this screen goes back as well. The
         // request code is not checked.
-        if (resultCode == 333) {
+        if (resultCode == ForumManager.RESULT_FORUM_HOME) {
             onBackPressed();
         }
     }
@@ -281,12 +281,9 @@ public class ForumListActivity extends BaseActivity implements ObservableScrollV
                 getString(R.string.ga_label_list_item));
 
     	// Row 0 of a sub-category list is the banner header, which has no click action.
-    	boolean temp1 = (position == 0);
-    	boolean temp2 = (mIsForumRoot == false);
-
-    	boolean temp3 = temp1 & temp2;
+    	boolean isBannerRow = position == 0 && !mIsForumRoot;
     	
-    	if (!temp3) {
+    	if (!isBannerRow) {
         	final int offsetPosition;
         	
 	    	if (mIsForumRoot) { 
@@ -301,18 +298,15 @@ public class ForumListActivity extends BaseActivity implements ObservableScrollV
 	    	if (offsetPosition == 1 || offsetPosition == 2) {
 	    		Intent intent = new Intent(ForumListActivity.this, ForumThreadListActivity.class);
 
-		        String sharedStateKey2;
-		        
 				if (offsetPosition == 1) {
-		    		intent.putExtra("mode", 1);
+		    		intent.putExtra("mode", ForumThreadListActivity.MODE_POPULAR);
 				} else {
-					intent.putExtra("mode", 2);
+					intent.putExtra("mode", ForumThreadListActivity.MODE_RECENT);
 				}
 
 				// The thread list receives the parent forum only in sub-category mode.
 				if (mParentForum != null) {
-		            sharedStateKey2 = SharedState.put(mParentForum);
-		            intent.putExtra("sharedStateKey", sharedStateKey2);
+		            intent.putExtra("sharedStateKey", SharedState.put(mParentForum));
 		        }
 				
 	            // From Lollipop on, the tapped row is the shared element of the scene transition.
@@ -398,7 +392,7 @@ public class ForumListActivity extends BaseActivity implements ObservableScrollV
             public HeaderViewHolder(View itemView) {
                 super(itemView);
                 mTitle = (TextView) itemView.findViewById(R.id.forum_list_heading_label);
-                mShim = (View) itemView.findViewById(R.id.forum_list_heading_shim);
+                mShim = itemView.findViewById(R.id.forum_list_heading_shim);
                 view = itemView;
             }
         }

@@ -44,6 +44,7 @@ import com.quaratec.cloud.ForumThread;
 import com.quaratec.cloud.Media;
 import com.quaratec.cloud.ParseFileParcelableWrapper;
 import com.quaratec.cloud.User;
+import com.quaratec.fragments.HomeMainFragment;
 import com.quaratec.services.CompressionDownloadFinishedEvent;
 import com.quaratec.services.CompressionDownloadProgressEvent;
 import com.quaratec.services.CompressionDownloadStartedEvent;
@@ -57,6 +58,7 @@ import com.quaratec.services.VideoCompressionUtils;
 import com.quaratec.utility.ConnectionUtils;
 import com.quaratec.utility.Dlog;
 import com.quaratec.utility.GoogleAnalyticsUtils;
+import com.quaratec.utility.Numbers;
 import com.quaratec.utility.ParseSwitches;
 import com.quaratec.utility.ReportDialogBuilder;
 import com.quaratec.utility.SharedState;
@@ -647,10 +649,10 @@ public class ForumThreadActivity
 			} else if (requestCode == REQUEST_EDIT_POST) {
 				mAdapter.notifyDataSetChanged();
 
-			} else if (requestCode == 999 || requestCode == 998) {
+			} else if (requestCode == Numbers.REQUEST_CODE_TAKE_PHOTO || requestCode == Numbers.REQUEST_CODE_CHOOSE_PHOTO) {
 				mSelectedMediaList.add(MediaPickerActivity.getMediaItemSelected(data).get(0));
 				handleSelectedImage();
-			} else if (requestCode == 997 || requestCode == 996) {
+			} else if (requestCode == Numbers.REQUEST_CODE_TAKE_VIDEO || requestCode == Numbers.REQUEST_CODE_CHOOSE_VIDEO) {
 				mSelectedAttachmentsList.clear();
 				mSelectedMediaList.clear();
 				mSelectedMediaList.add(MediaPickerActivity.getMediaItemSelected(data).get(0));
@@ -658,28 +660,28 @@ public class ForumThreadActivity
 			}
 			// This switch only logs which picker result came back.
 			switch (requestCode) {
-				case 998:
+				case Numbers.REQUEST_CODE_CHOOSE_PHOTO:
 					if (DEBUG_THIS) {
 						Dlog.d(CLASS_NAME + ".onActivityResult()", "CHOOSE PHOTO RESULT", true);
 					}
 					break;
-				case 999:
+				case Numbers.REQUEST_CODE_TAKE_PHOTO:
 					if (DEBUG_THIS) {
 						Dlog.d(CLASS_NAME + ".onActivityResult()", "TAKE PHOTO RESULT", true);
 					}
 					break;
-				case 997:
+				case Numbers.REQUEST_CODE_TAKE_VIDEO:
 					if (DEBUG_THIS) {
 						Dlog.d(CLASS_NAME + ".onActivityResult()", "TAKE VIDEO RESULT", true);
 					}
 					break;
-				case 996:
+				case Numbers.REQUEST_CODE_CHOOSE_VIDEO:
 					if (DEBUG_THIS) {
 						Dlog.d(CLASS_NAME + ".onActivityResult()", "CHOOSE VIDEO RESULT", true);
 					}
 					break;
 			}
-		} else if (resultCode == 1002) {
+		} else if (resultCode == HomeMainFragment.FORUM_THREAD_EDITED) {
 			final String threadKey = data.getStringExtra("sharedStateKey");
 			if (threadKey != null) {
 				ForumThread thread = (ForumThread) SharedState.get(threadKey);
@@ -1104,7 +1106,7 @@ public class ForumThreadActivity
 					if (e == null) {
 						if (finishOnCompletion) {
 							Intent intent = new Intent().putExtra("sharedStateKey", SharedState.put(mForumThread));
-							setResult(1003, intent);
+							setResult(HomeMainFragment.FORUM_THREAD_DELETED, intent);
 							finish();
 						}
 					} else {
@@ -1137,13 +1139,11 @@ public class ForumThreadActivity
 				return false;
 			case R.id.menuCloseThread:
 				Utils.trackThisEventWithGA(this, getString(R.string.ga_category_forum_single_thread), getString(R.string.ga_action_click), getString(R.string.ga_label_close_thread));
-				String kCPThreadStateClosed = "closed";
-				setThreadStatus(kCPThreadStateClosed);
+				setThreadStatus(ForumThread.STATE_CLOSED);
 				return true;
 			case R.id.menuOpenThread:
 				Utils.trackThisEventWithGA(this, getString(R.string.ga_category_forum_single_thread), getString(R.string.ga_action_click), getString(R.string.ga_label_open_thread));
-				String kCPThreadStateApproved = "approved";
-				setThreadStatus(kCPThreadStateApproved);
+				setThreadStatus(ForumThread.STATE_APPROVED);
 				return true;
 			default:
 				return false;
@@ -1155,19 +1155,18 @@ public class ForumThreadActivity
 	 * since owners get different menus for open and closed threads, and the reply box is shown or
 	 * hidden to match.
 	 */
-	private void setThreadStatus(String kThreadStatus) {
-		final String kCPThreadState = "state";
-		final Object previousState = mForumThread.get(kCPThreadState);
-		mForumThread.put(kCPThreadState, kThreadStatus);
+	private void setThreadStatus(String state) {
+		final Object previousState = mForumThread.get(ForumThread.KEY_STATE);
+		mForumThread.put(ForumThread.KEY_STATE, state);
 		final ProgressDialog progDialog = ProgressDialog.show(this, null, "Saving", true);
 
 		mForumThread.saveInBackground(new SaveCallback() {
 			public void done(ParseException e) {
 				if (e != null) {
 					if (previousState != null) {
-						mForumThread.put(kCPThreadState, previousState);
+						mForumThread.put(ForumThread.KEY_STATE, previousState);
 					} else {
-						mForumThread.remove(kCPThreadState);
+						mForumThread.remove(ForumThread.KEY_STATE);
 					}
 				}
 				if (!isFinishing()) {
@@ -1319,7 +1318,7 @@ public class ForumThreadActivity
 		Utils.trackThisEventWithGA(ForumThreadActivity.this, ForumThreadActivity.this.getString(R.string.ga_category_share_activity), ForumThreadActivity.this.getString(R.string.ga_action_click), ForumThreadActivity.this.getString(R.string.ga_label_back));
 		if (mForceExit) {
 			Intent intent = new Intent().putExtra("sharedStateKey", SharedState.put(mForumThread));
-			setResult(1002, intent);
+			setResult(HomeMainFragment.FORUM_THREAD_EDITED, intent);
 			finish();
 
 		} else if (isCurrentlyProcessing()) {
@@ -1327,7 +1326,7 @@ public class ForumThreadActivity
 
 		} else {
 			Intent intent = new Intent().putExtra("sharedStateKey", SharedState.put(mForumThread));
-			setResult(1002, intent);
+			setResult(HomeMainFragment.FORUM_THREAD_EDITED, intent);
 			finish();
 		}
 	}
