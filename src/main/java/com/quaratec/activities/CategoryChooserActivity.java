@@ -224,10 +224,10 @@ public class CategoryChooserActivity extends Activity {
      * Converts a dp value to whole pixels, rounding to nearest. Example: 10 at density 1.75 is
      * 17.5+0.5=18.0, which gives 18.
      */
-    private int GetPixelFromDips(float pixels) {
+    private int GetPixelFromDips(float dips) {
         // Get the screen's density scale
         final float scale = getResources().getDisplayMetrics().density;
         // Convert the dps to pixels, based on density scale
-        return (int) (pixels * scale + 0.5f);
+        return (int) (dips * scale + 0.5f);
     }
 }

@@ -51,7 +51,7 @@ public class ViewLikesActivity extends AppCompatActivity {
 	//VARIABLES
 	private ParseUser mUser;
 	private Media mMedia;
-	private LikedStream mLIkedStream;
+	private LikedStream mLikedStream;
 	private boolean mRefreshOnBack = false;
 	/**
 	 * Total likes read from the media. getItemCount compares against it to decide whether to
@@ -134,8 +134,8 @@ public class ViewLikesActivity extends AppCompatActivity {
 					SharedState.remove(mediaKey);
 
 					// Fetch likers
-					mLIkedStream = new LikedStream(mMedia);
-					mTrackersStreamAdapter = new LikedStreamAdapter(mLIkedStream);
+					mLikedStream = new LikedStream(mMedia);
+					mTrackersStreamAdapter = new LikedStreamAdapter(mLikedStream);
 					mTrackersList.setAdapter(mTrackersStreamAdapter);
 					// The new stream is empty, so this always goes down the sync branch.
 					update(false);
@@ -152,12 +152,12 @@ public class ViewLikesActivity extends AppCompatActivity {
 		Dlog.d(CLASS_NAME + " .update()", "update: syncStream = " + force, DEBUG_THIS);
 
 		// Check if we need to sync the stream
-		if ( mLIkedStream.size() != 0 && !force ) {
+		if ( mLikedStream.size() != 0 && !force ) {
 			// Just update the current view
 			mTrackersStreamAdapter.notifyDataSetChanged();
 		} else {
 			// Sync the stream and update the view on completion
-			mLIkedStream.sync(new FunctionCallback<Object>() {
+			mLikedStream.sync(new FunctionCallback<Object>() {
 				@Override
 				public void done(Object o, ParseException e) {
 					// Redraws whether or not sync reported an error.

@@ -626,18 +626,18 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (user1 == null) {
                 // A null entry in the user list shows the unknown-username string and leaves the
                 // avatar, click listener and reason untouched.
-                String botchUsername = mActivity.get().getString(R.string.unknown_username);
-                suggestedUsersViewHolder.mTvName1.setText(botchUsername);
+                String unknownUsername = mActivity.get().getString(R.string.unknown_username);
+                suggestedUsersViewHolder.mTvName1.setText(unknownUsername);
             } else {
 
                 // An empty username also falls back to the unknown-username string.
-                String usernameFix = "";
+                String displayName = "";
                 if (!TextUtils.isEmpty(user1.getUsername())) {
-                    usernameFix = user1.getUsername();
+                    displayName = user1.getUsername();
                 } else {
-                    usernameFix = mActivity.get().getString(R.string.unknown_username);
+                    displayName = mActivity.get().getString(R.string.unknown_username);
                 }
-                suggestedUsersViewHolder.mTvName1.setText(usernameFix);
+                suggestedUsersViewHolder.mTvName1.setText(displayName);
 
                 if (mActivity != null && user1.getParseFile("picture") != null
                         && user1.getParseFile("picture").getUrl() != null) {
@@ -677,16 +677,16 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             if (user2 == null) {
-                String botchUsername = mActivity.get().getString(R.string.unknown_username);
-                suggestedUsersViewHolder.mTvName2.setText(botchUsername);
+                String unknownUsername = mActivity.get().getString(R.string.unknown_username);
+                suggestedUsersViewHolder.mTvName2.setText(unknownUsername);
             } else {
-                String usernameFix = "";
+                String displayName = "";
                 if (!TextUtils.isEmpty(user2.getUsername())) {
-                    usernameFix = user2.getUsername();
+                    displayName = user2.getUsername();
                 } else {
-                    usernameFix = mActivity.get().getString(R.string.unknown_username);
+                    displayName = mActivity.get().getString(R.string.unknown_username);
                 }
-                suggestedUsersViewHolder.mTvName2.setText(usernameFix);
+                suggestedUsersViewHolder.mTvName2.setText(displayName);
 
                 if (mActivity != null && user2.getParseFile("picture") != null
                         && user2.getParseFile("picture").getUrl() != null) {
@@ -721,16 +721,16 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             if (user3 == null) {
-                String botchUsername = mActivity.get().getResources().getString(R.string.unknown_username);
-                suggestedUsersViewHolder.mTvName3.setText(botchUsername);
+                String unknownUsername = mActivity.get().getResources().getString(R.string.unknown_username);
+                suggestedUsersViewHolder.mTvName3.setText(unknownUsername);
             } else {
-                String usernameFix = "";
+                String displayName = "";
                 if (!TextUtils.isEmpty(user3.getUsername())) {
-                    usernameFix = user3.getUsername();
+                    displayName = user3.getUsername();
                 } else {
-                    usernameFix = mActivity.get().getResources().getString(R.string.unknown_username);
+                    displayName = mActivity.get().getResources().getString(R.string.unknown_username);
                 }
-                suggestedUsersViewHolder.mTvName3.setText(usernameFix);
+                suggestedUsersViewHolder.mTvName3.setText(displayName);
 
                 if (mActivity != null && user3.getParseFile("picture") != null
                         && user3.getParseFile("picture").getUrl() != null) {

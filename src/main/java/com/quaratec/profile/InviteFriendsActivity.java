@@ -225,8 +225,7 @@ public class InviteFriendsActivity
 	{
 		// The link is appended before formatting, so it is part of the format string; the username
 		// fills the resource's placeholder.
-		String mString = String.format(getString(R.string.fragment_settings_invite_friends_mail_body) + " " + ParseSwitches.getWebAppLink(this), ParseUser.getCurrentUser().getUsername());
-		return mString;
+		return String.format(getString(R.string.fragment_settings_invite_friends_mail_body) + " " + ParseSwitches.getWebAppLink(this), ParseUser.getCurrentUser().getUsername());
 	}
 
 	/**

@@ -980,7 +980,7 @@ public class SocialMediaView extends AllMediaView implements View.OnTouchListene
                 100,
                 resources.getDisplayMetrics());
 
-        height = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 32,
                 resources.getDisplayMetrics());
 
