@@ -21,7 +21,7 @@ import java.util.HashSet;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J47: the users the backend suggests (config suggestedUserIds), in the home screen's dialog and on their own screen. */
+/** The users the backend suggests (config suggestedUserIds), in the home screen's dialog and on their own screen. */
 public class SuggestedHuntersActivityTest extends AppHost {
 
 	private ParseUser ada, bob, me;

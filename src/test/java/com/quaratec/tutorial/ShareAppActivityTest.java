@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J50: the tutorial's share step; Facebook's and Twitter's apps and servers are played where their answers reach the app. */
+/** The tutorial's share step; Facebook's and Twitter's apps and servers are played where their answers reach the app. */
 public class ShareAppActivityTest extends AppHost {
 
 	/** The installed app (INTERNET granted) on a host without Google Play services, signed in to Twitter. */
