@@ -47,6 +47,7 @@ import com.parse.GetCallback;
 import com.parse.ParseAnonymousUtils;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
+import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import java.util.EnumSet;
@@ -577,6 +578,26 @@ public class HomeMainFragment extends Fragment implements SwipeRefreshLayout.OnR
         }
     }
 
+    /**
+     * Shows the item's row as returned at once and again once it is refetched. If the fetch fails,
+     * the whole list is rebound instead.
+     */
+    private <T extends ParseObject> void showAndRefetch(T item) {
+        mHomeFeedAdapter.itemChanged(item);
+        item.fetchInBackground(new GetCallback<T>() {
+            @Override
+            public void done(T fetched, ParseException e) {
+                if (mHomeFeedAdapter == null) return;
+                if (e != null) {
+                    if (BuildConfig.DEBUG_MODE) e.printStackTrace();
+                    mHomeFeedAdapter.notifyDataSetChanged();
+                } else {
+                    mHomeFeedAdapter.itemChanged(fetched);
+                }
+            }
+        });
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Dlog.d(CLASS_NAME + " .onActivityResult()", "onActivityResult: requestCode = " + requestCode + ", resultCode = " + resultCode, DEBUG_METHOD_CALLS);
@@ -593,23 +614,9 @@ public class HomeMainFragment extends Fragment implements SwipeRefreshLayout.OnR
                     if (data != null && data.getExtras() != null && data.getExtras().containsKey("sharedStateKey")) {
                         Media media = (Media) SharedState.get(data.getExtras().getString("sharedStateKey"));
 
-                        // The row shows the returned media at once and again once it is
-                        // refetched. If the fetch fails, the whole list is rebound instead. A
-                        // missing extra also falls back to a full rebind.
+                        // A missing extra falls back to a full rebind.
                         if (media != null) {
-                            mHomeFeedAdapter.itemChanged(media);
-                            media.fetchInBackground(new GetCallback<Media>() {
-                                @Override
-                                public void done(Media fetched, ParseException e) {
-                                    if (mHomeFeedAdapter == null) return;
-                                    if (e != null) {
-                                        if (BuildConfig.DEBUG_MODE) e.printStackTrace();
-                                        mHomeFeedAdapter.notifyDataSetChanged();
-                                    } else {
-                                        mHomeFeedAdapter.itemChanged(fetched);
-                                    }
-                                }
-                            });
+                            showAndRefetch(media);
                         }
                     } else {
                         mHomeFeedAdapter.notifyDataSetChanged();
@@ -620,19 +627,7 @@ public class HomeMainFragment extends Fragment implements SwipeRefreshLayout.OnR
                         ForumThread forumThread = (ForumThread) SharedState.get(data.getExtras().getString("sharedStateKey"));
 
                         if (forumThread != null) {
-                            mHomeFeedAdapter.itemChanged(forumThread);
-                            forumThread.fetchInBackground(new GetCallback<ForumThread>() {
-                                @Override
-                                public void done(ForumThread fetched, ParseException e) {
-                                    if (mHomeFeedAdapter == null) return;
-                                    if (e != null) {
-                                        if (BuildConfig.DEBUG_MODE) e.printStackTrace();
-                                        mHomeFeedAdapter.notifyDataSetChanged();
-                                    } else {
-                                        mHomeFeedAdapter.itemChanged(fetched);
-                                    }
-                                }
-                            });
+                            showAndRefetch(forumThread);
                         }
                     } else {
                         mHomeFeedAdapter.notifyDataSetChanged();

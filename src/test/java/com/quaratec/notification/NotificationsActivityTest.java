@@ -81,6 +81,14 @@ public class NotificationsActivityTest extends ForumHost {
 		}
 	}
 
+	/** Declines the follow request on top and presses Undo on its snackbar. */
+	private static void declineAndUndo(NotificationsActivity screen) throws Exception {
+		click(card(screen, 0, 0, "wants to follow you"), R.id.notification_card_inform_btn_follow_left);
+		idleFor(500);
+		screen.findViewById(android.support.design.R.id.snackbar_action).performClick();
+		snackbarGone();
+	}
+
 	@Test
 	public void aCommentOnMyPhotoCanBeLikedRepliedToAndItsAuthorOpened() throws Exception {
 		User owner = signUp();
@@ -140,10 +148,7 @@ public class NotificationsActivityTest extends ForumHost {
 		User fan = signUp();
 		follow(owner);
 		NotificationsActivity screen = open(owner);
-		click(card(screen, 0, 0, "wants to follow you"), R.id.notification_card_inform_btn_follow_left);
-		idleFor(500);
-		screen.findViewById(android.support.design.R.id.snackbar_action).performClick();
-		snackbarGone();
+		declineAndUndo(screen);
 		View card = card(screen, 0, 0, "wants to follow you");
 		assertEquals(1, ((List<?>) call("getNotifications")).size());
 		click(card, R.id.notification_card_inform_btn_follow_left);
@@ -159,10 +164,7 @@ public class NotificationsActivityTest extends ForumHost {
 		User fan = signUp();
 		follow(owner);
 		NotificationsActivity screen = open(owner);
-		click(card(screen, 0, 0, "wants to follow you"), R.id.notification_card_inform_btn_follow_left);
-		idleFor(500);
-		screen.findViewById(android.support.design.R.id.snackbar_action).performClick();
-		snackbarGone();
+		declineAndUndo(screen);
 		click(card(screen, 0, 0, "wants to follow you"), R.id.notification_card_inform_btn_follow_right);
 		card(screen, 0, 0, "started following you");
 		snackbarGone();
