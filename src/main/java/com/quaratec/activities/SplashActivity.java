@@ -219,10 +219,17 @@ public class SplashActivity extends AppCompatActivity implements ParseSwitches.C
 			// sanity check for network
 			if (ConnectionUtils.isConnectedToInternet(this)) {
 				
-				// Re-registers this activity as the listener; the outcome still arrives through
-				// onConfigReceived. When offline, a click does nothing beyond tracking.
+				// A fetch that has ended calls back no more, so it is started again. An instance made
+				// here starts its own fetch, and a config loaded meanwhile is handled at once, as in
+				// onCreate. When offline, a click does nothing beyond tracking.
+				boolean fetchEnded = mParseSwitches != null;
 				mParseSwitches = ParseSwitches.getInstance();
 				mParseSwitches.setConfigListener(this);
+				if (fetchEnded) {
+					mParseSwitches.setupAllSwitches();
+				} else if (mParseSwitches.getParseConfig() != null) {
+					onConfigReceived();
+				}
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package com.quaratec.activities;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -39,12 +40,19 @@ public class SplashActivityTest extends AppHost {
 		assertEquals("Down for maintenance", message.getText().toString());
 		assertEquals(View.VISIBLE, splash.findViewById(R.id.splash_btn_retry).getVisibility());
 		assertEquals(null, next());
+		// Sign-in is back on: retry asks again and goes on.
+		setServerConfig("{\"platformSignInEnabled\":true}");
+		splash.findViewById(R.id.splash_btn_retry).performClick();
+		assertEquals(ActivityAppIntro.class, settle(splash, 1500).getClass());
 	}
 
 	@Test
 	public void offlineShowsNoInternetAndRetry() throws Exception {
+		// An earlier screen of this process has loaded the config.
+		config();
 		ConnectivityManager connectivity = (ConnectivityManager)
 				RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		Activity splash = openSplash();
 		idle();
@@ -52,5 +60,9 @@ public class SplashActivityTest extends AppHost {
 		assertEquals(splash.getString(R.string.error_message_internet), message.getText().toString());
 		assertTrue(splash.findViewById(R.id.splash_btn_retry).isShown());
 		assertEquals(null, next());
+		// Back online, retry goes on.
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		splash.findViewById(R.id.splash_btn_retry).performClick();
+		assertEquals(ActivityAppIntro.class, settle(splash, 1500).getClass());
 	}
 }
