@@ -168,7 +168,7 @@ public class ForumThread extends ParseObject
      */
     public void removeTopPost()
     {
-        put(KEY_TOP_POST, null);
+        remove(KEY_TOP_POST);
         saveInBackground(new SaveCallback()
         {
             @Override
