@@ -140,6 +140,21 @@ public abstract class AppHost {
 			throw new AssertionError("config not set: " + http.getResponseCode());
 	}
 
+	/** Changes the object on the backend stand-in (master key), as another device would: "PUT" with the fields to set, or "DELETE" with null. */
+	public static void change(ParseObject object, String method, String json) throws IOException {
+		HttpURLConnection http = backend("classes/" + object.getClassName() + "/" + object.getObjectId());
+		http.setRequestMethod(method);
+		if (json != null) {
+			http.setDoOutput(true);
+			http.setRequestProperty("Content-Type", "application/json");
+			try (OutputStream out = http.getOutputStream()) {
+				out.write(json.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		if (http.getResponseCode() != 200)
+			throw new AssertionError(method + " refused: " + http.getResponseCode());
+	}
+
 	/** The config reader once its first fetch is in, as the splash screen leaves it. */
 	public static ParseSwitches config() throws InterruptedException {
 		ParseSwitches switches = ParseSwitches.getInstance();

@@ -1,5 +1,8 @@
 package com.quaratec.cloud;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.quaratec.utility.UserUtils;
 import com.parse.FunctionCallback;
 import com.parse.ParseException;
@@ -81,6 +84,17 @@ public class TrackersStream {
 
     public void more(final FunctionCallback<Object> callback) {
         if (mUser == null || mLoading) return;
+        if (mTracker) {
+            // The followers call returns the whole list in sync(), so there is no further page. The
+            // empty answer is posted, as a server's answer comes, since callers ask while binding.
+            if (callback != null) new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.done(null, null);
+                }
+            });
+            return;
+        }
         mLoading = true;
         UserUtils.getFollowingForUser(mUser, mFollowersIds, new FunctionCallback<List<User>>() {
             @Override

@@ -147,6 +147,26 @@ public class ViewProfileActivityTest extends AppHost {
 		assertEquals(me.getUsername(), text(followers.findViewHolderForAdapterPosition(0).itemView, R.id.tvUserName));
 	}
 
+	/** A followers count ahead of the list (an account gone since) loads no more than the followers. */
+	@Test
+	public void aFollowersListWhoseCountIsAheadListsOnlyFollowers() throws Exception {
+		User followed = signUp();
+		User me = signUp();
+		follow(followed);
+		User fan = signUp();
+		follow(me);
+		logIn(me);
+		change(me, "PUT", "{\"totalFollowers\":2}");
+		ViewProfileActivity own = open(me);
+		waitUntil(() -> text(own, R.id.view_profile_tv_followers).equals("2\nFollowers"), 10000);
+		own.findViewById(R.id.view_profile_tv_followers).performClick();
+		RecyclerView followers = next().findViewById(R.id.lvTrackersList);
+		waitUntil(() -> followers.getAdapter() != null && followers.getAdapter().getItemCount() == 1, 10000);
+		idle();
+		assertEquals(1, followers.getAdapter().getItemCount());
+		assertEquals(fan.getUsername(), text(followers.findViewHolderForAdapterPosition(0).itemView, R.id.tvUserName));
+	}
+
 	@Test
 	public void blockThenUnblockAUser() throws Exception {
 		User other = signUp();
