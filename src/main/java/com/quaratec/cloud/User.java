@@ -41,7 +41,7 @@ public class User extends ParseUser {
     public static final int ASSOCIATION_TRACKING = 1;
     public static final int ASSOCIATION_INVITE = 2;
     public static final int ASSOCIATION_NONE = 3;
-    public static final int ASSOCIATION_BLOCKING = 3;
+    public static final int ASSOCIATION_BLOCKING = 5;
     public static final int ASSOCIATION_REPORTED = 4;
 
     private static final int MAX_NUMBER_FLAGS_BEFORE_BAN = 3;
