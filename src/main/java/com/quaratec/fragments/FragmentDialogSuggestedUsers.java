@@ -160,6 +160,11 @@ public class FragmentDialogSuggestedUsers extends DialogFragment implements View
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        // A screen being recreated closes the dialog too, but this call then comes after the
+        // fragment is detached, and the user closed nothing.
+        if (!isAdded()) {
+            return;
+        }
         // Back, outside tap, or the null-result dismissal all log the "dismissed" event. Only Done
         // suppresses it.
         if (!mDoneClicked) {
@@ -167,6 +172,9 @@ public class FragmentDialogSuggestedUsers extends DialogFragment implements View
                     getString(R.string.ga_category_home_activity),
                     getString(R.string.ga_action_click),
                     getString(R.string.ga_label_suggested_users_dismissed));
+        }
+        if (mDialogListener != null) {
+            mDialogListener.onFragmentDialogClosed(mShouldRefreshOnClose);
         }
     }
 

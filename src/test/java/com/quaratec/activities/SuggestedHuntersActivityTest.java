@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -49,6 +50,16 @@ public class SuggestedHuntersActivityTest extends AppHost {
 		dialog.findViewById(R.id.dialog_suggested_users_btn_done).performClick();
 		waitUntil(() -> following(me).size() == 1, 10000);
 		assertEquals(Arrays.asList(ada.getObjectId()), following(me));
+	}
+
+	@Test
+	public void theHomeDialogOutlivesARotation() throws Exception {
+		config();
+		ActivityController<HomeMainActivity> home = Robolectric.buildActivity(HomeMainActivity.class).setup();
+		home.recreate();
+		View dialog = ((FragmentDialogSuggestedUsers) home.get().getSupportFragmentManager().findFragmentByTag(FragmentDialogSuggestedUsers.CLASS_NAME)).getView();
+		RecyclerView list = dialog.findViewById(R.id.dialog_suggested_users_rv_users);
+		waitUntil(() -> list.getChildCount() == 2, 10000);
 	}
 
 	@Test
