@@ -135,12 +135,6 @@ public class UserUtils {
                                 getCurrentUserFollowingList(null);
                             }
                         }
-
-                        // On failure the callback runs twice, first with UNFOLLOW_FAILED and then
-                        // with the server error.
-                        if (callback != null) {
-                            callback.done(null, new ParseException(UNFOLLOW_FAILED, UNFOLLOW_FAILED_MESSAGE));
-                        }
                         e.printStackTrace();
                     }
                     if (callback != null) {

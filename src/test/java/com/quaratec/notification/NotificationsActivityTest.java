@@ -21,6 +21,7 @@ import com.quaratec.cloud.MediaComments;
 import com.quaratec.cloud.User;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -125,6 +126,20 @@ public class NotificationsActivityTest extends ForumHost {
 		assertEquals(media.getObjectId(), shown(post));
 		click(follow, R.id.notification_card_inform_btn_follow_right);
 		waitUntil(() -> following(owner).contains(fan.getObjectId()), 10000);
+	}
+
+	@Test
+	public void aFollowBackToAnAccountGoneSinceSaysSoOnce() throws Exception {
+		User owner = signUp();
+		User fan = signUp();
+		follow(owner);
+		NotificationsActivity screen = open(owner);
+		View card = card(screen, 0, 0, "started following you");
+		change(fan, "DELETE", null);
+		click(card, R.id.notification_card_inform_btn_follow_right);
+		waitUntil(() -> ShadowToast.shownToastCount() > 0, 10000);
+		idle();
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
 	@Test
