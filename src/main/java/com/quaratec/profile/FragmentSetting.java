@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.quaratec.CoPhotoApplication;
@@ -127,14 +128,24 @@ public class FragmentSetting extends FragmentBaseContainer implements View.OnCli
                     if(((SettingsActivity)getActivity()).isNotGuestUser()) {
                         Utils.trackThisEventWithGA(getActivity(), getString(R.string.ga_category_settings),
                                 getString(R.string.ga_action_click), getString(R.string.ga_label_private_account));
-                        // The local user object changes before the save; if the save fails, only a
-                        // log line records it, and both the switch and the object keep the new
-                        // value.
+                        // The local user object changes before the save; if the save fails, the object
+                        // and the switch get the old value back, without saving again, and the
+                        // error is shown.
                         mUser.put("private", isChecked);
+                        final CompoundButton.OnCheckedChangeListener listener = this;
                         mUser.saveInBackground(new SaveCallback() {
                             @Override
                             public void done(ParseException e) {
                                 Dlog.d(CLASS_NAME+" .onCreateView()", "saveProfile: " + (e != null ? e.getMessage() : "null"), DEBUG_THIS);
+                                if (e != null) {
+                                    mUser.put("private", !isChecked);
+                                    privateUserSwitch.setOnCheckedChangeListener(null);
+                                    privateUserSwitch.setChecked(!isChecked);
+                                    privateUserSwitch.setOnCheckedChangeListener(listener);
+                                    if (getActivity() != null) {
+                                        Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                    }
+                                }
                             }
                         });
                     } else {
