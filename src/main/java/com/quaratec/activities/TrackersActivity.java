@@ -391,7 +391,7 @@ public class TrackersActivity extends BaseActivity
         /**
          * Status codes: 0 shows notif_follow_accept, and a click unfollows and goes to -2. -1
          * shows notif_requesting_track, and a click unfollows and goes to -2. -2 shows
-         * notif_follow_request, and a click follows and goes to 0 for a private user or -1
+         * notif_follow_request, and a click follows and goes to -1 for a private user or 0
          * otherwise. Every branch sets its own listener, so a recycled button never keeps the
          * action from its previous row.
          */
@@ -494,15 +494,15 @@ public class TrackersActivity extends BaseActivity
                             /* The next state depends on the user's privacy setting. */
                             if(((User) user).isPrivate())
                             {
-                                updateTrackButton(trackButton, 0, user, position);
+                                updateTrackButton(trackButton, -1, user, position);
                             }
                             else
                             {
-                                updateTrackButton(trackButton, -1, user, position);
+                                updateTrackButton(trackButton, 0, user, position);
                             }
 
                             /* Save information to stream. */
-                            mTrackersStream.setTrackerStatus(position, ((User) user).isPrivate() ? 0 : -1);
+                            mTrackersStream.setTrackerStatus(position, ((User) user).isPrivate() ? -1 : 0);
                         }
                         else
                             Utils.promptGuestForSignUp(TrackersActivity.this, "Follow/Unfollow Button");
