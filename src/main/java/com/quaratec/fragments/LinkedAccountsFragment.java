@@ -261,6 +261,9 @@ public class LinkedAccountsFragment extends Fragment {
         ParseTwitterUtils.link(ParseUser.getCurrentUser(), getActivity(), new SaveCallback() {
             @Override
             public void done(ParseException e) {
+                // A fragment whose screen was closed or recreated meanwhile has no window left to
+                // update.
+                if (!isAdded()) return;
                 // The dialog is dismissed before the branch so it closes on both success and
                 // failure.
                 progress.dismiss();
@@ -281,6 +284,7 @@ public class LinkedAccountsFragment extends Fragment {
         ParseTwitterUtils.unlinkInBackground(ParseUser.getCurrentUser(), new SaveCallback() {
             @Override
             public void done(ParseException e) {
+                if (!isAdded()) return;
                 if (e == null) {
                     setTwitterRow(false);
                 } else {
