@@ -202,6 +202,8 @@ public class InviteFriendsActivity
 		catch (android.content.ActivityNotFoundException ex)
 		{
 			Toast.makeText(this, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
+			// Dropped, so the next tap moves on to the following recipient.
+			mails.remove(address);
 		}
 	}
 
@@ -218,6 +220,8 @@ public class InviteFriendsActivity
 		catch (android.content.ActivityNotFoundException ex)
 		{
 			Toast.makeText(this, "There are no sms clients installed.", Toast.LENGTH_SHORT).show();
+			// Dropped, so the next tap moves on to the following recipient.
+			phones.remove(number);
 		}
 	}
 
@@ -229,8 +233,8 @@ public class InviteFriendsActivity
 	}
 
 	/**
-	 * Lists shrink only on a counted result, so the head is the next unsent recipient; empty lists
-	 * end the round.
+	 * Lists shrink on a counted result, or when no app can send to the head, so the head is the next
+	 * unsent recipient; empty lists end the round.
 	 */
 	private void doInvitationStuff()
 	{

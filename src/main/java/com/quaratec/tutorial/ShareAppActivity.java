@@ -90,7 +90,9 @@ public class ShareAppActivity extends AppCompatActivity implements View.OnClickL
                     if (DEBUG_METHOD_CALLS)
                         Dlog.d(CLASS_NAME + " .getInviteHeaderImageUrl()", imageFile.getUrl(), DEBUG_THIS);
 
-                    Glide.with(ShareAppActivity.this).load(imageFile.getUrl()).into(headerImage);
+                    // Glide refuses to load for a screen that is already gone.
+                    if (!isFinishing())
+                        Glide.with(ShareAppActivity.this).load(imageFile.getUrl()).into(headerImage);
                 }
             }
         });
@@ -230,6 +232,8 @@ public class ShareAppActivity extends AppCompatActivity implements View.OnClickL
             startActivityForResult(testIntent, REQUEST_SEND_MAILS);
         } catch (android.content.ActivityNotFoundException ex) {
             Toast.makeText(this, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
+            // Dropped, so the next tap moves on to the following recipient.
+            mails.remove(mail);
         }
     }
 
@@ -247,6 +251,8 @@ public class ShareAppActivity extends AppCompatActivity implements View.OnClickL
             startActivityForResult(intent, REQUEST_SEND_SMS);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, "There are no sms clients installed.", Toast.LENGTH_SHORT).show();
+            // Dropped, so the next tap moves on to the following recipient.
+            phones.remove(phone);
         }
     }
 

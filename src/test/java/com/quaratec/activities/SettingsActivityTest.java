@@ -25,6 +25,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -117,6 +119,18 @@ public class SettingsActivityTest extends AccountHost {
 		settings.findViewById(R.id.tv_private_account).performClick();
 		assertTrue(((SwitchCompat) settings.findViewById(R.id.switch_account_private)).isChecked());
 		waitUntil(() -> stored(user).getBoolean("private"), 10000);
+	}
+
+	@Test
+	public void aPrivacyChangeThatIsNotSavedIsTakenBackAndSaid() throws Exception {
+		ParseUser user = signIn(false);
+		SettingsActivity settings = open();
+		change(user, "DELETE", null);
+		settings.findViewById(R.id.tv_private_account).performClick();
+		SwitchCompat privateSwitch = settings.findViewById(R.id.switch_account_private);
+		waitUntil(() -> ShadowToast.shownToastCount() == 1, 10000);
+		assertFalse(privateSwitch.isChecked());
+		assertFalse(user.getBoolean("private"));
 	}
 
 	@Test
@@ -236,6 +250,20 @@ public class SettingsActivityTest extends AccountHost {
 		settings.findViewById(R.id.twitter_link).performClick();
 		waitUntil(() -> !text(settings, R.id.tv_twitter_link).equals(linked), 10000);
 		assertFalse(ParseTwitterUtils.isLinked(stored(user)));
+	}
+
+	@Test
+	public void aTwitterLinkEndingAfterTheScreenIsRecreatedIsSaved() throws Exception {
+		ParseUser user = signIn(true);
+		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+		controller.get().findViewById(R.id.tv_linked_account).performClick();
+		idle();
+		TwitterOAuth.account = "user_id=" + System.nanoTime() + "&screen_name=tw";
+		controller.get().findViewById(R.id.twitter_link).performClick();
+		controller.recreate();
+		redirect("twitter-oauth://complete?oauth_token=rt&oauth_verifier=v");
+		waitUntil(() -> ParseTwitterUtils.isLinked(stored(user)), 10000);
+		idle();
 	}
 
 	@Test

@@ -3,13 +3,16 @@ package com.quaratec.tutorial;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.parse.ParseConfig;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.quaratec.AppHost;
 import com.quaratec.R;
+import com.quaratec.profile.DeviceContacts;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterSession;
@@ -18,8 +21,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.List;
@@ -127,5 +133,35 @@ public class ShareAppActivityTest extends AppHost {
 		idle();
 		assertNull(tutorial.findViewById(R.id.tvCounter));
 		assertEquals(0, ParseQuery.getQuery("Referral").whereEqualTo("referrer", me).count());
+	}
+
+	@Test
+	@Config(qualifiers = "h1000dp")
+	public void withoutAnSmsAppTheNextTapMovesOnToTheMails() throws Exception {
+		DeviceContacts.install().add("Bob", null, "555 0105").add("Cy", "c" + System.nanoTime() + "@example.com", null);
+		logIn(member());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		Activity tutorial = Robolectric.buildActivity(ShareAppActivity.class).setup().get();
+		tutorial.findViewById(R.id.tutorial_yes_button).performClick();
+		RecyclerView list = tutorial.findViewById(R.id.listView);
+		waitUntil(() -> list.getChildCount() == 2, 10000);
+		tutorial.findViewById(R.id.tvSelectAll).performClick();
+		tutorial.findViewById(R.id.tutorial_yes_button).performClick();
+		assertEquals("There are no sms clients installed.", ShadowToast.getTextOfLatestToast());
+		tutorial.findViewById(R.id.tutorial_yes_button).performClick();
+		assertEquals("There are no email clients installed.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void leavingBeforeTheHeaderImageIsKnownEndsQuietly() throws Exception {
+		logIn(member());
+		// A config value new to this run, to tell when the screen's own fetch is in.
+		String run = "" + System.nanoTime();
+		setServerConfig("{\"run\":\"" + run + "\"}");
+		ActivityController<ShareAppActivity> tutorial = Robolectric.buildActivity(ShareAppActivity.class).create();
+		tutorial.get().finish();
+		tutorial.destroy();
+		waitUntil(() -> run.equals(ParseConfig.getCurrentConfig().getString("run")), 10000);
+		idle();
 	}
 }
