@@ -129,20 +129,17 @@ public abstract class AppHost {
 	/** Sets ParseConfig values on the backend stand-in for the rest of the test, e.g. {"platformSignInEnabled": false}. */
 	public static void setServerConfig(String paramsJson) throws Exception {
 		configChanged = true;
-		HttpURLConnection http = backend("config");
-		http.setRequestMethod("PUT");
-		http.setDoOutput(true);
-		http.setRequestProperty("Content-Type", "application/json");
-		try (OutputStream out = http.getOutputStream()) {
-			out.write(("{\"params\":" + paramsJson + "}").getBytes(StandardCharsets.UTF_8));
-		}
-		if (http.getResponseCode() != 200)
-			throw new AssertionError("config not set: " + http.getResponseCode());
+		send("PUT", "config", "{\"params\":" + paramsJson + "}");
 	}
 
-	/** Changes the object on the backend stand-in (master key), as another device would: "PUT" with the fields to set, or "DELETE" with null. */
+	/** Changes the object on the backend stand-in, as another device would: "PUT" with the fields to set, or "DELETE" with null. */
 	public static void change(ParseObject object, String method, String json) throws IOException {
-		HttpURLConnection http = backend("classes/" + object.getClassName() + "/" + object.getObjectId());
+		send(method, "classes/" + object.getClassName() + "/" + object.getObjectId(), json);
+	}
+
+	/** Sends the request with the JSON body, if any, to the backend stand-in with its master key; fails unless it answers 200. */
+	private static void send(String method, String path, String json) throws IOException {
+		HttpURLConnection http = backend(path);
 		http.setRequestMethod(method);
 		if (json != null) {
 			http.setDoOutput(true);
@@ -152,7 +149,7 @@ public abstract class AppHost {
 			}
 		}
 		if (http.getResponseCode() != 200)
-			throw new AssertionError(method + " refused: " + http.getResponseCode());
+			throw new AssertionError(method + " " + path + " refused: " + http.getResponseCode());
 	}
 
 	/** The config reader once its first fetch is in, as the splash screen leaves it. */

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.parse.ParseException;
 import com.quaratec.AppHost;
 import com.quaratec.R;
 import com.quaratec.cloud.User;
@@ -57,12 +58,18 @@ public class SearchActivityTest extends AppHost {
 		return (text != null ? text : (TextView) list.getChildAt(i)).getText().toString();
 	}
 
+	/** A new user, signed in, who has since taken the name. */
+	private static User signUpAs(String name) throws ParseException {
+		User user = signUp();
+		user.setUsername(name);
+		user.save();
+		return user;
+	}
+
 	@Test
 	public void findsAUserAndAHashtagAndOpensThem() throws Exception {
 		String query = "q" + System.nanoTime();
-		User user = signUp();
-		user.setUsername(query);
-		user.save();
+		User user = signUpAs(query);
 		post("#" + query + "x and #other");
 		signUp();
 		Activity search = search(query);
@@ -84,11 +91,8 @@ public class SearchActivityTest extends AppHost {
 	@Test
 	public void usersRankTheExactNameFirstThenThoseStartingWithIt() throws Exception {
 		String query = "r" + System.nanoTime();
-		for (String name : new String[] {"a" + query, query + "z", query}) {
-			User user = signUp();
-			user.setUsername(name);
-			user.save();
-		}
+		for (String name : new String[] {"a" + query, query + "z", query})
+			signUpAs(name);
 		ListView users = results(search("@" + query.toUpperCase()), 0);
 		assertEquals(3, users.getCount());
 		assertEquals("@" + query, row(users, 0));
@@ -99,9 +103,7 @@ public class SearchActivityTest extends AppHost {
 	@Test
 	public void aQueryWithoutMatchesSaysSoAndTheNextQueryListsItsOwnUsers() throws Exception {
 		String query = "s" + System.nanoTime();
-		User user = signUp();
-		user.setUsername(query);
-		user.save();
+		signUpAs(query);
 		signUp();
 		Activity search = search("x" + query);
 		View message = tab(search, 0).findViewById(R.id.fragment_search_message);
